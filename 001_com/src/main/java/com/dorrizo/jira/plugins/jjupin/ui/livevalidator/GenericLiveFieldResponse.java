@@ -1,0 +1,22 @@
+package com.dorrizo.jira.plugins.jjupin.ui.livevalidator;
+
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessOrder;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorOrder;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(namespace="http://jira.dorrizo.com/plugins/jjupin", name="GenericLiveFieldResponse")
+@XmlAccessorType(XmlAccessType.PUBLIC_MEMBER)
+@XmlAccessorOrder(XmlAccessOrder.ALPHABETICAL)
+public class GenericLiveFieldResponse {
+
+	@XmlElement
+	public List<LiveAction> actions;
+	
+	@XmlElement
+	public List<LiveFieldDescriptor> descriptors;
+}

@@ -1,0 +1,27 @@
+package com.dorrizo.jira.plugins.jjupin.ui.rest.listener;
+
+import javax.xml.bind.annotation.XmlAccessOrder;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorOrder;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(namespace = "http://jira.dorrizo.com/plugins/jjupin", name = "EventModel")
+@XmlAccessorType(XmlAccessType.PUBLIC_MEMBER)
+@XmlAccessorOrder(XmlAccessOrder.ALPHABETICAL)
+public class EventModel {
+
+	@XmlElement
+    public long id;
+    
+    @XmlElement
+    public String name;
+
+    public EventModel() {}
+
+    public EventModel(long id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+}

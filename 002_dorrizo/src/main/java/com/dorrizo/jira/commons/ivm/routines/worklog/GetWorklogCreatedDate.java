@@ -1,0 +1,80 @@
+package com.dorrizo.jira.commons.ivm.routines.worklog;
+
+import com.atlassian.jira.issue.worklog.Worklog;
+import com.atlassian.jira.issue.worklog.WorklogManager;
+import com.dorrizo.common.util.MutableDate;
+import com.dorrizo.jira.commons.jira.JiraManagers;
+import com.dorrizo.sil.lang.AbstractRoutine;
+import com.dorrizo.sil.lang.SILContext;
+import com.dorrizo.sil.lang.SILType;
+import com.dorrizo.sil.lang.type.TypeInst;
+import com.dorrizo.sil.lang.value.SILValue;
+import com.dorrizo.sil.lang.value.SILValueFactory;
+
+import java.util.List;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Returns when a worklog entry was created. This can differ from the start date of the work it
+ * records.
+ */
+public class GetWorklogCreatedDate extends AbstractRoutine<MutableDate>
+{
+	private static final Log LOG = LogFactory.getLog( GetWorklogCreatedDate.class );
+	private static SILType[] types = { TypeInst.NUMBER };
+	private static SILType<MutableDate> RET_TYPE = TypeInst.DATE;
+
+	/**
+	 * constructor.
+	 *
+	 * @param name Routine name
+	 */
+	public GetWorklogCreatedDate( String name )
+	{
+		super( name , types , false );
+	}
+
+	@Override
+	public SILType<MutableDate> getReturnType()
+	{
+		return RET_TYPE;
+	}
+
+	@Override
+	protected SILValue<MutableDate> executeRoutine( SILContext ctx , List<SILValue> params )
+	{
+
+		double wlogidParam = params.get( 0 ).toDoubleValue();
+
+		// NaN is the only id rejected here. It returns the same empty date as a missing worklog,
+		// so scripts cannot tell the two cases apart.
+		if ( Double.isNaN( wlogidParam ) )
+		{
+			LOG.error( String.format( "Worklog id can not be empty" ) );
+			return SILValueFactory.date();
+		}
+
+		// The cast truncates toward zero, so 7.9 looks up worklog 7.
+		long wlogID = (long) wlogidParam;
+
+		WorklogManager wm = JiraManagers.getWorklogManager();
+		Worklog wlog = wm.getById( wlogID );
+		if ( wlog == null )
+		{
+			LOG.error( String.format( "Worklog with id >>%d<< does not exist!" , wlogID ) );
+			return SILValueFactory.date();
+		}
+
+		return SILValueFactory.date( wlog.getCreated() );
+
+	}
+
+	@Override
+	public String getParams()
+	{
+		return "(worklog)";
+	}
+
+}

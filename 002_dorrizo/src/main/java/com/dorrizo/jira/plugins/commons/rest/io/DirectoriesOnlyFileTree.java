@@ -1,0 +1,25 @@
+package com.dorrizo.jira.plugins.commons.rest.io;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DirectoriesOnlyFileTree extends FileTreeDecorator {
+	
+	public DirectoriesOnlyFileTree(FileTree tree) {
+		super(tree);
+	}
+	
+	@Override
+	public FileDescriptor getTree(String path) {
+		return new DirectoriesOnlyFileDescriptor(tree.getTree(path));
+	}
+	
+	@Override
+	public List<FileDescriptor> getTree() {
+		List<FileDescriptor> ret = new ArrayList<FileDescriptor>();
+		for (FileDescriptor fd : tree.getTree()) {
+			ret.add(new DirectoriesOnlyFileDescriptor(fd));
+		}
+		return ret;
+	}
+}

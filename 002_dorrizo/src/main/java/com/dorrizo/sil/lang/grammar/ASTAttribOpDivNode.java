@@ -1,0 +1,32 @@
+package com.dorrizo.sil.lang.grammar;
+
+import com.dorrizo.sil.lang.BinaryOperator;
+import com.dorrizo.sil.lang.SILType;
+import com.dorrizo.sil.lang.utils.SILLangUtils;
+import com.dorrizo.sil.lang.value.SILValue;
+
+import java.util.Set;
+
+public class ASTAttribOpDivNode extends ASTAttribNode
+{
+    public ASTAttribOpDivNode(final int id)
+    {
+        super(id);
+    }
+
+    @Override
+    protected SILValue<?> calculateAttribValue(final SILValue<?> leftSide, final SILValue<?> rightSide)
+    {
+        // x /= y computes x.div(y), and the base class converts the result back to x's type.
+        final SILValue<?> ret = leftSide.div(rightSide);
+        return super.calculateAttribValue(leftSide, ret);
+    }
+
+    @Override
+    protected void checkAttribValues(final Set<SILType> lhs, final Set<SILType> rhs)
+    {
+        // The result types of DIV, not the right-hand types, must be castable to the left-hand
+        // types.
+        super.checkAttribValues(lhs, SILLangUtils.checkBinaryOp(BinaryOperator.DIV, lhs, rhs));
+    }
+}

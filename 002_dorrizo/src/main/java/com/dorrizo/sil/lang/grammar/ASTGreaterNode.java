@@ -1,0 +1,30 @@
+package com.dorrizo.sil.lang.grammar;
+
+import com.dorrizo.sil.lang.BinaryOperator;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Greater-than node. It only supplies the operator GT; evaluation and checking are inherited.
+ */
+public class ASTGreaterNode extends ASTBinaryOpNode {
+    private static final Log LOG = LogFactory.getLog(ASTGreaterNode.class);
+
+    public ASTGreaterNode(int id) {
+        super(id);
+    }
+
+    /**
+     * Accept the visitor.
+     */
+    @Override
+    public Object jjtAccept(SILParserVisitor visitor, Object data) {
+        return visitor.visit(this, data);
+    }
+
+    @Override
+    protected BinaryOperator op() {
+        return BinaryOperator.GT;
+    }
+}

@@ -1,0 +1,29 @@
+package com.dorrizo.sil.lang.grammar;
+
+import com.dorrizo.sil.lang.BinaryOperator;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * Multiplication node. It only selects MULT, and ASTBinaryOpNode does the evaluation and type
+ * checking.
+ */
+public class ASTMultiplyNode extends ASTBinaryOpNode {
+	private static final Log LOG = LogFactory.getLog(ASTMultiplyNode.class);
+
+    public ASTMultiplyNode(int id) {
+        super(id);
+    }
+
+    @Override
+    public Object jjtAccept(SILParserVisitor visitor, Object data) {
+        return visitor.visit(this, data);
+    }
+
+	@Override
+	protected BinaryOperator op() {
+		return BinaryOperator.MULT;
+	}
+
+}

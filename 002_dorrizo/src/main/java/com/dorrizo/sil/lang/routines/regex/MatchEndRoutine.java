@@ -1,0 +1,33 @@
+package com.dorrizo.sil.lang.routines.regex;
+
+import com.dorrizo.common.util.MutableDouble;
+import com.dorrizo.sil.lang.SILContext;
+import com.dorrizo.sil.lang.SILType;
+import com.dorrizo.sil.lang.type.TypeInst;
+import com.dorrizo.sil.lang.value.SILValue;
+import com.dorrizo.sil.lang.value.SILValueFactory;
+
+import java.util.List;
+import java.util.regex.Matcher;
+
+public class MatchEndRoutine extends AbstractRegexRoutine<MutableDouble> {
+    public MatchEndRoutine(String name) {
+        super(name);
+    }
+
+    @Override
+    protected SILValue<MutableDouble> executeRoutine(SILContext context, List<SILValue> params) {
+        Matcher matcher = executeRegExp(context, params);
+        // Only the first match counts. end() is the index just past it, so "abc" with "b" gives 2.
+        // No match returns -1.
+        if (matcher.find()) {
+            return SILValueFactory.number(matcher.end());
+        }
+        return SILValueFactory.number(-1);
+    }
+
+    @Override
+    public SILType<MutableDouble> getReturnType() {
+        return TypeInst.NUMBER;
+    }
+}
