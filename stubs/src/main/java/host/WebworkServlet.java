@@ -1,0 +1,109 @@
+// The host's webwork dispatcher for <webwork1> actions (part of the host stand-in: Jira is not rebuilt).
+package host;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.beanutils.ConvertUtils;
+import org.w3c.dom.Element;
+
+/**
+ * Serves /secure/&lt;alias&gt;[!&lt;command&gt;].jspa: creates the action, sets the request's parameters
+ * through its setters, runs execute() or do&lt;Command&gt;() and renders the view its result names with
+ * Velocity, $action bound to the action, as webwork does. Signing in is required.
+ */
+public class WebworkServlet extends HttpServlet {
+
+	private static final long serialVersionUID = 1L;
+
+	private final List<HostPlugin> plugins;
+
+	public WebworkServlet(List<HostPlugin> plugins) {
+		this.plugins = plugins;
+	}
+
+	@Override
+	protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		if (SignInFilter.currentUser() == null) {
+			response.setHeader("WWW-Authenticate", "Basic realm=\"jira\"");
+			response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+			return;
+		}
+		String path = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1);
+		if (!path.endsWith(".jspa")) {
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
+		String alias = path.substring(0, path.length() - 5);
+		String command = null;
+		if (alias.indexOf('!') >= 0) {
+			command = alias.substring(alias.indexOf('!') + 1);
+			alias = alias.substring(0, alias.indexOf('!'));
+		}
+		for (HostPlugin plugin : plugins) {
+			for (Element webwork : plugin.getDescriptor().getModules("webwork1")) {
+				for (Element actions : PluginDescriptor.children(webwork, "actions")) {
+					for (Element action : PluginDescriptor.children(actions, "action")) {
+						if (alias.equals(action.getAttribute("alias"))) {
+							run(plugin, action, command, request, response);
+							return;
+						}
+					}
+				}
+			}
+		}
+		response.sendError(HttpServletResponse.SC_NOT_FOUND);
+	}
+
+	private void run(HostPlugin plugin, Element declaration, String command, HttpServletRequest request,
+			HttpServletResponse response) throws IOException {
+		try {
+			Object action = plugin.autowire(declaration.getAttribute("name"));
+			for (Map.Entry<String, String[]> p : request.getParameterMap().entrySet()) {
+				setParameter(action, p.getKey(), p.getValue());
+			}
+			String methodName = command == null ? "execute" : "do" + Character.toUpperCase(command.charAt(0)) + command.substring(1);
+			String result = (String) action.getClass().getMethod(methodName).invoke(action);
+			if (result == null || "none".equals(result) || response.isCommitted()) {
+				return;
+			}
+			for (Element view : PluginDescriptor.children(declaration, "view")) {
+				if (result.equals(view.getAttribute("name"))) {
+					Map<String, Object> context = new HashMap<String, Object>();
+					context.put("action", action);
+					context.put("req", request);
+					response.setContentType("text/html;charset=UTF-8");
+					plugin.getRenderer().render(view.getTextContent().trim(), context, response.getWriter());
+					return;
+				}
+			}
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "No view for result " + result);
+		} catch (InvocationTargetException e) {
+			throw new IOException(e.getCause());
+		} catch (ReflectiveOperationException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private static void setParameter(Object action, String name, String[] values) throws ReflectiveOperationException {
+		if (name.isEmpty()) {
+			return;
+		}
+		String setter = "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
+		for (Method m : action.getClass().getMethods()) {
+			if (m.getName().equals(setter) && m.getParameterTypes().length == 1) {
+				Class<?> type = m.getParameterTypes()[0];
+				m.invoke(action, type.isArray() ? ConvertUtils.convert(values, type) : ConvertUtils.convert(values[0], type));
+				return;
+			}
+		}
+	}
+}
