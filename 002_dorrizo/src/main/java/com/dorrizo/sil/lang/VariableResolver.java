@@ -59,7 +59,7 @@ public class VariableResolver implements Serializable
     {
         // Creates the global context first, so argv lands in context 0.
         this(); 
-        Variable v = new VariableImpl<String[]>(INPARAMETERSNAME, TypeInst.STRING_ARR);
+        Variable v = new VariableImpl(INPARAMETERSNAME, TypeInst.STRING_ARR);
         v.setValue(inparameters != null ? inparameters.getArgv() : SILValueFactory.stringArray());
         defineVariable(v);
     }
@@ -77,7 +77,7 @@ public class VariableResolver implements Serializable
     {
         if (isVariableDefined(INPARAMETERSNAME))
             undefineVariable(INPARAMETERSNAME);
-        Variable v = new VariableImpl<String[]>(INPARAMETERSNAME, TypeInst.STRING_ARR);
+        Variable v = new VariableImpl(INPARAMETERSNAME, TypeInst.STRING_ARR);
         v.setValue(parameters != null ? parameters.getArgv() : SILValueFactory.stringArray());
         defineVariable(v);
     }

@@ -28,13 +28,13 @@ public class ASTAccessorNode extends SimpleNode implements DelayedSetter
 	}
 
 	@Override
-	public void setValue(final SILValue<?> newValue)
+	public void setValue(final SILValue newValue)
 	{
 		setValue(newValue, null);
 	}
 
 	@Override
-	public void setValue(final SILValue<?> newValue, final List<ASTAccessorExecutorNode> accessors)
+	public void setValue(final SILValue newValue, final List<ASTAccessorExecutorNode> accessors)
 	{
 		@SuppressWarnings("unchecked")
 		List<ASTAccessorExecutorNode> delayedAccessors = accessors;

@@ -329,7 +329,7 @@ public class SendEmailRoutine extends AbstractRoutine<MutableBoolean> {
             LOG.warn(String.format("Invalid wildcard filter >>%s<< will be ignored.", filterString));
             return;
         }
-        File[] files = f.getParentFile().listFiles(new WildcardFileFilter(f.getName()));
+        File[] files = f.getParentFile().listFiles((java.io.FileFilter) new WildcardFileFilter(f.getName()));
         if (files == null || files.length == 0) {
             if (LOG.isDebugEnabled()) {
                 LOG.debug(String.format("No files matched by >>%s<<", filterString));

@@ -181,7 +181,7 @@ public class DefaultArraySILType<T> extends AbstractNoOpsSILType<KeyableArraySIL
 				}
 				return null;
 			}
-			return new ArrayToStructureCaster<T>(this, (DefaultStructSILType) destType);
+			return (Caster<KeyableArraySILObject<T>, DST>) (Caster) new ArrayToStructureCaster<T>(this, (DefaultStructSILType) destType);
 			
 		} else if (destType.equals(TypeInst.STRING)) {
 			return (Caster<KeyableArraySILObject<T>, DST>) TO_STRING;
@@ -201,7 +201,7 @@ public class DefaultArraySILType<T> extends AbstractNoOpsSILType<KeyableArraySIL
 				}
 				return null;
 			}
-			return new ArrayToStructureArrayCaster<T>(this, arrDstType);
+			return (Caster<KeyableArraySILObject<T>, DST>) (Caster) new ArrayToStructureArrayCaster<T>(this, arrDstType);
 		}
 		// Casts element by element into a new array. Only index positions 0 to size-1 are copied.
 		final Caster caster = getInnerType().casterTo(arrDstType.getInnerType());

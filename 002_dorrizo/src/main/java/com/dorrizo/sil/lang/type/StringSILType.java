@@ -227,7 +227,7 @@ public class StringSILType extends AbstractDefaultOpsSILType<MutableString> {
 					// array elements are separated by '|', keeping trailing empty ones
 					String[] arr = object.getValue().split("\\|", UNLIMITED_SPLIT);
 					GenericArraySILObject<DST> result = new GenericArraySILObject<DST>();
-					SILType<DST> innerType = ((ArraySILType<DST>)destType).getInnerType();
+					SILType<DST> innerType = ((ArraySILType<?, DST>)destType).getInnerType();
 					// Each piece is cast with this type's own caster, so "1||2" to a number array
 					// gives 1, NaN (logged) and 2.
 					for(String obj : arr) {

@@ -283,7 +283,7 @@ public class SILValue<T> implements Iterable<SILValue> {
     public boolean contains(SILValue element) {
         if (this.isArray()) {
             // The element's object goes first and the array's object second.
-            return ((ArraySILType<T, ?>) this.type).contains(element.object, this.object);
+            return ((ArraySILType) this.type).contains(element.object, this.object);
         }
         String message = "Attempted to execute contains on a non-array";
         LOG.error(message);
@@ -392,7 +392,7 @@ public class SILValue<T> implements Iterable<SILValue> {
         if (posOps != null) {
             for (BinaryOperation<T, RHS, ?> posOp : posOps) {
                 try {
-                    return new SILValue<RET>(posOp.getResultType(), posOp.execute(object, rhsValue.object));
+                    return new SILValue<RET>((SILType<RET>) posOp.getResultType(), (RET) posOp.execute(object, rhsValue.object));
                 } catch (Exception ex) {
                     if (LOG.isDebugEnabled()) {
                         LOG.debug(String.format("Could not execute casting operation %s (reason: %s). Continue.", posOp, ex.getMessage()));

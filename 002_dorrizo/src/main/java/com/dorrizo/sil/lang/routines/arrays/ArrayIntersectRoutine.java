@@ -44,7 +44,7 @@ public class ArrayIntersectRoutine extends AbstractRoutine<KeyableArraySILObject
         SILValue<KeyableArraySILObject<?>> arr2 = params.get(1);
 
         // The result takes the first array's type.
-        ArraySILType<KeyableArraySILObject<Object>, Object> type = (ArraySILType<KeyableArraySILObject<Object>, Object>) arr1.getType();
+        ArraySILType<KeyableArraySILObject<Object>, Object> type = (ArraySILType<KeyableArraySILObject<Object>, Object>) (ArraySILType) arr1.getType();
 
         // A HashSet drops duplicates and loses order. For example, [2, 1, 2] intersected with [2,
         // 3] gives [2], and the output order follows the set's iteration, not either input.

@@ -85,7 +85,7 @@ public class KeyedArraySortRoutine extends AbstractRoutine<KeyableArraySILObject
 		// order.
 		if ((keysMapping == null) || keysMapping.isEmpty()) {
 			LOG.debug("No keys to sort, skipping sort ...");
-			return SILValueFactory.ofType((ArraySILType) arr.getType(), oldVals);
+			return SILValueFactory.ofType((ArraySILType<KeyableArraySILObject<Object>, Object>) arr.getType(), oldVals);
 		} else {
 			List<ObjectPair<String, Object>> tempVals = keyedArrayToKeyValuePairs(oldVals, keysMapping);
 			// Collections.sort is stable, so unkeyed values, which all share EMPTY_KEY, keep their

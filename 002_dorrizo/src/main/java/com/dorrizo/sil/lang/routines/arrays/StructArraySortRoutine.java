@@ -66,7 +66,7 @@ public class StructArraySortRoutine extends AbstractRoutine<KeyableArraySILObjec
 		// case.
 		if (arr.isNull()) {
 			LOG.debug("Array is null, skipping sort ...");
-			return SILValueFactory.ofType(arr.getType());
+			return (SILValue<KeyableArraySILObject<List<? extends Comparable>>>) SILValueFactory.ofType(arr.getType());
 		}
 
 		// Whitespace around the field name is ignored.
@@ -104,7 +104,7 @@ public class StructArraySortRoutine extends AbstractRoutine<KeyableArraySILObjec
 
 		// The result is built without a key mapping, so any keys on the input are not carried
 		// over.
-		return SILValueFactory.ofType((ArraySILType) array.getType(), val);
+		return SILValueFactory.ofType((ArraySILType<KeyableArraySILObject<Object>, Object>) (ArraySILType) array.getType(), (List) val);
 	}
 
 	/**
