@@ -64,7 +64,7 @@ public class SqlRoutinesTest {
         SilConfigurationProvider.setConfig(null);
     }
 
-    /** IN parameters only: H2 gives OUT values from the call's result row, which the routine reads first as $VALUE. */
+    /** IN parameters only here: H2 gives OUT values from the call's result row, which the routine reads first as $VALUE. */
     @Test
     public void queriesUpdatesAndCallsProceduresWithParameters() throws Exception {
         assertEquals(Arrays.asList("1", "2", "Bob|31|Cyd|41", "2", "3", "Ann|25|Bob|32|Cyd|42", "true", "true"), run(write(tmp.getRoot(), "db.sil",
@@ -75,6 +75,33 @@ public class SqlRoutinesTest {
                 "string[] described = sqlCallStoredProcedureWithOutParams(\"testdb\", \"AGE_BY\", {\"years\", \"INTEGER\", \"IN\", \"0\"}, {\"minAge\", \"INTEGER\", \"IN\", \"0\"});",
                 "string[] all = sql(\"testdb\", \"select name, age from people order by id\");",
                 "return added, changed, older, called, described[\"$VALUE\"], all, databaseAvailable(\"testdb\"), databaseAvailable(\"testdb\", \"select 1\");")));
+    }
+
+    /** Derby procedure (Java method) with an OUT parameter. */
+    public static void twice(int in, int[] out) {
+        out[0] = 2 * in;
+    }
+
+    @Test
+    public void outParametersComeBackByName() throws Exception {
+        final String derby = "jdbc:derby:memory:silout;create=true";
+        try (Connection c = DriverManager.getConnection(derby); Statement st = c.createStatement()) {
+            st.execute("create procedure TWICE(in a int, out b int) parameter style java language java no sql external name '"
+                    + getClass().getName() + ".twice'");
+        }
+        SilConfigurationProvider.setConfig(new DefaultSilConfiguration() {
+            @Override
+            public Connection getDatabaseConnection(String db) {
+                try {
+                    return DriverManager.getConnection(derby);
+                } catch (SQLException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        assertEquals(Arrays.asList("42"), run(write(tmp.getRoot(), "out.sil",
+                "string[] r = sqlCallStoredProcedureWithOutParams(\"derby\", \"TWICE\", {\"a\", \"INTEGER\", \"IN\", 21}, {\"b\", \"INTEGER\", \"OUT\"});",
+                "return r[\"b\"];")));
     }
 
     @Test
