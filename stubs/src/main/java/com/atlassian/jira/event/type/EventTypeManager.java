@@ -1,0 +1,8 @@
+// Stand-in for the host's com.atlassian.jira.event.type.EventTypeManager (Jira and its libraries are not rebuilt).
+package com.atlassian.jira.event.type;
+
+import java.util.Map;
+
+public interface EventTypeManager {
+    Map<Long, EventType> getEventTypesMap();
+}

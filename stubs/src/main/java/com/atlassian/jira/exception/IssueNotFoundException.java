@@ -1,0 +1,8 @@
+// Stand-in for the host's com.atlassian.jira.exception.IssueNotFoundException (Jira and its libraries are not rebuilt).
+package com.atlassian.jira.exception;
+
+public class IssueNotFoundException extends Exception {
+    public IssueNotFoundException(String message) {
+        super(message);
+    }
+}

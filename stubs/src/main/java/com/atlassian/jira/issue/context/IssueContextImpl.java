@@ -1,0 +1,12 @@
+// Stand-in for the host's com.atlassian.jira.issue.context.IssueContextImpl (Jira and its libraries are not rebuilt).
+package com.atlassian.jira.issue.context;
+
+public class IssueContextImpl implements IssueContext {
+    private final Long projectId;
+    private final String issueTypeId;
+
+    public IssueContextImpl(Long projectId, String issueTypeId) {
+        this.projectId = projectId;
+        this.issueTypeId = issueTypeId;
+    }
+}

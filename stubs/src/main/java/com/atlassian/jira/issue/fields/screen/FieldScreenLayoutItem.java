@@ -1,0 +1,6 @@
+// Stand-in for the host's com.atlassian.jira.issue.fields.screen.FieldScreenLayoutItem (Jira and its libraries are not rebuilt).
+package com.atlassian.jira.issue.fields.screen;
+
+public interface FieldScreenLayoutItem {
+    String getFieldId();
+}
