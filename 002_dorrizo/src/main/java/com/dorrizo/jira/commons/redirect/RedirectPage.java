@@ -85,7 +85,7 @@ public class RedirectPage extends AbstractSilEditorAction {
             UnifiedSilRunner runner = new UnifiedSilRunner(JiraEnvUtils.getActualSilHome(), false);
             Map<String, Object> metaInfo = new HashMap<>();
             metaInfo.put("sil.http.session", getHttpSession());
-            runner.interpret((ApplicationUser) null,
+            runner.interpret(null,
                     "redirect-script",
                     new SILReaderSource(new StringReader(silscript)),
                     new SILValueInputParameters(SILValueFactory.stringArray(params)),

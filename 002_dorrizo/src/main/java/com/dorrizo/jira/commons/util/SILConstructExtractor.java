@@ -304,7 +304,7 @@ public class SILConstructExtractor
         SILContext context =
                 new SILContext (new SILInterpreter (source),
                                 new ArrayInputParameters (new String [0]),
-                                new HashMap<String, Object> ());
+                                new HashMap<String, String> ());
         context.setVariableResolver (new NullVariableResolver ());
         context.setRoutineResolver (new RoutineResolver ());
         

@@ -27,6 +27,8 @@ import com.dorrizo.jira.commons.jira.utils.JiraEnvUtils;
 import com.dorrizo.jira.commons.silrunner.SilScheduler;
 import com.dorrizo.jira.commons.threading.CommonAsyncRunner;
 import com.dorrizo.jira.plugins.commons.gadget.fields.GadgetInputType;
+import com.dorrizo.jira.plugins.commons.gadget.routines.GadgetAutocompleteMultiSelectRoutine;
+import com.dorrizo.jira.plugins.commons.gadget.routines.GadgetAutocompleteSingleSelectRoutine;
 import com.dorrizo.jira.plugins.commons.gadget.routines.GadgetCheckboxRoutine;
 import com.dorrizo.jira.plugins.commons.gadget.routines.GadgetDatePickerRoutine;
 import com.dorrizo.jira.plugins.commons.gadget.routines.GadgetDateTimePickerRoutine;
@@ -256,6 +258,8 @@ public class CommonsLauncher extends AbstractPluginLauncher {
         routines.add(new GadgetMultiOptionsSingleSelectRoutine("gadget_createRadioGroup", GadgetInputType.RADIO_GROUP));
         routines.add(new GadgetMultiOptionsMultiSelectRoutine("gadget_createMultiSelectList", GadgetInputType.MULTI_SELECT_LIST));
         routines.add(new GadgetMultiOptionsMultiSelectRoutine("gadget_createCheckboxGroup", GadgetInputType.CHECKBOX_GROUP));
+        routines.add(new GadgetAutocompleteSingleSelectRoutine("gadget_createAutocompleteSingleSelect"));
+        routines.add(new GadgetAutocompleteMultiSelectRoutine("gadget_createAutocompleteMultiSelect"));
         routines.add(new GadgetCheckboxRoutine("gadget_createSingleCheckbox"));
         routines.add(new GadgetDatePickerRoutine("gadget_createDatePicker"));
         routines.add(new GadgetDateTimePickerRoutine("gadget_createDateTimePicker"));
