@@ -7,7 +7,7 @@ import com.atlassian.jira.task.context.Context;
 public interface IssueIndexManager {
     void reIndex(Issue issue) throws IndexException;
 
-    long reIndexAll(Context context) throws IndexException;
+    long reIndexAll(Context context);
 
     void deIndex(Issue issue) throws IndexException;
 
