@@ -4,13 +4,10 @@ package org.ofbiz.core.entity;
 import java.util.regex.Pattern;
 
 public class EntityOperator {
-    public static final EntityOperator EQUALS = new EntityOperator("=");
-    public static final EntityOperator LIKE = new EntityOperator("LIKE");
+    public static final EntityOperator EQUALS = new EntityOperator();
+    public static final EntityOperator LIKE = new EntityOperator();
 
-    private final String code;
-
-    private EntityOperator(String code) {
-        this.code = code;
+    private EntityOperator() {
     }
 
     /**
@@ -28,10 +25,5 @@ public class EntityOperator {
             return lhs.toString().matches(regex.toString());
         }
         return lhs == null ? rhs == null : lhs.equals(rhs);
-    }
-
-    @Override
-    public String toString() {
-        return code;
     }
 }

@@ -11,10 +11,6 @@ public class GenericValue extends GenericEntity {
         this.delegator = delegator;
     }
 
-    public GenericDelegator getDelegator() {
-        return delegator;
-    }
-
     public void store() throws GenericEntityException {
         delegator.store(this);
     }

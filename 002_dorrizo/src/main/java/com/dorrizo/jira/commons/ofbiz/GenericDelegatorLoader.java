@@ -63,7 +63,7 @@ public class GenericDelegatorLoader {
     }
 
     /**
-     * An {@code <entity entity-name>} with its {@code <field name type>} and {@code <prim-key field>} elements.
+     * An {@code <entity entity-name>} with its {@code <field name>} and {@code <prim-key field>} elements.
      */
     private ModelEntity toModelEntity(Element element) {
         ModelEntity entity = new ModelEntity();
@@ -73,7 +73,6 @@ public class GenericDelegatorLoader {
             Element f = (Element) fields.item(i);
             ModelField field = new ModelField();
             field.setName(f.getAttribute("name"));
-            field.setType(f.getAttribute("type"));
             entity.addField(field);
         }
         NodeList pks = element.getElementsByTagName("prim-key");

@@ -3,7 +3,6 @@ package org.ofbiz.core.entity.model;
 
 public class ModelField {
     private String name;
-    private String type;
     private boolean isPk;
 
     public String getName() {
@@ -12,14 +11,6 @@ public class ModelField {
 
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
     }
 
     public boolean getIsPk() {

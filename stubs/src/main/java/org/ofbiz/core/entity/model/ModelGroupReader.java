@@ -13,8 +13,4 @@ public class ModelGroupReader {
     public Map<String, String> getGroupCache() {
         return groupCache;
     }
-
-    public String getEntityGroupName(String entityName) {
-        return groupCache.get(entityName);
-    }
 }
