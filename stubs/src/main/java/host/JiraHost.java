@@ -84,6 +84,10 @@ public class JiraHost {
 		return settings.getProperty(name, defaultValue);
 	}
 
+	public java.util.Set<String> getSettingNames() {
+		return settings.stringPropertyNames();
+	}
+
 	public int getPort() {
 		return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 	}
@@ -108,7 +112,6 @@ public class JiraHost {
 
 	private void boot() throws Exception {
 		jira = new InMemoryJira(this, events);
-		hostContext.getBeanFactory().registerSingleton("eventPublisher", events);
 		for (Map.Entry<String, Object> c : jira.getComponents().entrySet()) {
 			hostContext.getBeanFactory().registerSingleton(c.getKey(), c.getValue());
 		}
@@ -144,6 +147,7 @@ public class JiraHost {
 			LOG.info("Enabling plugin " + plugin.getKey());
 			plugin.enable();
 			plugins.add(plugin);
+			jira.pluginLoaded(plugin);
 			plugin.exportTo(hostContext);
 			events.publish(new PluginEnabledEvent(plugin));
 		}

@@ -56,6 +56,17 @@ public class ComponentAccessor {
      */
     private static final Map<Class<?>, Object> COMPONENTS = new ConcurrentHashMap<Class<?>, Object>();
 
+    /**
+     * The host registers its components here.
+     */
+    public static <T> void registerComponent(Class<T> componentClass, T component) {
+        COMPONENTS.put(componentClass, component);
+    }
+
+    public static void clearComponents() {
+        COMPONENTS.clear();
+    }
+
     public static <T> T getComponent(Class<T> componentClass) {
         return componentClass.cast(COMPONENTS.get(componentClass));
     }

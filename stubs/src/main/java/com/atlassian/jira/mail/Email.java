@@ -44,4 +44,36 @@ public class Email {
     public void setMultipart(Multipart multipart) {
         this.multipart = multipart;
     }
+
+    public String getTo() {
+        return to;
+    }
+
+    public String getCc() {
+        return cc;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public String getFrom() {
+        return from;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public String getEncoding() {
+        return encoding;
+    }
+
+    public String getMimeType() {
+        return mimeType;
+    }
+
+    public Multipart getMultipart() {
+        return multipart;
+    }
 }

@@ -9,4 +9,8 @@ public class SingleMailQueueItem implements MailQueueItem {
     public SingleMailQueueItem(Email email) {
         this.email = email;
     }
+
+    public Email getEmail() {
+        return email;
+    }
 }

@@ -40,4 +40,12 @@ public final class JobConfig {
     public Map<String, Serializable> getParameters() {
         return parameters;
     }
+
+    public JobRunnerKey getJobRunnerKey() {
+        return jobRunnerKey;
+    }
+
+    public Schedule getSchedule() {
+        return schedule;
+    }
 }

@@ -25,4 +25,16 @@ public final class Schedule {
     public static Schedule forCronExpression(String cronExpression) {
         return new Schedule(null, null, cronExpression);
     }
+
+    public Date getFirstRunTime() {
+        return firstRunTime;
+    }
+
+    public Long getIntervalInMillis() {
+        return intervalInMillis;
+    }
+
+    public String getCronExpression() {
+        return cronExpression;
+    }
 }

@@ -1,0 +1,160 @@
+// The host's in-memory Jira (part of the host stand-in: Jira is not rebuilt).
+package host;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.naming.Context;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.w3c.dom.Element;
+
+import com.atlassian.crowd.embedded.impl.ImmutableUser;
+import com.atlassian.jira.component.ComponentAccessor;
+
+import host.jira.Authentication;
+import host.jira.Constants;
+import host.jira.Projects;
+import host.jira.HostMailQueue;
+import host.jira.HostScheduler;
+import host.jira.Issues;
+import host.jira.JiraSettings;
+import host.jira.Users;
+import webwork.action.ActionContext;
+
+/**
+ * Jira's state, held in memory, and its services: each is registered with {@link ComponentAccessor} under the
+ * interfaces the plugins ask for, and offered to the plugins' components. At start the admin user of the
+ * settings is created in the administrators' group.
+ */
+public class InMemoryJira {
+
+	private final Map<String, Object> components = new LinkedHashMap<String, Object>();
+	private final Map<String, Integer> upgradeBuilds = new HashMap<String, Integer>();
+	private final Users users = new Users();
+	private final Authentication authentication = new Authentication(users);
+	private final JiraSettings settings;
+	private final HostScheduler scheduler = new HostScheduler();
+	private final HostMailQueue mailQueue;
+	private final File home;
+
+	InMemoryJira(JiraHost host, HostEventPublisher events) throws Exception {
+		home = new File(host.getSetting("jira.home", "jira-home")).getAbsoluteFile();
+		home.mkdirs();
+		Map<String, String> s = new HashMap<String, String>();
+		for (String n : new String[] { "smtp.host", "smtp.port", "smtp.user", "smtp.password", "smtp.from" }) {
+			if (host.getSetting(n, null) != null) {
+				s.put(n, host.getSetting(n, null));
+			}
+		}
+		settings = new JiraSettings(home, s);
+		mailQueue = new HostMailQueue(settings);
+
+		register("eventPublisher", com.atlassian.event.api.EventPublisher.class, events);
+		register("jiraSettings", settings, com.atlassian.jira.config.properties.ApplicationProperties.class,
+				com.atlassian.jira.config.util.JiraHome.class, com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration.class,
+				com.atlassian.mail.server.MailServerManager.class, com.atlassian.jira.config.util.AttachmentPathManager.class,
+				com.atlassian.plugin.webresource.WebResourceManager.class, com.atlassian.plugin.webresource.WebResourceUrlProvider.class);
+		register("users", users, com.atlassian.jira.user.util.UserManager.class, com.atlassian.crowd.embedded.api.CrowdService.class,
+				com.atlassian.jira.security.groups.GroupManager.class, com.atlassian.jira.security.GlobalPermissionManager.class,
+				com.atlassian.jira.user.UserPropertyManager.class, com.atlassian.jira.user.preferences.UserPreferencesManager.class);
+		register("authentication", authentication, com.atlassian.jira.security.JiraAuthenticationContext.class,
+				com.atlassian.jira.security.PermissionManager.class, com.atlassian.jira.util.I18nHelper.class);
+		register("schedulerService", com.atlassian.scheduler.SchedulerService.class, scheduler);
+		register("mailQueue", com.atlassian.mail.queue.MailQueue.class, mailQueue);
+		register("issueManager", com.atlassian.jira.issue.IssueManager.class, new Issues());
+		register("constants", new Constants(), com.atlassian.jira.config.ConstantsManager.class,
+				com.atlassian.jira.event.type.EventTypeManager.class);
+		register("projectManager", com.atlassian.jira.project.ProjectManager.class, new Projects());
+
+		users.addGroup(Users.ADMINISTRATORS);
+		users.addGroup(Users.USERS);
+		String admin = host.getSetting("admin.user", "admin");
+		users.addUser(ImmutableUser.newUser().name(admin).displayName("Administrator").emailAddress(admin + "@localhost")
+				.active(true).toUser(), host.getSetting("admin.password", "admin"));
+		users.addUserToGroup(admin, Users.ADMINISTRATORS);
+
+		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, HostNaming.class.getName());
+		for (String n : host.getSettingNames()) {
+			if (n.startsWith("ds.") && n.endsWith(".url")) {
+				String ds = n.substring(3, n.length() - 4);
+				HostNaming.bind(ds, HostNaming.dataSource(host.getSetting(n, null), host.getSetting("ds." + ds + ".user", null),
+						host.getSetting("ds." + ds + ".password", null)));
+			}
+		}
+	}
+
+	/** Registers one service under several interfaces. */
+	@SafeVarargs
+	private final void register(String name, Object service, Class<?>... types) {
+		for (Class<?> t : types) {
+			register(name, t, service);
+		}
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private void register(String name, Class type, Object service) {
+		ComponentAccessor.registerComponent(type, service);
+		components.put(name, service);
+	}
+
+	/** The services by bean name, offered to the plugins' components. */
+	public Map<String, Object> getComponents() {
+		return components;
+	}
+
+	public File getHome() {
+		return home;
+	}
+
+	public Users getUsers() {
+		return users;
+	}
+
+	boolean authenticate(String user, String password) {
+		return users.authenticate(user, password);
+	}
+
+	void enterRequest(String user, HttpServletRequest request, HttpServletResponse response) {
+		authentication.setLoggedInUser(user == null ? null : users.getUserByName(user));
+		ActionContext.setContext(request, response);
+	}
+
+	void leaveRequest() {
+		authentication.setLoggedInUser(null);
+		ActionContext.setContext(null, null);
+	}
+
+	/** Takes in what Jira takes from a plugin it enabled: its i18n bundles. */
+	void pluginLoaded(HostPlugin plugin) {
+		for (Element r : plugin.getDescriptor().getModules("resource")) {
+			if ("i18n".equals(r.getAttribute("type"))) {
+				authentication.addBundle(r.getAttribute("location"), plugin.getClassLoader());
+			}
+		}
+	}
+
+	/** Called once the plugins are loaded and the server is up. */
+	void started(String baseUrl) {
+		settings.setBaseUrl(baseUrl);
+	}
+
+	int getUpgradeBuild(String pluginKey) {
+		Integer n = upgradeBuilds.get(pluginKey);
+		return n == null ? 0 : n;
+	}
+
+	void setUpgradeBuild(String pluginKey, int build) {
+		upgradeBuilds.put(pluginKey, build);
+	}
+
+	void stop() {
+		scheduler.shutdown();
+		mailQueue.shutdown();
+		HostNaming.clear();
+		ComponentAccessor.clearComponents();
+	}
+}

@@ -1,0 +1,212 @@
+// The host's projects (part of the host stand-in: Jira is not rebuilt).
+package host.jira;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.ofbiz.core.entity.GenericValue;
+
+import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.jira.avatar.Avatar;
+import com.atlassian.jira.bc.project.component.ProjectComponent;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.project.AssigneeTypes;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.ProjectCategory;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.user.ApplicationUser;
+
+/**
+ * The projects of the host with their keys, names, leads, default assignee types and categories.
+ */
+public class Projects implements ProjectManager {
+
+	/** A project as the host stores it. */
+	public static class ProjectImpl implements Project {
+		private final Long id;
+		private final String key;
+		private String name;
+		private String description;
+		private String url;
+		private String lead;
+		private Long assigneeType;
+		private ProjectCategory category;
+
+		ProjectImpl(Long id, String key, String name, String description, String lead, String url, Long assigneeType) {
+			this.id = id;
+			this.key = key;
+			this.name = name;
+			this.description = description;
+			this.lead = lead;
+			this.url = url;
+			this.assigneeType = assigneeType;
+		}
+
+		@Override
+		public Long getId() {
+			return id;
+		}
+
+		@Override
+		public String getKey() {
+			return key;
+		}
+
+		@Override
+		public String getName() {
+			return name;
+		}
+
+		@Override
+		public String getDescription() {
+			return description;
+		}
+
+		@Override
+		public String getUrl() {
+			return url;
+		}
+
+		@Override
+		public String getLeadUserKey() {
+			return lead;
+		}
+
+		@Override
+		public ApplicationUser getProjectLead() {
+			return ComponentAccessor.getUserManager().getUserByKey(lead);
+		}
+
+		@Override
+		public Long getAssigneeType() {
+			return assigneeType;
+		}
+
+		@Override
+		public Avatar getAvatar() {
+			return null;
+		}
+
+		@Override
+		public ProjectCategory getProjectCategoryObject() {
+			return category;
+		}
+
+		@Override
+		public Collection<ProjectComponent> getProjectComponents() {
+			return new ArrayList<ProjectComponent>();
+		}
+
+		@Override
+		public GenericValue getGenericValue() {
+			Map<String, Object> fields = new HashMap<String, Object>();
+			fields.put("id", id);
+			fields.put("key", key);
+			fields.put("name", name);
+			fields.put("description", description);
+			fields.put("lead", lead);
+			fields.put("url", url);
+			fields.put("assigneetype", assigneeType);
+			return new GenericValue(null, "Project", fields);
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof Project && id.equals(((Project) o).getId());
+		}
+
+		@Override
+		public int hashCode() {
+			return id.hashCode();
+		}
+
+		@Override
+		public String toString() {
+			return key;
+		}
+	}
+
+	private final Map<Long, ProjectImpl> projects = new LinkedHashMap<Long, ProjectImpl>();
+	private final Map<String, ProjectCategory> categories = new LinkedHashMap<String, ProjectCategory>();
+	private long nextId = 10000;
+
+	@Override
+	public synchronized Project createProject(String name, String key, String description, String lead, String url, Long assigneeType,
+			Long avatarId) {
+		ApplicationUser leadUser = ComponentAccessor.getUserManager().getUserByName(lead);
+		ProjectImpl p = new ProjectImpl(nextId++, key, name, description, leadUser != null ? leadUser.getKey() : lead, url,
+				assigneeType != null ? assigneeType : AssigneeTypes.UNASSIGNED);
+		projects.put(p.getId(), p);
+		return p;
+	}
+
+	@Override
+	public synchronized List<Project> getProjectObjects() {
+		return new ArrayList<Project>(projects.values());
+	}
+
+	@Override
+	public synchronized Project getProjectObj(Long id) {
+		return projects.get(id);
+	}
+
+	@Override
+	public synchronized Project getProjectObjByKey(String projectKey) {
+		for (Project p : projects.values()) {
+			if (p.getKey().equals(projectKey)) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public synchronized Project getProjectObjByKeyIgnoreCase(String projectKey) {
+		for (Project p : projects.values()) {
+			if (p.getKey().equalsIgnoreCase(projectKey)) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public synchronized Project getProjectObjByName(String projectName) {
+		for (Project p : projects.values()) {
+			if (p.getName().equalsIgnoreCase(projectName)) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public User getDefaultAssignee(Project project, Collection<ProjectComponent> components) {
+		if (project.getAssigneeType() != null && project.getAssigneeType() == AssigneeTypes.PROJECT_LEAD && project.getProjectLead() != null) {
+			return project.getProjectLead().getDirectoryUser();
+		}
+		return null;
+	}
+
+	/** Adds a category, or gives the one of that name. */
+	public synchronized ProjectCategory addCategory(final String name) {
+		if (!categories.containsKey(name.toLowerCase())) {
+			categories.put(name.toLowerCase(), () -> name);
+		}
+		return categories.get(name.toLowerCase());
+	}
+
+	@Override
+	public synchronized ProjectCategory getProjectCategoryObjectByNameIgnoreCase(String projectCategoryName) {
+		return projectCategoryName == null ? null : categories.get(projectCategoryName.toLowerCase());
+	}
+
+	@Override
+	public synchronized void setProjectCategory(Project project, ProjectCategory category) {
+		projects.get(project.getId()).category = category;
+	}
+}
