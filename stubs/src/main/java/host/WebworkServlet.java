@@ -13,16 +13,26 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.beanutils.ConvertUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.w3c.dom.Element;
 
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.Permissions;
+import com.atlassian.jira.user.ApplicationUser;
+
 /**
- * Serves /secure/&lt;alias&gt;[!&lt;command&gt;].jspa: creates the action, sets the request's parameters
+ * Serves /secure/[...&#47;]&lt;alias&gt;[!&lt;command&gt;].jspa: creates the action, sets the request's parameters
  * through its setters, runs execute() or do&lt;Command&gt;() and renders the view its result names with
- * Velocity, $action bound to the action, as webwork does. Signing in is required.
+ * Velocity, $action bound to the action, as webwork does. Signing in is required, and an action declared
+ * roles-required="admin" is refused to a user who does not administer Jira. A result whose view is Jira's
+ * permission violation page gets the host's one (403).
  */
 public class WebworkServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
+
+	static final String PERMISSION_VIOLATION = "/secure/views/permissionviolation.jsp";
 
 	private final List<HostPlugin> plugins;
 
@@ -37,12 +47,12 @@ public class WebworkServlet extends HttpServlet {
 			response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 			return;
 		}
-		String path = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1);
+		String path = request.getPathInfo() == null ? "" : request.getPathInfo();
 		if (!path.endsWith(".jspa")) {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
-		String alias = path.substring(0, path.length() - 5);
+		String alias = path.substring(path.lastIndexOf('/') + 1, path.length() - 5);
 		String command = null;
 		if (alias.indexOf('!') >= 0) {
 			command = alias.substring(alias.indexOf('!') + 1);
@@ -53,7 +63,11 @@ public class WebworkServlet extends HttpServlet {
 				for (Element actions : PluginDescriptor.children(webwork, "actions")) {
 					for (Element action : PluginDescriptor.children(actions, "action")) {
 						if (alias.equals(action.getAttribute("alias"))) {
-							run(plugin, action, command, request, response);
+							if ("admin".equals(action.getAttribute("roles-required")) && !isAdmin()) {
+								permissionViolation(response);
+							} else {
+								run(plugin, action, command, request, response);
+							}
 							return;
 						}
 					}
@@ -61,6 +75,20 @@ public class WebworkServlet extends HttpServlet {
 			}
 		}
 		response.sendError(HttpServletResponse.SC_NOT_FOUND);
+	}
+
+	/** Whether the signed-in user has Jira's admin role: the administer or the system admin permission. */
+	static boolean isAdmin() {
+		ApplicationUser user = ComponentAccessor.getJiraAuthenticationContext().getUser();
+		PermissionManager permissions = ComponentAccessor.getPermissionManager();
+		return permissions.hasPermission(Permissions.ADMINISTER, user) || permissions.hasPermission(Permissions.SYSTEM_ADMIN, user);
+	}
+
+	static void permissionViolation(HttpServletResponse response) throws IOException {
+		response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+		response.setContentType("text/html;charset=UTF-8");
+		response.getWriter().write("<html><head><title>Permission violation</title></head><body>"
+				+ "<h1>Permission violation</h1><p>You do not have the permission to see this page.</p></body></html>");
 	}
 
 	private void run(HostPlugin plugin, Element declaration, String command, HttpServletRequest request,
@@ -77,11 +105,17 @@ public class WebworkServlet extends HttpServlet {
 			}
 			for (Element view : PluginDescriptor.children(declaration, "view")) {
 				if (result.equals(view.getAttribute("name"))) {
+					String template = view.getTextContent().trim();
+					if (PERMISSION_VIOLATION.equals(template)) {
+						permissionViolation(response);
+						return;
+					}
 					Map<String, Object> context = new HashMap<String, Object>();
 					context.put("action", action);
 					context.put("req", request);
+					context.put("textutils", new TextUtils());
 					response.setContentType("text/html;charset=UTF-8");
-					plugin.getRenderer().render(view.getTextContent().trim(), context, response.getWriter());
+					plugin.getRenderer().render(template, context, response.getWriter());
 					return;
 				}
 			}
@@ -104,6 +138,13 @@ public class WebworkServlet extends HttpServlet {
 				m.invoke(action, type.isArray() ? ConvertUtils.convert(values, type) : ConvertUtils.convert(values[0], type));
 				return;
 			}
+		}
+	}
+
+	/** $textutils of Jira's views. */
+	public static final class TextUtils {
+		public String htmlEncode(String text) {
+			return text == null ? "" : StringEscapeUtils.escapeHtml(text);
 		}
 	}
 }

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
@@ -43,6 +44,10 @@ public class JiraWebActionSupport implements Serializable {
 
     public void addErrorMessage(String message) {
         errorMessages.add(message);
+    }
+
+    public Collection<String> getErrorMessages() {
+        return errorMessages;
     }
 
     public ApplicationUser getLoggedInApplicationUser() {
