@@ -84,18 +84,20 @@ public abstract class AbstractRemoteSystemsAction extends JiraWebActionSupport {
 
 
 	/**
-	 * Removes the named system with its user and password.
+	 * Removes the named system with its user and password; a name not in the file is refused.
 	 */
 	public String doDelete()
 	{
 		String name = StringUtils.trim( system );
+		Properties props = load();
+		if( name == null || props.getProperty( name ) == null ) {
+			addErrorMessage( getI18nHelper().getText( "sil.configuration.generic.error", "unknown system " + system ) );
+			return SUCCESS;
+		}
 		try {
-			Properties props = load();
-			if( name != null ) {
-				props.remove( name );
-				props.remove( name + USER_SUFFIX );
-				props.remove( name + PASSWORD_SUFFIX );
-			}
+			props.remove( name );
+			props.remove( name + USER_SUFFIX );
+			props.remove( name + PASSWORD_SUFFIX );
 			store( props );
 			setMessage( getI18nHelper().getText( "sil.configuration.saved.success" ) );
 		}
