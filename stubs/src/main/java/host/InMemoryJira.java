@@ -18,6 +18,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import host.jira.Authentication;
 import host.jira.Constants;
 import host.jira.Projects;
+import host.jira.ProjectRoles;
 import host.jira.HostMailQueue;
 import host.jira.HostScheduler;
 import host.jira.Issues;
@@ -69,6 +70,7 @@ public class InMemoryJira {
 		register("constants", new Constants(), com.atlassian.jira.config.ConstantsManager.class,
 				com.atlassian.jira.event.type.EventTypeManager.class);
 		register("projectManager", com.atlassian.jira.project.ProjectManager.class, new Projects());
+		register("projectRoleManager", com.atlassian.jira.security.roles.ProjectRoleManager.class, new ProjectRoles(users));
 
 		users.addGroup(Users.ADMINISTRATORS);
 		users.addGroup(Users.USERS);

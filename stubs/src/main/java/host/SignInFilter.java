@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -24,6 +26,12 @@ public class SignInFilter implements Filter {
 
 	private static final ThreadLocal<String> USER = new ThreadLocal<String>();
 	private static final AtomicLong REQUEST_IDS = new AtomicLong();
+	/** Jersey warns of every form whose parameters were read before it (below): kept out of the host's log. */
+	private static final Logger FORM_WARNINGS = Logger.getLogger("com.sun.jersey.spi.container.servlet.WebComponent");
+
+	static {
+		FORM_WARNINGS.setLevel(Level.SEVERE);
+	}
 
 	private final InMemoryJira jira;
 
@@ -51,6 +59,9 @@ public class SignInFilter implements Filter {
 			}
 			user = credentials[0];
 		}
+		// Jira's sign-in filter reads the request's parameters before any plugin: a posted form's fields
+		// stay the servlet request's parameters, and Jersey then takes its form parameters from them
+		request.getParameterMap();
 		request.setAttribute("jira.request.id", Long.toString(REQUEST_IDS.incrementAndGet()));
 		USER.set(user);
 		jira.enterRequest(user, request, response);

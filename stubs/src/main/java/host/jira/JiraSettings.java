@@ -34,6 +34,10 @@ public class JiraSettings implements ApplicationProperties, JiraHome, TimeTracki
 		properties.put("jira.lf.date.complete", "dd/MMM/yy h:mm a");
 		properties.put("jira.lf.date.dmy", "dd/MMM/yy");
 		properties.put("webwork.multipart.maxSize", "10485760");
+		properties.put("jira.date.picker.java.format", "d/MMM/yy");
+		properties.put("jira.date.picker.javascript.format", "%e/%b/%y");
+		properties.put("jira.date.time.picker.java.format", "dd/MMM/yy h:mm a");
+		properties.put("jira.date.time.picker.javascript.format", "%e/%b/%y %I:%M %p");
 		this.smtp = settings.get("smtp.host") == null ? null : new SMTPMailServer() {
 			@Override
 			public String getHostname() {
