@@ -235,6 +235,7 @@ public class RunGadgetRestServices
 	 */
 	@Path("/getRules")
 	@POST
+	@Consumes(MediaType.APPLICATION_FORM_URLENCODED)
 	public Response getRules(@FormParam("scriptid") long scriptid)
 	{
 		Set<DBSecurityDescriptor> rules = getService().getRules(scriptid);
@@ -379,6 +380,7 @@ public class RunGadgetRestServices
 	 */
 	@Path("/getProjectRoles")
 	@POST
+	@Consumes(MediaType.APPLICATION_FORM_URLENCODED)
 	public Response getProjectRoles(@FormParam("projectName") String projectName)
 	{
 		Project project = JiraManagers.getProjectManager().getProjectObjByName(projectName);
