@@ -93,6 +93,22 @@ public final class HostFixture {
     return json(call("POST", "admin", "/rest/dorrizo/commons/latest" + path, form)[1]);
   }
 
+  /** A POST of a JSON body as the user to a REST path, e.g. "/rest/dorrizo/commons/latest/rungadget/run"; the JSON answer. */
+  public static JsonNode postJson(String user, String path, String body) throws Exception {
+    HttpURLConnection c = (HttpURLConnection) new URL(host().getBaseUrl() + path).openConnection();
+    c.setRequestMethod("POST");
+    String credentials = user + ":" + (user.equals("admin") ? "admin" : user);
+    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+    c.setRequestProperty("Content-Type", "application/json");
+    c.setDoOutput(true);
+    try (OutputStream out = c.getOutputStream()) {
+      out.write(body.getBytes(StandardCharsets.UTF_8));
+    }
+    try (InputStream in = c.getInputStream()) {
+      return new ObjectMapper().readTree(in);
+    }
+  }
+
   public static JsonNode json(String text) throws IOException {
     return new ObjectMapper().readTree(text);
   }
