@@ -32,7 +32,7 @@ import host.jira.Users;
 
 /**
  * The gadget programs in the stand-in host, called over REST as the gadget calls them: programs and their
- * access rules, the parameter screen, runs and their results.
+ * access rules, the parameter screen, runs and their results; and a template installed as a program.
  */
 public class GadgetProgramsHostTest {
 
@@ -172,13 +172,47 @@ public class GadgetProgramsHostTest {
     }
   }
 
+  @Test
+  public void anInstalledTemplateIsAGadgetProgram() throws Exception {
+    File folder = new File(home(), "silprograms/Greeting Report");
+    Map<String, String> inputs = new HashMap<String, String>();
+    inputs.put("destination.directory", folder.getPath());
+    inputs.put("destination.filename", "greet.sil");
+    inputs.put("greeting", "Howdy");
+    Class<?> installer = host().getPlugin("com.dorrizo.jira.plugins.commons").getClassLoader()
+        .loadClass("com.dorrizo.common.template.TemplateInstaller");
+    Object templates = installer.getConstructor(String.class, Class.class).newInstance("/gadget-template/templates.def", installer);
+    ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(ComponentAccessor.getUserManager().getUserByName("admin"));
+    try {
+      installer.getMethod("install", String.class, Map.class).invoke(templates, "Greeting#|#Report", inputs);
+      inputs.remove("destination.filename");
+      installer.getMethod("install", String.class, Map.class).invoke(templates, "Greeting-screen", inputs);
+    } finally {
+      ComponentAccessor.getJiraAuthenticationContext().setLoggedInUser(null);
+    }
+
+    assertEquals("gadget_createInput(\"Name\", \"Howdy\");\n", new String(Files.readAllBytes(new File(folder, "params.sil").toPath()), StandardCharsets.UTF_8));
+    JsonNode program = program("Greeting Report");
+    assertEquals("Greets the name given on its screen", program.get("description").asText());
+    assertEquals(new File(folder, "greet.sil").getPath(), program.get("execScriptPath").asText());
+    assertEquals(new File(folder, "params.sil").getPath(), program.get("paramsScriptPath").asText());
+    JsonNode done = poll("admin", json(call("POST", "admin", GADGET + "/runSpecial", "silid", program.get("id").asText(),
+        "parameter_label_1", "Name", "parameter_value_1", "Ann")[1]));
+    assertEquals("[\"Howdy Ann\"]", done.get("results").toString());
+  }
+
   /** Registers a program of the files in the test's folder as the admin; its id. */
   static String register(String name, String exec, String params) throws Exception {
     postJson("admin", GADGET + "/createEdit", "{\"name\":\"" + name + "\",\"execScriptPath\":\"" + path(exec)
         + "\",\"paramsScriptPath\":\"" + (params == null ? "" : path(params)) + "\"}");
+    return program(name).get("id").asText();
+  }
+
+  /** The registered program of that name, as getallfull gives it. */
+  static JsonNode program(String name) throws Exception {
     for (JsonNode p : postJson("admin", GADGET + "/getallfull", "{}")) {
       if (p.get("name").asText().equals(name)) {
-        return p.get("id").asText();
+        return p;
       }
     }
     throw new AssertionError(name + " not registered");
