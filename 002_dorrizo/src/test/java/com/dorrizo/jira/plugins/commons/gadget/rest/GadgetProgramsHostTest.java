@@ -18,6 +18,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.node.ArrayNode;
+import org.codehaus.jackson.node.ObjectNode;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.ofbiz.core.entity.GenericDelegator;
@@ -56,9 +59,11 @@ public class GadgetProgramsHostTest {
     dir.mkdirs();
     write("params.sil", "gadget_createInput(\"Name\", \"World\");\n"
         + "gadget_createMultiSelectList(\"Fruits\", {\"apple\", \"pear\", \"fig\"}, {\"pear\"});\n"
-        + "gadget_createSingleCheckbox(\"Loud\", false, true, \"shout it\");");
+        + "gadget_createSingleCheckbox(\"Loud\", false, true, \"shout it\");\n"
+        + "gadget_createDatePicker(\"When\", \"2024-03-05\", false, \"\");");
     write("hello.sil", "runnerLog(\"greeting\", 50);\n"
-        + "return \"Hello \" + gadget_getSingleValue(argv, \"Name\"), gadget_getMultiValues(argv, \"Fruits\"), gadget_isChecked(argv, \"Loud\");");
+        + "return \"Hello \" + gadget_getSingleValue(argv, \"Name\"), gadget_getMultiValues(argv, \"Fruits\"), gadget_isChecked(argv, \"Loud\"),\n"
+        + "  gadget_getDateValue(argv, \"When\"), gadget_getMultiUserPickerValue(argv, \"Team\");");
   }
 
   @Test
@@ -75,12 +80,14 @@ public class GadgetProgramsHostTest {
     assertTrue(screen, screen.contains("<input type=\"hidden\" name=\"parameter_label_1\" value=\"Name\"/>")
         && screen.contains("name=\"parameter_value_1\" value=\"World\"")
         && screen.contains("<option value=\"pear\" selected=\"selected\">pear</option>")
-        && screen.contains("<label for=\"parameter_value_3\">Loud *</label>") && screen.contains("shout it"));
+        && screen.contains("<label for=\"parameter_value_3\">Loud *</label>") && screen.contains("shout it")
+        && screen.contains("name=\"parameter_value_4\" value=\"5/Mar/24\""));
 
     JsonNode done = poll("gad-ann", json(call("POST", "gad-ann", GADGET + "/runSpecial", "silid", id, "parameter_label_1", "Name",
         "parameter_value_1", "Ann", "parameter_label_2", "Fruits", "parameter_multi_value_2", "apple", "parameter_multi_value_2", "fig",
-        "parameter_label_3", "Loud", "parameter_value_3", "checked")[1]));
-    assertEquals("[\"Hello Ann\",\"apple|fig\",\"true\"]", done.get("results").toString());
+        "parameter_label_3", "Loud", "parameter_value_3", "checked", "parameter_label_4", "When", "parameter_value_4", "6/Mar/24",
+        "parameter_label_5", "Team", "parameter_value_5", "gad-ann, gad-bob")[1]));
+    assertEquals("[\"Hello Ann\",\"apple|fig\",\"true\",\"2024-03-06 00:00:00\",\"gad-ann|gad-bob\"]", done.get("results").toString());
     assertEquals("greeting", done.get("logMessages").get(0).get("message").asText());
     assertEquals(50, done.get("logMessages").get(0).get("percent").asInt());
     assertEquals("This task has finished.", postJson("gad-ann", GADGET + "/verifyResponse", key(done)).get("error").asText());
@@ -108,7 +115,7 @@ public class GadgetProgramsHostTest {
     postJson("admin", GADGET + "/updateRules", rules(id, "\"gad-bob\"", "\"gad-sales\"", "\"Gadget Project\"", "\"Developers\""));
     for (String user : new String[] { "gad-ann", "gad-bob", "gad-cid" }) {
       assertTrue(user, visible(user).contains("Ruled"));
-      assertEquals("[\"Hello \",\"\",\"false\"]", poll(user, json(call("POST", user, GADGET + "/runSpecial", "silid", id)[1])).get("results").toString());
+      assertEquals("[\"Hello \",\"\",\"false\",\"\",\"\"]", poll(user, json(call("POST", user, GADGET + "/runSpecial", "silid", id)[1])).get("results").toString());
     }
     assertFalse(visible("gad-dan").contains("Ruled"));
 
@@ -227,11 +234,16 @@ public class GadgetProgramsHostTest {
     return names;
   }
 
-  /** Polls the run that answered started until it is no longer running; the last answer. */
+  /** Polls the run that answered started until it is no longer running; the last answer, with every poll's log messages. */
   static JsonNode poll(String user, JsonNode started) throws Exception {
+    ArrayNode messages = new ObjectMapper().createArrayNode();
     for (int i = 0; i < 600; i++) {
       JsonNode r = postJson(user, GADGET + "/verifyResponse", key(started));
+      if (r.has("logMessages")) {
+        messages.addAll((ArrayNode) r.get("logMessages"));
+      }
       if (r.path("status").asInt() != 0 || r.has("error") && !r.get("error").isNull()) {
+        ((ObjectNode) r).put("logMessages", messages);
         return r;
       }
       Thread.sleep(50);
