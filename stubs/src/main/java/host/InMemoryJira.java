@@ -61,6 +61,10 @@ public class InMemoryJira {
 		register("users", users, com.atlassian.jira.user.util.UserManager.class, com.atlassian.crowd.embedded.api.CrowdService.class,
 				com.atlassian.jira.security.groups.GroupManager.class, com.atlassian.jira.security.GlobalPermissionManager.class,
 				com.atlassian.jira.user.UserPropertyManager.class, com.atlassian.jira.user.preferences.UserPreferencesManager.class);
+		register("userKeyStore", com.atlassian.jira.user.util.UserKeyStore.class, (com.atlassian.jira.user.util.UserKeyStore) name -> {
+			com.atlassian.jira.user.ApplicationUser u = users.getUserByName(name);
+			return u == null ? null : u.getKey();
+		});
 		register("authentication", authentication, com.atlassian.jira.security.JiraAuthenticationContext.class,
 				com.atlassian.jira.security.PermissionManager.class, com.atlassian.jira.util.I18nHelper.class);
 		register("schedulerService", com.atlassian.scheduler.SchedulerService.class, scheduler);

@@ -12,6 +12,7 @@ import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.logging.Log;
@@ -26,7 +27,7 @@ import com.atlassian.mail.server.SMTPMailServer;
 
 /**
  * Sends the queued mails in the background through the default SMTP server, signing in when the server has a
- * user. Without a server the mails are dropped with an error in the log, as Jira's queue does.
+ * user; a mail with a multipart gets its body as the first part, before the sender's parts. Without a server the mails are dropped with an error in the log, as Jira's queue does.
  */
 public class HostMailQueue implements MailQueue {
 
@@ -73,11 +74,16 @@ public class HostMailQueue implements MailQueue {
 			}
 			msg.setSubject(email.getSubject(), email.getEncoding());
 			msg.setSentDate(new Date());
+			String type = (email.getMimeType() != null ? email.getMimeType() : "text/plain") + "; charset="
+					+ (email.getEncoding() != null ? email.getEncoding() : "UTF-8");
 			if (email.getMultipart() != null) {
+				// the body goes first, then the parts the sender added (attachments)
+				MimeBodyPart body = new MimeBodyPart();
+				body.setContent(email.getBody(), type);
+				email.getMultipart().addBodyPart(body, 0);
 				msg.setContent(email.getMultipart());
 			} else {
-				String type = email.getMimeType() != null ? email.getMimeType() : "text/plain";
-				msg.setContent(email.getBody(), type + "; charset=" + (email.getEncoding() != null ? email.getEncoding() : "UTF-8"));
+				msg.setContent(email.getBody(), type);
 			}
 			Transport.send(msg);
 		} catch (Exception e) {

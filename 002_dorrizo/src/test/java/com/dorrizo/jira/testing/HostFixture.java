@@ -27,6 +27,7 @@ import host.JiraHost;
 public final class HostFixture {
 
   private static JiraHost host;
+  private static final Properties settings = new Properties();
 
   private HostFixture() {
   }
@@ -34,6 +35,7 @@ public final class HostFixture {
   public static synchronized JiraHost host() throws Exception {
     if (host == null) {
       Properties p = new Properties();
+      p.putAll(settings);
       p.setProperty("host.port", "0");
       p.setProperty("jira.home", Files.createTempDirectory("jira-home").toString());
       host = JiraHost.start(p);
@@ -41,6 +43,21 @@ public final class HostFixture {
       Runtime.getRuntime().addShutdownHook(new Thread(started::stop));
     }
     return host;
+  }
+
+  /**
+   * Sets (or, given null, removes) a setting of the host, e.g. smtp.port; a running host that has another value is
+   * stopped, so the next call starts one with it.
+   */
+  public static synchronized void setting(String name, String value) {
+    if (host != null && (value == null ? host.getSetting(name, null) != null : !value.equals(host.getSetting(name, null)))) {
+      stop();
+    }
+    if (value == null) {
+      settings.remove(name);
+    } else {
+      settings.setProperty(name, value);
+    }
   }
 
   /** Stops the host; the next call starts a new one. */
