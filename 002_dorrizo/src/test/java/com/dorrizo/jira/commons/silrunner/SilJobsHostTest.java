@@ -24,20 +24,19 @@ public class SilJobsHostTest {
 
     String keys = runScript("admin", null, "runJobIn(\"job.sil\", {\"in\"}, \"1s\");"
         + "runJobAt(\"job.sil\", {\"at\"}, currentDate() + \"2s\");"
+        + "runJobInRepeat(\"job.sil\", {\"every\"}, \"1s\");"
         + "runJobCron(\"job.sil\", {\"cron\"}, \"* * * * * ?\");"
         + "return getJobKeys();").get(0);
 
-    String cron = new File(silHome, "job.sil").getAbsolutePath() + " [cron]";
-    assertEquals(3, keys.split("\\|").length);
-    assertTrue(keys.contains(cron));
-    for (int i = 0; i < 100 && !(new File(silHome, "in.txt").exists() && new File(silHome, "at.txt").exists()
-        && FileUtils.readLines(new File(silHome, "cron.txt"), "UTF-8").size() >= 2); i++) {
+    String job = new File(silHome, "job.sil").getAbsolutePath();
+    assertEquals(4, keys.split("\\|").length);
+    assertTrue(keys.contains(job + " [cron]"));
+    for (int i = 0; i < 100 && !(runs("in") == 1 && runs("at") == 1 && runs("every") >= 2 && runs("cron") >= 2); i++) {
       Thread.sleep(100);
     }
-    assertEquals(Arrays.asList("ran"), FileUtils.readLines(new File(silHome, "in.txt"), "UTF-8"));
-    assertEquals(Arrays.asList("ran"), FileUtils.readLines(new File(silHome, "at.txt"), "UTF-8"));
-    assertTrue(FileUtils.readLines(new File(silHome, "cron.txt"), "UTF-8").size() >= 2);
-    assertEquals(Arrays.asList(""), runScript("admin", null, "unscheduleJob(argv[0]); return getJobKeys();", cron));
+    assertTrue(runs("in") == 1 && runs("at") == 1 && runs("every") >= 2 && runs("cron") >= 2);
+    assertEquals(Arrays.asList(""), runScript("admin", null, "unscheduleJob(argv[0]); unscheduleJob(argv[1]); return getJobKeys();",
+        job + " [every]", job + " [cron]"));
   }
 
   @Test
@@ -45,5 +44,11 @@ public class SilJobsHostTest {
     FileUtils.writeStringToFile(new File(home(), "silprograms/never.sil"), "return 1;", "UTF-8");
     assertEquals(Arrays.asList("false", "false", "false"), runScript("admin", null, "return runJobIn(\"never.sil\", {}, \"0s\"),"
         + " runJobInRepeat(\"never.sil\", {}, \"0s\"), runJobAt(\"never.sil\", {}, currentDate() - \"1s\");"));
+  }
+
+  /** The lines the job wrote in its file. */
+  private static int runs(String name) throws Exception {
+    File out = new File(home(), "silprograms/" + name + ".txt");
+    return out.exists() ? FileUtils.readLines(out, "UTF-8").size() : 0;
   }
 }
