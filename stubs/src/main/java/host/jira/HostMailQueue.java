@@ -27,7 +27,8 @@ import com.atlassian.mail.server.SMTPMailServer;
 
 /**
  * Sends the queued mails in the background through the default SMTP server, signing in when the server has a
- * user; a mail with a multipart gets its body as the first part, before the sender's parts. Without a server the mails are dropped with an error in the log, as Jira's queue does.
+ * user; a mail with a multipart gets its body as the first part, before the sender's parts. Without a server
+ * the mails are dropped with an error in the log, as Jira's queue does.
  */
 public class HostMailQueue implements MailQueue {
 
