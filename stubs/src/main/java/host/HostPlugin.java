@@ -15,6 +15,7 @@ import org.springframework.context.support.GenericApplicationContext;
 import org.w3c.dom.Element;
 
 import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.PluginInformation;
 
 /**
  * The plugin's descriptor, its own class loader, its bundle activator and the Spring context holding its
@@ -45,6 +46,15 @@ public class HostPlugin implements Plugin {
 
 	public String getName() {
 		return descriptor.getName();
+	}
+
+	/** The version of the descriptor's plugin-info. */
+	@Override
+	public PluginInformation getPluginInformation() {
+		for (Element info : descriptor.getModules("plugin-info")) {
+			return new PluginInformation(PluginDescriptor.texts(info, "version").get(0));
+		}
+		return new PluginInformation(null);
 	}
 
 	public PluginDescriptor getDescriptor() {

@@ -14,8 +14,11 @@ import org.w3c.dom.Element;
 
 import com.atlassian.crowd.embedded.impl.ImmutableUser;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.sal.api.transaction.TransactionCallback;
+import com.atlassian.sal.api.transaction.TransactionTemplate;
 
 import host.jira.Authentication;
+import host.jira.Avatars;
 import host.jira.Constants;
 import host.jira.Projects;
 import host.jira.HostMailQueue;
@@ -62,7 +65,15 @@ public class InMemoryJira {
 				com.atlassian.jira.security.groups.GroupManager.class, com.atlassian.jira.security.GlobalPermissionManager.class,
 				com.atlassian.jira.user.UserPropertyManager.class, com.atlassian.jira.user.preferences.UserPreferencesManager.class);
 		register("authentication", authentication, com.atlassian.jira.security.JiraAuthenticationContext.class,
-				com.atlassian.jira.security.PermissionManager.class, com.atlassian.jira.util.I18nHelper.class);
+				com.atlassian.jira.security.PermissionManager.class, com.atlassian.jira.util.I18nHelper.class,
+				com.atlassian.sal.api.message.I18nResolver.class);
+		register("avatarService", com.atlassian.jira.avatar.AvatarService.class, new Avatars(settings));
+		register("transactionTemplate", com.atlassian.sal.api.transaction.TransactionTemplate.class, new TransactionTemplate() {
+			@Override
+			public <T> T execute(TransactionCallback<T> action) {
+				return action.doInTransaction();
+			}
+		});
 		register("schedulerService", com.atlassian.scheduler.SchedulerService.class, scheduler);
 		register("mailQueue", com.atlassian.mail.queue.MailQueue.class, mailQueue);
 		register("issueManager", com.atlassian.jira.issue.IssueManager.class, new Issues());

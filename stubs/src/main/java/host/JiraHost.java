@@ -115,6 +115,7 @@ public class JiraHost {
 		for (Map.Entry<String, Object> c : jira.getComponents().entrySet()) {
 			hostContext.getBeanFactory().registerSingleton(c.getKey(), c.getValue());
 		}
+		hostContext.getBeanFactory().registerSingleton("pluginAccessor", new HostPluginAccessor(plugins));
 		hostContext.refresh();
 		loadPlugins();
 		startServer();
@@ -169,20 +170,22 @@ public class JiraHost {
 			}
 			try {
 				Class<?> c = Class.forName(type, false, JiraHost.class.getClassLoader());
-				if (hostContext.getBeanNamesForType(c).length == 0) {
-					return false;
+				if (hostContext.getBeanNamesForType(c).length > 0) {
+					continue;
 				}
 			} catch (ClassNotFoundException e) {
-				// a type of another plugin: met once that plugin has exported it
-				boolean found = false;
-				for (HostPlugin p : plugins) {
-					for (Object bean : p.getContext().getBeansOfType(Object.class, false, false).values()) {
-						found |= implementsType(bean.getClass(), type);
-					}
+				// not a host type
+			}
+			// a type of another plugin (whose classes may be on the host's class path too): met once that
+			// plugin has exported it
+			boolean found = false;
+			for (HostPlugin p : plugins) {
+				for (Object bean : p.getContext().getBeansOfType(Object.class, false, false).values()) {
+					found |= implementsType(bean.getClass(), type);
 				}
-				if (!found) {
-					return false;
-				}
+			}
+			if (!found) {
+				return false;
 			}
 		}
 		return true;

@@ -1,6 +1,7 @@
 // The host's signed-in user, global permissions and translations (part of the host stand-in: Jira is not rebuilt).
 package host.jira;
 
+import java.io.Serializable;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,12 +17,13 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.I18nHelper;
+import com.atlassian.sal.api.message.I18nResolver;
 
 /**
  * The user signed in on the current thread; the global permissions of the administrators' and users'
  * groups; the texts of the i18n bundles the plugins declare (a missing key gives the key itself).
  */
-public class Authentication implements JiraAuthenticationContext, PermissionManager, I18nHelper {
+public class Authentication implements JiraAuthenticationContext, PermissionManager, I18nHelper, I18nResolver {
 
 	private final ThreadLocal<ApplicationUser> user = new ThreadLocal<ApplicationUser>();
 	private final Users users;
@@ -71,6 +73,11 @@ public class Authentication implements JiraAuthenticationContext, PermissionMana
 	@Override
 	public String getText(String key, String value1) {
 		return MessageFormat.format(getText(key), value1);
+	}
+
+	@Override
+	public String getText(String key, Serializable... arguments) {
+		return MessageFormat.format(getText(key), (Object[]) arguments);
 	}
 
 	// PermissionManager

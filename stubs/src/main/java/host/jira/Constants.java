@@ -136,4 +136,14 @@ public class Constants implements ConstantsManager, EventTypeManager {
 	public Map<Long, EventType> getEventTypesMap() {
 		return eventTypes;
 	}
+
+	@Override
+	public Collection<EventType> getEventTypes() {
+		return eventTypes.values();
+	}
+
+	@Override
+	public EventType getEventType(Long id) {
+		return eventTypes.get(id);
+	}
 }

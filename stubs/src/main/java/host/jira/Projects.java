@@ -133,6 +133,7 @@ public class Projects implements ProjectManager {
 	private final Map<Long, ProjectImpl> projects = new LinkedHashMap<Long, ProjectImpl>();
 	private final Map<String, ProjectCategory> categories = new LinkedHashMap<String, ProjectCategory>();
 	private long nextId = 10000;
+	private long nextCategoryId = 10000;
 
 	@Override
 	public synchronized Project createProject(String name, String key, String description, String lead, String url, Long assigneeType,
@@ -195,7 +196,18 @@ public class Projects implements ProjectManager {
 	/** Adds a category, or gives the one of that name. */
 	public synchronized ProjectCategory addCategory(final String name) {
 		if (!categories.containsKey(name.toLowerCase())) {
-			categories.put(name.toLowerCase(), () -> name);
+			final Long id = nextCategoryId++;
+			categories.put(name.toLowerCase(), new ProjectCategory() {
+				@Override
+				public Long getId() {
+					return id;
+				}
+
+				@Override
+				public String getName() {
+					return name;
+				}
+			});
 		}
 		return categories.get(name.toLowerCase());
 	}
@@ -208,5 +220,36 @@ public class Projects implements ProjectManager {
 	@Override
 	public synchronized void setProjectCategory(Project project, ProjectCategory category) {
 		projects.get(project.getId()).category = category;
+	}
+
+	@Override
+	public synchronized ProjectCategory getProjectCategoryObject(Long id) {
+		for (ProjectCategory c : categories.values()) {
+			if (c.getId().equals(id)) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public synchronized ProjectCategory getProjectCategoryForProject(Project project) {
+		return project == null ? null : projects.get(project.getId()).category;
+	}
+
+	@Override
+	public synchronized Collection<ProjectCategory> getAllProjectCategories() {
+		return new ArrayList<ProjectCategory>(categories.values());
+	}
+
+	@Override
+	public synchronized Collection<Project> getProjectObjectsFromProjectCategory(Long projectCategoryId) {
+		List<Project> list = new ArrayList<Project>();
+		for (ProjectImpl p : projects.values()) {
+			if (p.category != null && p.category.getId().equals(projectCategoryId)) {
+				list.add(p);
+			}
+		}
+		return list;
 	}
 }

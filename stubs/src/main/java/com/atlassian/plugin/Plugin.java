@@ -3,4 +3,6 @@ package com.atlassian.plugin;
 
 public interface Plugin {
     String getKey();
+
+    PluginInformation getPluginInformation();
 }

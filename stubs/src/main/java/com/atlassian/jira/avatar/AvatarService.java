@@ -6,4 +6,6 @@ import java.net.URI;
 
 public interface AvatarService {
     URI getAvatarURL(ApplicationUser remoteUser, ApplicationUser avatarUser, Avatar.Size size);
+
+    URI getAvatarUrlNoPermCheck(ApplicationUser avatarUser, Avatar.Size size);
 }

@@ -25,6 +25,7 @@ import com.atlassian.jira.issue.fields.FieldManager;
 import com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
 import com.atlassian.jira.issue.fields.screen.FieldScreenManager;
+import com.atlassian.jira.issue.fields.screen.issuetype.IssueTypeScreenSchemeManager;
 import com.atlassian.jira.issue.index.IssueIndexManager;
 import com.atlassian.jira.issue.link.IssueLinkManager;
 import com.atlassian.jira.issue.security.IssueSecurityLevelManager;
@@ -261,5 +262,9 @@ public class ComponentAccessor {
 
     public static WorklogManager getWorklogManager() {
         return getComponent(WorklogManager.class);
+    }
+
+    public static IssueTypeScreenSchemeManager getIssueTypeScreenSchemeManager() {
+        return getComponent(IssueTypeScreenSchemeManager.class);
     }
 }

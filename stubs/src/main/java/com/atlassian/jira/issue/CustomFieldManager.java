@@ -28,4 +28,6 @@ public interface CustomFieldManager {
 
     CustomField createCustomField(String fieldName, String description, CustomFieldType fieldType, CustomFieldSearcher customFieldSearcher,
             List<JiraContextNode> contexts, List<GenericValue> issueTypes) throws GenericEntityException;
+
+    List<CustomField> getCustomFieldObjects();
 }

@@ -3,4 +3,6 @@ package com.atlassian.jira.project;
 
 public interface ProjectCategory {
     String getName();
+
+    Long getId();
 }

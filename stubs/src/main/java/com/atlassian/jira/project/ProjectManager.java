@@ -24,4 +24,12 @@ public interface ProjectManager {
     ProjectCategory getProjectCategoryObjectByNameIgnoreCase(String projectCategoryName);
 
     void setProjectCategory(Project project, ProjectCategory category);
+
+    ProjectCategory getProjectCategoryObject(Long id);
+
+    ProjectCategory getProjectCategoryForProject(Project project);
+
+    Collection<ProjectCategory> getAllProjectCategories();
+
+    Collection<Project> getProjectObjectsFromProjectCategory(Long projectCategoryId);
 }

@@ -5,6 +5,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.user.ApplicationUser;
 import com.opensymphony.workflow.StoreException;
 import com.opensymphony.workflow.spi.WorkflowStore;
+import java.util.List;
 
 public interface WorkflowManager {
     JiraWorkflow getWorkflow(Issue issue);
@@ -26,4 +27,8 @@ public interface WorkflowManager {
     void overwriteActiveWorkflow(ApplicationUser user, String parentWorkflowName);
 
     WorkflowStore getStore() throws StoreException;
+
+    List<JiraWorkflow> getWorkflowsIncludingDrafts();
+
+    void saveWorkflowWithoutAudit(JiraWorkflow workflow);
 }

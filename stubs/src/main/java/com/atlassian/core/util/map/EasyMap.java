@@ -24,4 +24,10 @@ public class EasyMap {
         map.put(key4, value4);
         return map;
     }
+
+    public static Map build(Object key1, Object value1, Object key2, Object value2) {
+        Map map = build(key1, value1);
+        map.put(key2, value2);
+        return map;
+    }
 }

@@ -13,4 +13,10 @@ public interface CustomField extends ConfigurableField {
     FieldConfig getRelevantConfig(IssueContext issueContext);
 
     boolean isInScope(Project project, List<String> issueTypeIds);
+
+    boolean isEnabled();
+
+    boolean isAllProjects();
+
+    List<Project> getAssociatedProjectObjects();
 }

@@ -5,4 +5,8 @@ public interface FieldManager {
     Field getField(String id);
 
     void refresh();
+
+    boolean isCustomField(String id);
+
+    CustomField getCustomField(String id);
 }

@@ -2,6 +2,7 @@
 package com.atlassian.jira.web.action;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.I18nHelper;
@@ -75,5 +76,9 @@ public class JiraWebActionSupport implements Serializable {
             throw new IllegalStateException(e);
         }
         return NONE;
+    }
+
+    protected ProjectManager getProjectManager() {
+        return ComponentAccessor.getProjectManager();
     }
 }

@@ -11,4 +11,8 @@ public interface FieldScreenManager {
     void updateFieldScreen(FieldScreen fieldScreen);
 
     FieldScreenTab createFieldScreenTab(FieldScreen fieldScreen, String tabName);
+
+    FieldScreen getFieldScreen(Long id);
+
+    Collection<FieldScreenTab> getFieldScreenTabs(String fieldId);
 }

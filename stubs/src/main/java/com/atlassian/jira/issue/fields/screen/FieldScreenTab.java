@@ -2,6 +2,7 @@
 package com.atlassian.jira.issue.fields.screen;
 
 import java.util.List;
+import org.ofbiz.core.entity.GenericValue;
 
 public interface FieldScreenTab {
     String getName();
@@ -11,4 +12,8 @@ public interface FieldScreenTab {
     void addFieldScreenLayoutItem(String fieldId);
 
     void addFieldScreenLayoutItem(String fieldId, int position);
+
+    FieldScreen getFieldScreen();
+
+    GenericValue getGenericValue();
 }

@@ -14,4 +14,6 @@ public interface FieldLayoutManager {
     void removeSchemeAssociation(Project project, Long fieldConfigurationSchemeId);
 
     void refresh();
+
+    FieldLayout getFieldLayout(Project project, String issueTypeId);
 }

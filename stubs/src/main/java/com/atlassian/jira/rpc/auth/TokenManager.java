@@ -1,0 +1,10 @@
+// Stand-in for the host's com.atlassian.jira.rpc.auth.TokenManager (Jira and its libraries are not rebuilt).
+package com.atlassian.jira.rpc.auth;
+
+import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.jira.rpc.exception.RemoteAuthenticationException;
+import com.atlassian.jira.rpc.exception.RemotePermissionException;
+
+public interface TokenManager {
+    User retrieveUserNoPermissionCheck(String token) throws RemoteAuthenticationException, RemotePermissionException;
+}
