@@ -66,7 +66,7 @@ class UpgradeWorkflow_04082011 {
 
                 String clzName = args.get("class.name");
                 if (clzName != null && "com.dorrizo.jira.plugins.sil.SilValidator".equals(clzName)) {
-                    LOG.info(String.format("Upgrading validator %s ", vd.getName()));
+                    LOG.info(String.format("Upgrading validator %s ", vd.getId()));
                     args.put("class.name", SilValidator.class.getName());
                     mustSave = true;
                 }

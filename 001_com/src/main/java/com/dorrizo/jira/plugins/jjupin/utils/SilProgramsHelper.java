@@ -195,7 +195,8 @@ public class SilProgramsHelper {
 
         if ( ad.getRestriction() != null ) {
 
-            traverseSilConditionsTree( ad.getRestriction().getConditionsDescriptor(), result);
+            traverseSilConditionsTree( ad.getRestriction().getConditions().isEmpty() ? null
+                    : (AbstractDescriptor) ad.getRestriction().getConditions().get(0), result);
             
         }
 

@@ -626,7 +626,8 @@ public class KWFViewerAction extends JiraWebActionSupport {
 			return "";
 		// The traversal starts at level 0, so the outermost group is printed without brackets or
 		// indentation.
-		return traverseTree(0, ad.getRestriction().getConditionsDescriptor());
+		return traverseTree(0, ad.getRestriction().getConditions().isEmpty() ? null
+				: (AbstractDescriptor) ad.getRestriction().getConditions().get(0));
 	}	
 	
 	private String traverseTree(int level, AbstractDescriptor ad) {
