@@ -15,7 +15,20 @@ import org.w3c.dom.Element;
 import com.atlassian.crowd.embedded.impl.ImmutableUser;
 import com.atlassian.jira.component.ComponentAccessor;
 
+import host.jira.Attachments;
 import host.jira.Authentication;
+import host.jira.ChangeHistory;
+import host.jira.Comments;
+import host.jira.Components;
+import host.jira.CustomFields;
+import host.jira.IssueEvents;
+import host.jira.IssueSecurity;
+import host.jira.IssueTypeSchemes;
+import host.jira.Links;
+import host.jira.Search;
+import host.jira.Versions;
+import host.jira.Workflows;
+import host.jira.Worklogs;
 import host.jira.Constants;
 import host.jira.Projects;
 import host.jira.HostMailQueue;
@@ -39,6 +52,7 @@ public class InMemoryJira {
 	private final JiraSettings settings;
 	private final HostScheduler scheduler = new HostScheduler();
 	private final HostMailQueue mailQueue;
+	private final Workflows workflows = new Workflows();
 	private final File home;
 
 	InMemoryJira(JiraHost host, HostEventPublisher events) throws Exception {
@@ -65,7 +79,28 @@ public class InMemoryJira {
 				com.atlassian.jira.security.PermissionManager.class, com.atlassian.jira.util.I18nHelper.class);
 		register("schedulerService", com.atlassian.scheduler.SchedulerService.class, scheduler);
 		register("mailQueue", com.atlassian.mail.queue.MailQueue.class, mailQueue);
-		register("issueManager", com.atlassian.jira.issue.IssueManager.class, new Issues());
+		register("issueManager", new Issues(), com.atlassian.jira.issue.IssueManager.class, com.atlassian.jira.issue.IssueFactory.class,
+				com.atlassian.jira.issue.util.IssueUpdater.class, com.atlassian.jira.config.SubTaskManager.class,
+				com.atlassian.jira.issue.watchers.WatcherManager.class);
+		register("issueEventManager", com.atlassian.jira.event.issue.IssueEventManager.class, new IssueEvents(events));
+		register("changeHistoryManager", com.atlassian.jira.issue.changehistory.ChangeHistoryManager.class, new ChangeHistory());
+		register("customFieldManager", new CustomFields(), com.atlassian.jira.issue.CustomFieldManager.class,
+				com.atlassian.jira.issue.customfields.manager.OptionsManager.class, com.atlassian.jira.issue.fields.FieldManager.class);
+		register("commentManager", com.atlassian.jira.issue.comments.CommentManager.class, new Comments());
+		register("worklogManager", com.atlassian.jira.issue.worklog.WorklogManager.class, new Worklogs());
+		register("issueLinkManager", new Links(), com.atlassian.jira.issue.link.IssueLinkManager.class,
+				com.atlassian.jira.issue.link.IssueLinkTypeManager.class, com.atlassian.jira.issue.link.RemoteIssueLinkManager.class);
+		register("attachmentManager", com.atlassian.jira.issue.AttachmentManager.class, new Attachments(new File(settings.getAttachmentPath())));
+		register("mimeManager", com.atlassian.jira.util.mime.MimeManager.class, new com.atlassian.jira.util.mime.MimeManager());
+		register("searchService", new Search(events), com.atlassian.jira.bc.issue.search.SearchService.class,
+				com.atlassian.jira.issue.search.SearchProvider.class, com.atlassian.jira.issue.search.SearchRequestManager.class,
+				com.atlassian.jira.bc.filter.SearchRequestService.class, com.atlassian.jira.issue.index.IssueIndexManager.class);
+		register("workflowManager", workflows, com.atlassian.jira.workflow.WorkflowManager.class, com.atlassian.jira.bc.issue.IssueService.class);
+		register("versionManager", com.atlassian.jira.project.version.VersionManager.class, new Versions());
+		register("projectComponentManager", com.atlassian.jira.bc.project.component.ProjectComponentManager.class, new Components());
+		register("issueSecurityLevelManager", new IssueSecurity(), com.atlassian.jira.issue.security.IssueSecurityLevelManager.class,
+				com.atlassian.jira.issue.security.IssueSecuritySchemeManager.class);
+		register("issueTypeSchemeManager", com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager.class, new IssueTypeSchemes());
 		register("constants", new Constants(), com.atlassian.jira.config.ConstantsManager.class,
 				com.atlassian.jira.event.type.EventTypeManager.class);
 		register("projectManager", com.atlassian.jira.project.ProjectManager.class, new Projects());
@@ -128,8 +163,9 @@ public class InMemoryJira {
 		ActionContext.setContext(null, null);
 	}
 
-	/** Takes in what Jira takes from a plugin it enabled: its i18n bundles. */
+	/** Takes in what Jira takes from a plugin it enabled: its i18n bundles and the classes its workflows may name. */
 	void pluginLoaded(HostPlugin plugin) {
+		workflows.addClassLoader(plugin.getClassLoader());
 		for (Element r : plugin.getDescriptor().getModules("resource")) {
 			if ("i18n".equals(r.getAttribute("type"))) {
 				authentication.addBundle(r.getAttribute("location"), plugin.getClassLoader());

@@ -98,7 +98,7 @@ public class Projects implements ProjectManager {
 
 		@Override
 		public Collection<ProjectComponent> getProjectComponents() {
-			return new ArrayList<ProjectComponent>();
+			return ((Components) ComponentAccessor.getProjectComponentManager()).getProjectComponents(id);
 		}
 
 		@Override

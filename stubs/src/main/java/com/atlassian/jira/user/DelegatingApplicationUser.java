@@ -39,4 +39,17 @@ public class DelegatingApplicationUser implements ApplicationUser {
     public User getDirectoryUser() {
         return user;
     }
+
+    /**
+     * Users are equal by their key.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ApplicationUser && key.equals(((ApplicationUser) o).getKey());
+    }
+
+    @Override
+    public int hashCode() {
+        return key.hashCode();
+    }
 }

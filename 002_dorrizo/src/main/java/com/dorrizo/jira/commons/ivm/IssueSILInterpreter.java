@@ -99,9 +99,10 @@ public class IssueSILInterpreter extends SILInterpreter {
             }
         }
 
-        // The trace flag chooses between two resolvers, both built over the same issue. The
-        // resolver must be an IssueVariableResolver because interpret casts it back to that type.
-        context.setVariableResolver(TraceFlags.isSet("sil.issue.immediate.save") ? new ImmediateIssueVariableResolver(issue) : new DefaultIssueVariableResolver(issue));
+        // A read-only run gets the resolver that saves nothing; otherwise the trace flag chooses
+        // between two resolvers, all built over the same issue. The resolver must be an
+        // IssueVariableResolver because interpret casts it back to that type.
+        context.setVariableResolver(readOnly ? new ReadonlyIssueVariableResolver(this, issue) : TraceFlags.isSet("sil.issue.immediate.save") ? new ImmediateIssueVariableResolver(issue) : new DefaultIssueVariableResolver(issue));
         context.setRoutineResolver(new RoutineResolver());
         // Kept so interpret can reach the resolver after super.interpret; interpret therefore
         // needs createContext to have run first.

@@ -3,6 +3,7 @@ package com.atlassian.jira.bc.issue;
 
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.issue.IssueInputParameters;
+import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.util.ErrorCollection;
 
 public interface IssueService {
@@ -12,9 +13,28 @@ public interface IssueService {
 
     class TransitionValidationResult {
         private final ErrorCollection errorCollection;
+        private final MutableIssue issue;
+        private final int actionId;
 
         public TransitionValidationResult(ErrorCollection errorCollection) {
+            this(errorCollection, null, 0);
+        }
+
+        /**
+         * The checked transition of the issue, which transition() runs.
+         */
+        public TransitionValidationResult(ErrorCollection errorCollection, MutableIssue issue, int actionId) {
             this.errorCollection = errorCollection;
+            this.issue = issue;
+            this.actionId = actionId;
+        }
+
+        public MutableIssue getIssue() {
+            return issue;
+        }
+
+        public int getActionId() {
+            return actionId;
         }
 
         public boolean isValid() {

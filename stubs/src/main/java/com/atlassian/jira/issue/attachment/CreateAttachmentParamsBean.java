@@ -24,4 +24,28 @@ public class CreateAttachmentParamsBean {
         this.issue = issue;
         this.createdTime = createdTime;
     }
+
+    public File getFile() {
+        return file;
+    }
+
+    public String getFilename() {
+        return filename;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public ApplicationUser getAuthor() {
+        return author;
+    }
+
+    public Issue getIssue() {
+        return issue;
+    }
+
+    public Date getCreatedTime() {
+        return createdTime;
+    }
 }

@@ -2,4 +2,7 @@
 package com.atlassian.jira.issue.context;
 
 public interface IssueContext {
+    Long getProjectId();
+
+    String getIssueTypeId();
 }

@@ -9,4 +9,12 @@ public class IssueContextImpl implements IssueContext {
         this.projectId = projectId;
         this.issueTypeId = issueTypeId;
     }
+
+    public Long getProjectId() {
+        return projectId;
+    }
+
+    public String getIssueTypeId() {
+        return issueTypeId;
+    }
 }

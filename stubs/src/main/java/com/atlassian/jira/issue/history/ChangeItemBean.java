@@ -26,6 +26,10 @@ public class ChangeItemBean {
         this.created = created;
     }
 
+    public String getField() {
+        return field;
+    }
+
     public String getFrom() {
         return from;
     }

@@ -11,4 +11,17 @@ public class Label {
     public String getLabel() {
         return label;
     }
+
+    /**
+     * Labels are equal by their text.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Label && label.equals(((Label) o).label);
+    }
+
+    @Override
+    public int hashCode() {
+        return label.hashCode();
+    }
 }

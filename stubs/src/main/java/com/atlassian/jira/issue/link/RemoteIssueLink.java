@@ -18,6 +18,10 @@ public class RemoteIssueLink {
         return id;
     }
 
+    public Long getIssueId() {
+        return issueId;
+    }
+
     public String getUrl() {
         return url;
     }

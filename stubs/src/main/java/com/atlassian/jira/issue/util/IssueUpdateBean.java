@@ -27,6 +27,30 @@ public class IssueUpdateBean {
         this.sendMail = sendMail;
     }
 
+    public Issue getChangedIssue() {
+        return changedIssue;
+    }
+
+    public Issue getOriginalIssue() {
+        return originalIssue;
+    }
+
+    public Long getEventTypeId() {
+        return eventTypeId;
+    }
+
+    public User getUser() {
+        return user;
+    }
+
+    public Collection<ChangeItemBean> getChangeItems() {
+        return changeItems;
+    }
+
+    public boolean isDispatchEvent() {
+        return dispatchEvent;
+    }
+
     public void setChangeItems(Collection<ChangeItemBean> changeItems) {
         this.changeItems = changeItems;
     }

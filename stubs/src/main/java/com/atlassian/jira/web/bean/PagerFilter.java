@@ -8,6 +8,10 @@ public class PagerFilter {
         this.max = max;
     }
 
+    public int getMax() {
+        return max;
+    }
+
     public static PagerFilter getUnlimitedFilter() {
         return new PagerFilter(Integer.MAX_VALUE);
     }

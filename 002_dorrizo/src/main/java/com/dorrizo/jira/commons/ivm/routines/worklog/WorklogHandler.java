@@ -142,7 +142,7 @@ class WorklogHandler
         long spentL = calculateTimeSpent( ( wlog.getTimeSpent() * 1000L ), spentValue  );
 
         // create the worklog without dispatching an event
-        wm.create( currentUser.getDirectoryUser(), wlog, estimateL, false );
+        wm.create( currentUser.getDirectoryUser(), wlog, estimateL / 1000L, false );
 
         // adjust SILIssue object with new values
         SILValue estimate = SILValueFactory.interval( estimateL );
@@ -220,7 +220,7 @@ class WorklogHandler
         		( newWorklog.getTimeSpent() - wlog.getTimeSpent() ) * 1000L, spentValue );
 
         // update without event dispatching
-        wm.update( currentUser.getDirectoryUser(), newWorklog, issue.getEstimate(),
+        wm.update( currentUser.getDirectoryUser(), newWorklog, estimateL / 1000L,
                 false );
 
         // adjust SILIssue object with new values
@@ -275,7 +275,7 @@ class WorklogHandler
         long spentL = calculateTimeSpentOnDelete( ( wlog.getTimeSpent() * 1000L ), spentValue );
 
         // delete the worklog
-        wm.delete( currentUser.getDirectoryUser(), wlog, issue.getEstimate(), true ); // dispatch events
+        wm.delete( currentUser.getDirectoryUser(), wlog, estimateL / 1000L, true ); // dispatch events
 
         // adjust SILIssue object with new values
         SILValue estimate = SILValueFactory.interval( estimateL );
