@@ -101,6 +101,7 @@ public class HostIssue implements MutableIssue {
 	}
 
 	/** The number of the issue in its project, as in its key. */
+	@Override
 	public Long getNumber() {
 		return (Long) get("number");
 	}
@@ -216,6 +217,7 @@ public class HostIssue implements MutableIssue {
 	}
 
 	/** The key of the user who created the issue. */
+	@Override
 	public String getCreatorId() {
 		return (String) get("creator");
 	}

@@ -236,7 +236,7 @@ public class Search implements SearchService, SearchProvider, SearchRequestManag
 		} else if (f.equals("type") || f.equals("issuetype")) {
 			add(v, issue.getIssueTypeObject().getName(), issue.getIssueTypeObject().getId());
 		} else if (f.equals("assignee") || f.equals("reporter") || f.equals("creator")) {
-			String key = f.equals("assignee") ? issue.getAssigneeId() : f.equals("reporter") ? issue.getReporterId() : ((HostIssue) issue).getCreatorId();
+			String key = f.equals("assignee") ? issue.getAssigneeId() : f.equals("reporter") ? issue.getReporterId() : issue.getCreatorId();
 			ApplicationUser u = key != null ? ComponentAccessor.getUserManager().getUserByKey(key) : null;
 			add(v, key, u != null ? u.getName() : null);
 		} else if (f.equals("labels")) {
@@ -321,7 +321,7 @@ public class Search implements SearchService, SearchProvider, SearchRequestManag
 
 	private Object sortValue(String field, Issue issue) {
 		if (field.equalsIgnoreCase("key") || field.equalsIgnoreCase("issuekey")) {
-			return issue.getProjectObject().getKey() + String.format("-%012d", ((HostIssue) issue).getNumber());
+			return issue.getProjectObject().getKey() + String.format("-%012d", issue.getNumber());
 		}
 		List<Object> v = values(field, issue);
 		return v.isEmpty() ? null : v.get(0);

@@ -2,8 +2,9 @@
 package host.jira;
 
 import java.io.ByteArrayInputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -346,15 +347,14 @@ public class Workflows implements WorkflowManager, IssueService {
 		return wf != null ? new Workflow(name, copy(wf.descriptor), false) : null;
 	}
 
+	/** A deep copy of the descriptor, its common actions still shared by the steps that name them. */
 	private static WorkflowDescriptor copy(WorkflowDescriptor descriptor) {
-		StringWriter xml = new StringWriter();
-		PrintWriter out = new PrintWriter(xml);
-		out.println(WorkflowDescriptor.XML_HEADER);
-		out.println(WorkflowDescriptor.DOCTYPE_DECL);
-		descriptor.writeXML(out, 0);
-		out.flush();
 		try {
-			return WorkflowLoader.load(new ByteArrayInputStream(xml.toString().getBytes("UTF-8")));
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			ObjectOutputStream out = new ObjectOutputStream(bytes);
+			out.writeObject(descriptor);
+			out.close();
+			return (WorkflowDescriptor) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 		} catch (Exception e) {
 			throw new IllegalStateException("Cannot copy the workflow", e);
 		}

@@ -23,6 +23,10 @@ public interface Issue extends IssueContext {
 
     String getKey();
 
+    Long getNumber();
+
+    String getCreatorId();
+
     Project getProjectObject();
 
     IssueType getIssueTypeObject();
