@@ -97,13 +97,14 @@ public class IssueFieldsHostTest {
     assertEquals(Arrays.asList("Fields issue", "Open", ""), runScript("admin", key, "return summary, status, fText;"));
     runScript("admin", key, "summary = \"Renamed\"; description = \"Desc\"; environment = \"Env\"; assignee = \"fred\";"
         + " prio = \"Critical\"; dueDate = \"2030-01-15\"; labels = {\"x\", \"y\"}; components = {\"Core\"}; fixVersions = {\"2.0\"};"
-        + " affectedVersions = {\"1.0\"}; originalEstimate = \"3h\"; estimate = \"2h\"; securityLevel = \"Secret\"; fText = \"hello\";");
+        + " affectedVersions = {\"1.0\"}; originalEstimate = \"3h\"; estimate = \"2h\"; securityLevel = \"Secret\"; fText = \"hello\"; watchers = {\"fred\"};");
 
     MutableIssue i = issue(key);
     assertEquals("[Renamed, Desc, Env, fred, Critical, 2030-01-15, [x, y], [Core], [2.0], [1.0]]",
         str(Arrays.asList(i.getSummary(), i.getDescription(), i.getEnvironment(), i.getAssigneeId(), i.getPriorityObject().getName(),
             new SimpleDateFormat("yyyy-MM-dd").format(i.getDueDate()), i.getLabels(), i.getComponentObjects(), i.getFixVersions(), i.getAffectedVersions())));
     assertEquals(Arrays.asList(10800L, 7200L, secret, "hello"), Arrays.asList(i.getOriginalEstimate(), i.getEstimate(), i.getSecurityLevelId(), i.getCustomFieldValue(cf("fText"))));
+    assertEquals(Arrays.asList("fred"), ComponentAccessor.getWatcherManager().getCurrentWatcherUsernames(i));
     List<ChangeItemBean> history = ComponentAccessor.getChangeHistoryManager().getChangeItemsForField(i, "summary");
     assertEquals("Fields issue>Renamed", history.get(0).getFromString() + ">" + history.get(0).getToString());
     assertEquals(Arrays.asList(key, "Secret"), runScript("admin", null, "return selectIssues(\"summary ~ Renamed AND fText = hello\"), \"" + key + "\".securityLevel;"));

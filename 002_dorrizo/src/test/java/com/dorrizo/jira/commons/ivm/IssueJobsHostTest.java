@@ -151,6 +151,8 @@ public class IssueJobsHostTest {
     ComponentAccessor.getIssueIndexManager().deIndex(issue(a));
     assertEquals("0", runScript("admin", null, "return countIssues(\"key = " + a + "\");").get(0));
     assertEquals("1", runScript("admin", null, "reindexIssue(\"" + a + "\"); return countIssues(\"key = " + a + "\");").get(0));
+    assertTrue(runScript("admin", null, "createIssue(\"JOB\", \"\", \"Task\", \"Orphan\"); noSuchField = 1;").get(0).startsWith("ERROR"));
+    assertEquals("0", runScript("admin", null, "return countIssues(\"summary ~ Orphan\");").get(0));
   }
 
   @Test
@@ -165,6 +167,8 @@ public class IssueJobsHostTest {
     assertEquals(Arrays.asList("Resolved", "Fixed"), Arrays.asList(issue(key).getStatusObject().getName(), issue(key).getResolutionObject().getName()));
     assertEquals(Arrays.asList("1", "3", "5"), runScript("admin", key, "string[] h = fieldHistory(key, \"status\"); return h[1], h[3], h[5];"));
     assertTrue(EVENTS.toString(), EVENTS.containsAll(Arrays.asList(key + ":1", key + ":11", key + ":4", key + ":13")));
+    runScript("admin", key, "autoTransition(\"Reopen Issue\", key, true);");
+    assertEquals("Reopened", issue(key).getStatusObject().getName());
   }
 
   /** A condition passing when the issue's environment is the "env" arg. */
@@ -237,6 +241,7 @@ public class IssueJobsHostTest {
     String add = "addWorklogAdjustEstimate(key, \"admin\", \"2h\", currentDate(), \"a\"); addWorklogExistingEstimate(key, \"admin\", \"1h\", currentDate(), \"b\");"
         + " addWorklogSetEstimateTo(key, \"admin\", \"1h\", currentDate(), \"c\", \"5h\"); addWorklogReduceEstimateBy(key, \"admin\", \"1h\", currentDate(), \"d\", \"2h\");";
     assertEquals(Arrays.asList("5h", "3h"), runScript("admin", key, add + " return spent, estimate;"));
+    assertEquals("5h", runScript("admin", key, "return timeSpent(key, \"admin\");").get(0));
     List<String> ids = Arrays.asList(runScript("admin", key, "return getWorklogsIdsForUser(\"admin\", key);").get(0).split("\\|"));
     assertEquals(Arrays.asList(18000L, 10800L), Arrays.asList(issue(key).getTimeSpent(), issue(key).getEstimate()));
     runScript("admin", key, "updateWorklogAdjustEstimate(" + ids.get(0) + ", \"3h\", currentDate(), \"a2\"); updateWorklogSetEstimateTo(" + ids.get(2)
