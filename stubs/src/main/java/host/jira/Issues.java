@@ -123,7 +123,9 @@ public class Issues implements IssueManager, IssueFactory, IssueUpdater, SubTask
 			stored.values.put(f, given.get(f));
 		}
 		for (String f : given.getModifiedFields().keySet()) {
-			stored.values.put(f, given.get(f));
+			if (isField(f)) {
+				stored.values.put(f, given.get(f));
+			}
 		}
 	}
 
@@ -146,12 +148,16 @@ public class Issues implements IssueManager, IssueFactory, IssueUpdater, SubTask
 			String f = e.getKey();
 			Object was = e.getValue().getOldValue();
 			Object is = e.getValue().getNewValue();
-			boolean field = HostIssue.ROW.contains(f) || MULTI.contains(f) || f.startsWith("customfield_");
-			if (field && !UNRECORDED.contains(f) && !(was == null ? is == null || "".equals(is) : was.equals(is))) {
+			if (isField(f) && !UNRECORDED.contains(f) && !(was == null ? is == null || "".equals(is) : was.equals(is))) {
 				items.add(ChangeHistory.item(f, was, is));
 			}
 		}
 		return items;
+	}
+
+	/** Whether the name is one of an issue's fields (modified fields also tell of "timetracking", which is none). */
+	private static boolean isField(String name) {
+		return HostIssue.ROW.contains(name) || MULTI.contains(name) || name.startsWith("customfield_");
 	}
 
 	/** Records the items in the issue's history and, when there are any, marks the issue updated. */

@@ -171,9 +171,11 @@ public class IssueFieldsHostTest {
   }
 
   @Test
-  public void unknownIssuesAndFieldsAreErrors() throws Exception {
+  public void unknownIssuesAndFieldsAndReadOnlyFieldsAreErrors() throws Exception {
+    String key = newIssue();
     assertTrue(runScript("admin", null, "return FLD-99.summary;").get(0).startsWith("ERROR: "));
-    assertTrue(runScript("admin", "FLD-1", "noSuchField = 1;").get(0).startsWith("ERROR: "));
+    assertTrue(runScript("admin", key, "noSuchField = 1;").get(0).startsWith("ERROR: "));
+    assertTrue(runScript("admin", key, "status = \"Closed\";").get(0).startsWith("ERROR: "));
     assertTrue(runScript("admin", null, "return summary;").get(0).startsWith("ERROR: "));
     assertNull(issue("FLD-99"));
   }
