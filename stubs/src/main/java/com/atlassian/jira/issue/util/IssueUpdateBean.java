@@ -31,10 +31,6 @@ public class IssueUpdateBean {
         return changedIssue;
     }
 
-    public Issue getOriginalIssue() {
-        return originalIssue;
-    }
-
     public Long getEventTypeId() {
         return eventTypeId;
     }
