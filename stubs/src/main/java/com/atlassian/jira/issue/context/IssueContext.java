@@ -6,4 +6,8 @@ import com.atlassian.jira.project.Project;
 public interface IssueContext {
 
     Project getProjectObject();
+
+    Long getProjectId();
+
+    String getIssueTypeId();
 }

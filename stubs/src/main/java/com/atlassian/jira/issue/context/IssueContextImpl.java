@@ -17,4 +17,12 @@ public class IssueContextImpl implements IssueContext {
     public Project getProjectObject() {
         return projectId == null ? null : ComponentAccessor.getProjectManager().getProjectObj(projectId);
     }
+
+    public Long getProjectId() {
+        return projectId;
+    }
+
+    public String getIssueTypeId() {
+        return issueTypeId;
+    }
 }
