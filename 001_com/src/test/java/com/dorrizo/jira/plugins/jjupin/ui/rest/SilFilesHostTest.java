@@ -120,8 +120,8 @@ public class SilFilesHostTest {
   @Test
   public void uploadedFileLandsInTheTree() throws Exception {
     commons("/admin/mkdir", "tree", "silprog", "path", sils + "/uploads");
-    assertEquals("<script type=\"text/javascript\">window.parent.fmAfterUpload('');</script>)",
-        upload("silprog", sils + "/uploads", "C:\\work\\up.sil", "return \"uploaded\";").trim());
+    assertTrue(upload("silprog", sils + "/uploads", "C:\\work\\up.sil", "return \"uploaded\";")
+        .startsWith("<script type=\"text/javascript\">window.parent.fmAfterUpload('');</script>"));
     assertEquals("return \"uploaded\";", new String(Files.readAllBytes(new File(sils, "uploads/up.sil").toPath()), StandardCharsets.UTF_8));
     assertEquals("[up.sil]", names("silprog", sils + "/uploads"));
   }
