@@ -22,6 +22,7 @@ import host.jira.Avatars;
 import host.jira.Constants;
 import host.jira.Projects;
 import host.jira.ProjectRoles;
+import host.jira.Services;
 import host.jira.HostMailQueue;
 import host.jira.HostScheduler;
 import host.jira.Issues;
@@ -42,6 +43,7 @@ public class InMemoryJira {
 	private final Authentication authentication = new Authentication(users);
 	private final JiraSettings settings;
 	private final HostScheduler scheduler = new HostScheduler();
+	private final Services services = new Services(scheduler);
 	private final HostMailQueue mailQueue;
 	private final File home;
 
@@ -81,6 +83,7 @@ public class InMemoryJira {
 		});
 		register("schedulerService", com.atlassian.scheduler.SchedulerService.class, scheduler);
 		register("mailQueue", com.atlassian.mail.queue.MailQueue.class, mailQueue);
+		register("serviceManager", com.atlassian.jira.service.ServiceManager.class, services);
 		register("issueManager", com.atlassian.jira.issue.IssueManager.class, new Issues());
 		register("constants", new Constants(), com.atlassian.jira.config.ConstantsManager.class,
 				com.atlassian.jira.event.type.EventTypeManager.class);
@@ -145,8 +148,9 @@ public class InMemoryJira {
 		ActionContext.setContext(null, null);
 	}
 
-	/** Takes in what Jira takes from a plugin it enabled: its i18n bundles. */
+	/** Takes in what Jira takes from a plugin it enabled: its i18n bundles, and its classes for services. */
 	void pluginLoaded(HostPlugin plugin) {
+		services.addClassLoader(plugin.getClassLoader());
 		for (Element r : plugin.getDescriptor().getModules("resource")) {
 			if ("i18n".equals(r.getAttribute("type"))) {
 				authentication.addBundle(r.getAttribute("location"), plugin.getClassLoader());
