@@ -53,6 +53,7 @@ public class JJupinPluginHostTest {
 
   @BeforeClass
   public static void listenToTheLicenceCheck() {
+    HostFixture.stop(); // the check logs at the host's start: a test class before this one may have started it
     LICENCE_LOGGER.addHandler(new Handler() {
       @Override
       public void publish(LogRecord record) {
