@@ -35,6 +35,7 @@ import host.jira.Worklogs;
 import host.jira.Constants;
 import host.jira.Projects;
 import host.jira.ProjectRoles;
+import host.jira.Services;
 import host.jira.HostMailQueue;
 import host.jira.HostScheduler;
 import host.jira.Issues;
@@ -55,6 +56,7 @@ public class InMemoryJira {
 	private final Authentication authentication = new Authentication(users);
 	private final JiraSettings settings;
 	private final HostScheduler scheduler = new HostScheduler();
+	private final Services services = new Services(scheduler);
 	private final HostMailQueue mailQueue;
 	private final Workflows workflows = new Workflows();
 	private final File home;
@@ -117,6 +119,7 @@ public class InMemoryJira {
 		register("issueSecurityLevelManager", new IssueSecurity(), com.atlassian.jira.issue.security.IssueSecurityLevelManager.class,
 				com.atlassian.jira.issue.security.IssueSecuritySchemeManager.class);
 		register("issueTypeSchemeManager", com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager.class, new IssueTypeSchemes());
+		register("serviceManager", com.atlassian.jira.service.ServiceManager.class, services);
 		register("constants", new Constants(), com.atlassian.jira.config.ConstantsManager.class,
 				com.atlassian.jira.event.type.EventTypeManager.class);
 		register("projectManager", com.atlassian.jira.project.ProjectManager.class, new Projects());
@@ -180,9 +183,10 @@ public class InMemoryJira {
 		ActionContext.setContext(null, null);
 	}
 
-	/** Takes in what Jira takes from a plugin it enabled: its i18n bundles and the classes its workflows may name. */
+	/** Takes in what Jira takes from a plugin it enabled: its i18n bundles, the classes its workflows and services may name. */
 	void pluginLoaded(HostPlugin plugin) {
 		workflows.addClassLoader(plugin.getClassLoader());
+		services.addClassLoader(plugin.getClassLoader());
 		for (Element r : plugin.getDescriptor().getModules("resource")) {
 			if ("i18n".equals(r.getAttribute("type"))) {
 				authentication.addBundle(r.getAttribute("location"), plugin.getClassLoader());
