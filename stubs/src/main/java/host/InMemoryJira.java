@@ -26,6 +26,7 @@ import host.jira.HostMailQueue;
 import host.jira.HostScheduler;
 import host.jira.Issues;
 import host.jira.JiraSettings;
+import host.jira.Tokens;
 import host.jira.Users;
 import webwork.action.ActionContext;
 
@@ -86,6 +87,7 @@ public class InMemoryJira {
 				com.atlassian.jira.event.type.EventTypeManager.class);
 		register("projectManager", com.atlassian.jira.project.ProjectManager.class, new Projects());
 		register("projectRoleManager", com.atlassian.jira.security.roles.ProjectRoleManager.class, new ProjectRoles(users));
+		register("tokenManager", com.atlassian.jira.rpc.auth.TokenManager.class, new Tokens(users));
 
 		users.addGroup(Users.ADMINISTRATORS);
 		users.addGroup(Users.USERS);

@@ -32,8 +32,8 @@ import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 /**
  * Starts the stand-in Jira: reads its settings, creates its in-memory state and default data, loads every
  * plugin found on the class path from its atlassian-plugin.xml as Jira does, and serves the plugins' REST
- * resources, servlets and webwork actions on 127.0.0.1 behind HTTP Basic sign-in, their web-resource files,
- * and the administration page listing their admin links.
+ * resources, servlets and webwork actions on 127.0.0.1 behind HTTP Basic sign-in, their SOAP services, their
+ * web-resource files, and the administration page listing their admin links.
  *
  * <p>Settings come from the properties file given as first argument (or -Dhost.settings), then from system
  * properties of the same names: host.port (2990; 0 picks a free port), host.context (/jira), jira.home,
@@ -248,6 +248,8 @@ public class JiraHost {
 			}
 		}
 		handler.addServlet(new ServletHolder(new WebworkServlet(plugins)), "/secure/*");
+		handler.addServlet(new ServletHolder(SoapModule.servlet(com.atlassian.jira.component.ComponentAccessor.getComponent(
+				com.atlassian.jira.rpc.auth.TokenManager.class), plugins)), SoapModule.PATH);
 		handler.addServlet(new ServletHolder(new AdminLinksServlet(plugins)), AdminLinksServlet.PATH);
 		handler.addServlet(new ServletHolder(new WebResourceServlet(plugins)), "/download/resources/*");
 		server.setHandler(handler);

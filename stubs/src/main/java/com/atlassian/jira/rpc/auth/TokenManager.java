@@ -6,5 +6,9 @@ import com.atlassian.jira.rpc.exception.RemoteAuthenticationException;
 import com.atlassian.jira.rpc.exception.RemotePermissionException;
 
 public interface TokenManager {
+    String login(String userName, String password) throws RemoteAuthenticationException;
+
+    boolean logout(String token);
+
     User retrieveUserNoPermissionCheck(String token) throws RemoteAuthenticationException, RemotePermissionException;
 }
