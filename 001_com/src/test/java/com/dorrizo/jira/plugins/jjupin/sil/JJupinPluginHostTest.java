@@ -67,6 +67,8 @@ public class JJupinPluginHostTest {
       public void close() {
       }
     });
+    // a host an earlier test class started logged its licence check before this handler listened
+    HostFixture.stop();
   }
 
   @Test
