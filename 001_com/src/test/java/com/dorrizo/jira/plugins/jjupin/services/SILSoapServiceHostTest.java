@@ -103,26 +103,21 @@ public class SILSoapServiceHostTest {
   }
 
   /**
-   * An RPC/encoded call of the operation with the arguments (strings or string arrays) at /rpc/soap/service;
+   * A call of the operation with the arguments (strings or string arrays) at /rpc/soap/service;
    * its values (one for a single value), null for a nil answer, or "FAULT: message".
    */
   private static List<String> soap(String service, String operation, Object... args) throws Exception {
-    StringBuilder body = new StringBuilder("<s:Envelope xmlns:s='http://schemas.xmlsoap.org/soap/envelope/'"
-        + " xmlns:i='http://www.w3.org/2001/XMLSchema-instance' xmlns:e='http://schemas.xmlsoap.org/soap/encoding/'"
-        + " xmlns:d='http://www.w3.org/2001/XMLSchema'><s:Body><" + operation + ">");
+    StringBuilder body = new StringBuilder("<Envelope xmlns='http://schemas.xmlsoap.org/soap/envelope/'><Body><" + operation + ">");
     for (int i = 0; i < args.length; i++) {
+      String value = args[i] instanceof String ? StringEscapeUtils.escapeXml((String) args[i]) : "";
       if (args[i] instanceof String[]) {
-        String[] items = (String[]) args[i];
-        body.append("<in" + i + " i:type='e:Array' e:arrayType='d:string[" + items.length + "]'>");
-        for (String item : items) {
-          body.append("<item>").append(StringEscapeUtils.escapeXml(item)).append("</item>");
+        for (String item : (String[]) args[i]) {
+          value += "<item>" + StringEscapeUtils.escapeXml(item) + "</item>";
         }
-      } else {
-        body.append("<in" + i + ">").append(StringEscapeUtils.escapeXml((String) args[i]));
       }
-      body.append("</in" + i + ">");
+      body.append("<in" + i + ">" + value + "</in" + i + ">");
     }
-    body.append("</" + operation + "></s:Body></s:Envelope>");
+    body.append("</" + operation + "></Body></Envelope>");
     HttpURLConnection c = (HttpURLConnection) new URL(host().getBaseUrl() + "/rpc/soap/" + service).openConnection();
     c.setRequestMethod("POST");
     c.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
