@@ -28,6 +28,7 @@ import host.jira.IssueEvents;
 import host.jira.IssueSecurity;
 import host.jira.IssueTypeSchemes;
 import host.jira.Links;
+import host.jira.Listeners;
 import host.jira.Search;
 import host.jira.Versions;
 import host.jira.Workflows;
@@ -60,6 +61,7 @@ public class InMemoryJira {
 	private final Services services = new Services(scheduler);
 	private final HostMailQueue mailQueue;
 	private final Workflows workflows = new Workflows();
+	private final Listeners listeners;
 	private final File home;
 
 	InMemoryJira(JiraHost host, HostEventPublisher events) throws Exception {
@@ -75,6 +77,8 @@ public class InMemoryJira {
 		mailQueue = new HostMailQueue(settings);
 
 		register("eventPublisher", com.atlassian.event.api.EventPublisher.class, events);
+		listeners = new Listeners(events);
+		register("listenerManager", com.atlassian.jira.event.ListenerManager.class, listeners);
 		register("jiraSettings", settings, com.atlassian.jira.config.properties.ApplicationProperties.class,
 				com.atlassian.jira.config.util.JiraHome.class, com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration.class,
 				com.atlassian.mail.server.MailServerManager.class, com.atlassian.jira.config.util.AttachmentPathManager.class,
@@ -185,10 +189,11 @@ public class InMemoryJira {
 		ActionContext.setContext(null, null);
 	}
 
-	/** Takes in what Jira takes from a plugin it enabled: its i18n bundles, the classes its workflows and services may name. */
+	/** Takes in what Jira takes from a plugin it enabled: its i18n bundles, the classes its workflows, services and listeners may name. */
 	void pluginLoaded(HostPlugin plugin) {
 		workflows.addClassLoader(plugin.getClassLoader());
 		services.addClassLoader(plugin.getClassLoader());
+		listeners.addClassLoader(plugin.getClassLoader());
 		for (Element r : plugin.getDescriptor().getModules("resource")) {
 			if ("i18n".equals(r.getAttribute("type"))) {
 				authentication.addBundle(r.getAttribute("location"), plugin.getClassLoader());
