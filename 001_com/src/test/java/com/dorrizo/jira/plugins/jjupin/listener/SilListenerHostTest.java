@@ -86,6 +86,78 @@ public class SilListenerHostTest {
     assertEquals("401", send(USER, "POST", "/status", "{\"enabled\":true}")[0]);
   }
 
+  @Test
+  public void scriptsAreAddedChangedListedAndRemovedOverRest() throws Exception {
+    String events = send("GET", "/events", null)[1];
+    assertTrue(events, events.contains("{\"id\":3,\"name\":\"Issue Assigned\"}") && events.contains("{\"id\":-105,\"name\":\"Version Released\"}")
+        && events.contains("{\"id\":-201,\"name\":\"Project Deleted\"}"));
+    File f = script("rest", "return 1;");
+    JsonNode added = json(send("POST", "/scripts", listenerScript(3, USER, f))[1]);
+    assertEquals("Issue Assigned Listener runner", added.get("eventName").getTextValue() + " " + added.get("user").get("displayName").getTextValue());
+    long id = added.get("id").asLong();
+    JsonNode changed = json(send("PUT", "/scripts/" + id, listenerScript(-105, "", f))[1]);
+    assertEquals("Version Released Calling User", changed.get("eventName").getTextValue() + " " + changed.get("user").get("displayName").getTextValue());
+    String listed = send("GET", "/scripts", null)[1];
+    assertTrue(listed, listed.contains("\"eventId\":-105,\"eventName\":\"Version Released\",\"id\":" + id + ",\"path\":\"" + f + "\""));
+    assertEquals("200", send("DELETE", "/scripts/" + id, null)[0]);
+    assertFalse(send("GET", "/scripts", null)[1].contains("\"id\":" + id + ","));
+    assertEquals("401", send(USER, "GET", "/scripts", null)[0]);
+  }
+
+  @Test
+  public void scriptsAreRefusedWithTheirMessages() throws Exception {
+    String[] r = send("POST", "/scripts", listenerScript(999, "nobody", new File(home(), "none.sil")));
+    assertEquals("400", r[0]);
+    JsonNode errors = json(r[1]).get("fieldErrors");
+    assertEquals("Choose an existing event.", errors.get("eventId").getTextValue());
+    assertEquals("There is no user nobody.", errors.get("user").getTextValue());
+    assertEquals("The script file does not exist.", errors.get("path").getTextValue());
+    assertEquals("Choose the script to run.", json(send("POST", "/scripts", "{\"eventId\":2,\"path\":\" \",\"user\":{}}")[1]).get("fieldErrors").get("path").getTextValue());
+    r = send("PUT", "/scripts/987654", listenerScript(2, "", script("refused", "return 1;")));
+    assertEquals("400", r[0]);
+    assertEquals("There is no listener script with this id.", json(r[1]).get("error").getTextValue());
+  }
+
+  @Test
+  public void olderFormEndpointsKeepOneScriptAnEventAndToggleTheListener() throws Exception {
+    File f = script("form", "return 1;");
+    JsonNode added = json(call("POST", "admin", REST + "/addupdate", "id", "0", "user", USER, "event", "11", "tree", "silprog", "path", f.getPath())[1]);
+    assertEquals("Work Started On Issue " + USER, added.get("event").getTextValue() + " " + added.get("user").getTextValue());
+    String id = added.get("id").asText();
+    assertEquals("[\"silprograms\",\"silprograms/form.sil\"]", added.get("pseudoPath").toString());
+    call("POST", "admin", REST + "/addupdate", "id", id, "user", "", "event", "12", "tree", "silprog", "path", f.getPath());
+    assertEquals(id, json(call("POST", "admin", REST + "/info", "eventId", "12", "tree", "silprog")[1]).get("id").asText());
+    assertEquals(-1, json(call("POST", "admin", REST + "/info", "eventId", "11")[1]).get("id").asInt());
+    assertEquals("200", call("POST", "admin", REST + "/delete", "id", id)[0]);
+    assertEquals(-1, json(call("POST", "admin", REST + "/info", "eventId", "12")[1]).get("id").asInt());
+    assertEquals("No such user >>nobody<<", error("/addupdate", "id", "0", "user", "nobody", "event", "12", "path", f.getPath()));
+    assertEquals("Cannot create program with null path", error("/addupdate", "id", "0", "user", "", "event", "12", "path", ""));
+    assertEquals(">>/none.sil<< does not exist or is not a file.", error("/addupdate", "id", "0", "user", "", "event", "12", "path", "/none.sil"));
+
+    assertEquals("", call("POST", "admin", REST + "/toggle", "enable", "true")[1]);
+    assertEquals("Listener already running.", error("/toggle", "enable", "true"));
+    assertTrue(json(send("GET", "/status", null)[1]).get("enabled").asBoolean());
+    call("POST", "admin", REST + "/toggle", "enable", "false");
+    assertEquals("Listener already disabled.", error("/toggle", "enable", "false"));
+  }
+
+  @Test
+  public void pagesShowTheSwitchEventsAndUsers() throws Exception {
+    String[] page = call("GET", "admin", "/secure/admin/SILListenerManager.jspa");
+    assertEquals("200", page[0]);
+    assertTrue(page[1], page[1].contains("is <b>off</b>") && page[1].contains("<option value=\"-200\">Project Created</option>")
+        && page[1].contains("<option value=\"" + USER + "\">Listener runner</option>"));
+    assertEquals("403", call("GET", USER, "/secure/admin/SILListenerManager.jspa")[0]);
+    page = call("GET", USER, "/secure/admin/ListenerManagerAction.jspa");
+    assertTrue(page[1], page[0].equals("200") && page[1].contains("\"/jira/rest/dorrizo/jjupin/latest/listener/\""));
+    String links = call("GET", "admin", "/secure/admin/AdminSummary.jspa")[1];
+    assertTrue(links, links.contains("/secure/admin/SILListenerManager.jspa") && links.contains("/secure/admin/ListenerManagerAction.jspa"));
+  }
+
+  private static String error(String path, String... form) throws Exception {
+    return json(call("POST", "admin", REST + path, form)[1]).get("error").getTextValue();
+  }
+
   private static void controller(String method) throws Exception {
     Object controller = host().getPlugin("com.dorrizo.jira.plugins.jjupin").getContext().getBean("silListenerController");
     controller.getClass().getMethod(method).invoke(controller);
