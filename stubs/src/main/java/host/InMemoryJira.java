@@ -16,14 +16,19 @@ import com.atlassian.crowd.embedded.impl.ImmutableUser;
 import com.atlassian.jira.component.ComponentAccessor;
 
 import host.jira.Authentication;
+import host.jira.Components;
+import host.jira.ConfigSchemes;
 import host.jira.Constants;
 import host.jira.Projects;
 import host.jira.ProjectRoles;
+import host.jira.Schemes;
+import host.jira.Screens;
 import host.jira.HostMailQueue;
 import host.jira.HostScheduler;
 import host.jira.Issues;
 import host.jira.JiraSettings;
 import host.jira.Users;
+import host.jira.Versions;
 import webwork.action.ActionContext;
 
 /**
@@ -70,10 +75,35 @@ public class InMemoryJira {
 		register("constants", new Constants(), com.atlassian.jira.config.ConstantsManager.class,
 				com.atlassian.jira.event.type.EventTypeManager.class);
 		register("projectManager", com.atlassian.jira.project.ProjectManager.class, new Projects());
-		register("projectRoleManager", com.atlassian.jira.security.roles.ProjectRoleManager.class, new ProjectRoles(users));
+		ProjectRoles roles = new ProjectRoles(users);
+		register("projectRoleManager", roles, com.atlassian.jira.security.roles.ProjectRoleManager.class,
+				com.atlassian.jira.bc.projectroles.ProjectRoleService.class);
+		register("projectService", getComponents().get("projectManager"), com.atlassian.jira.bc.project.ProjectService.class,
+				com.atlassian.jira.avatar.AvatarManager.class);
+		register("userUtil", new com.atlassian.jira.user.util.UserUtilImpl(), com.atlassian.jira.user.util.UserUtil.class,
+				com.atlassian.jira.user.util.UserUtilImpl.class);
+		register("versionManager", com.atlassian.jira.project.version.VersionManager.class, new Versions());
+		register("projectComponentManager", com.atlassian.jira.bc.project.component.ProjectComponentManager.class, new Components());
+		register("permissionSchemeManager", com.atlassian.jira.permission.PermissionSchemeManager.class, Schemes.permissionSchemes(roles));
+		register("notificationSchemeManager", com.atlassian.jira.notification.NotificationSchemeManager.class,
+				new Schemes("NotificationScheme", 10000L, "Default Notification Scheme"));
+		register("workflowSchemeManager", com.atlassian.jira.workflow.WorkflowSchemeManager.class,
+				new Schemes("WorkflowScheme", 10000L, "Default Workflow Scheme"));
+		register("issueSecuritySchemeManager", new Schemes("IssueSecurityScheme", null, null),
+				com.atlassian.jira.issue.security.IssueSecuritySchemeManager.class, com.atlassian.jira.issue.security.IssueSecurityLevelManager.class);
+		register("configSchemes", new ConfigSchemes(), com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager.class,
+				com.atlassian.jira.issue.fields.config.manager.FieldConfigSchemeManager.class,
+				com.atlassian.jira.issue.fields.screen.issuetype.IssueTypeScreenSchemeManager.class,
+				com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager.class);
+		register("jiraContextTreeManager", com.atlassian.jira.issue.context.manager.JiraContextTreeManager.class,
+				new com.atlassian.jira.issue.context.manager.JiraContextTreeManager());
+		register("fieldScreenManager", new Screens(), com.atlassian.jira.issue.fields.screen.FieldScreenManager.class,
+				com.atlassian.jira.issue.fields.FieldManager.class);
+		authentication.addBundle("host.jira.texts", InMemoryJira.class.getClassLoader());
 
 		users.addGroup(Users.ADMINISTRATORS);
 		users.addGroup(Users.USERS);
+		users.addGroup("jira-developers");
 		String admin = host.getSetting("admin.user", "admin");
 		users.addUser(ImmutableUser.newUser().name(admin).displayName("Administrator").emailAddress(admin + "@localhost")
 				.active(true).toUser(), host.getSetting("admin.password", "admin"));

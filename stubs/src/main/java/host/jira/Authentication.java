@@ -10,7 +10,9 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import com.atlassian.crowd.embedded.api.Group;
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.permission.PermissionSchemeManager;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.PermissionManager;
@@ -19,7 +21,7 @@ import com.atlassian.jira.util.I18nHelper;
 
 /**
  * The user signed in on the current thread; the global permissions of the administrators' and users'
- * groups; the texts of the i18n bundles the plugins declare (a missing key gives the key itself).
+ * groups, the project permissions of the permission schemes; the texts of the i18n bundles the plugins declare (a missing key gives the key itself).
  */
 public class Authentication implements JiraAuthenticationContext, PermissionManager, I18nHelper {
 
@@ -93,13 +95,21 @@ public class Authentication implements JiraAuthenticationContext, PermissionMana
 		return hasPermission(permissionsId, issue.getProjectObject(), u);
 	}
 
+	/** A project permission: granted to the active user by the project's permission scheme. */
 	@Override
 	public boolean hasPermission(int permissionsId, Project project, ApplicationUser u) {
-		return u != null && u.getDirectoryUser().isActive();
+		return u != null && u.getDirectoryUser().isActive()
+				&& ((Schemes) ComponentAccessor.getComponent(PermissionSchemeManager.class)).isGranted(project, permissionsId, u);
 	}
 
 	@Override
 	public Collection<Project> getProjects(int permissionId, ApplicationUser u) {
-		return new ArrayList<Project>();
+		List<Project> list = new ArrayList<Project>();
+		for (Project p : ComponentAccessor.getProjectManager().getProjectObjects()) {
+			if (hasPermission(permissionId, p, u)) {
+				list.add(p);
+			}
+		}
+		return list;
 	}
 }

@@ -10,17 +10,29 @@ import java.util.Map;
 import java.util.Set;
 
 import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.jira.bc.projectroles.ProjectRoleService;
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.security.roles.ProjectRole;
 import com.atlassian.jira.security.roles.ProjectRoleActors;
+import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.security.roles.ProjectRoleManager;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.ErrorCollection;
+import com.atlassian.jira.util.ErrorCollection.Reason;
 
 /**
  * The project roles (Jira's default Users, Developers and Administrators to start with) and, per project,
- * each role's actors: users (by key) and groups, whose members then hold the role.
+ * each role's actors: users (by key) and groups, whose members then hold the role. Through the
+ * ProjectRoleService, administrators and the project's administrators add and remove actors.
  */
-public class ProjectRoles implements ProjectRoleManager {
+public class ProjectRoles implements ProjectRoleManager, ProjectRoleService {
+
+	static final String USER_ACTOR = "atlassian-user-role-actor";
+	static final String GROUP_ACTOR = "atlassian-group-role-actor";
+	/** Jira's project permission "Administer Projects". */
+	static final int PROJECT_ADMIN = 23;
 
 	/** A role as the host stores it. */
 	static final class Role implements ProjectRole {
@@ -154,5 +166,53 @@ public class ProjectRoles implements ProjectRoleManager {
 			}
 		}
 		return keys;
+	}
+
+	// ProjectRoleService
+
+	@Override
+	public synchronized void addActorsToProjectRole(Collection<String> actors, ProjectRole projectRole, Project project, String actorType,
+			ErrorCollection errorCollection) {
+		Set<String> current = actorsChecked(actors, projectRole, project, actorType, errorCollection);
+		if (current != null) {
+			for (String a : actors) {
+				if (current.contains(a) || !(USER_ACTOR.equals(actorType) ? users.getUserByKey(a) != null : users.groupExists(a))) {
+					fail(errorCollection, Reason.VALIDATION_FAILED, "'" + a + "' cannot be added: it is not a valid actor or it is one already.");
+				}
+			}
+			if (!errorCollection.hasAnyErrors()) {
+				current.addAll(actors);
+			}
+		}
+	}
+
+	@Override
+	public synchronized void removeActorsFromProjectRole(Collection<String> actors, ProjectRole projectRole, Project project,
+			String actorType, ErrorCollection errorCollection) {
+		Set<String> current = actorsChecked(actors, projectRole, project, actorType, errorCollection);
+		if (current != null) {
+			if (!current.containsAll(actors)) {
+				fail(errorCollection, Reason.VALIDATION_FAILED, "Not every one of " + actors + " is an actor of the role.");
+			} else {
+				current.removeAll(actors);
+			}
+		}
+	}
+
+	/** The role's actors of that type in the project, or null (with an error) when the user may not change them. */
+	private Set<String> actorsChecked(Collection<String> actors, ProjectRole projectRole, Project project, String actorType,
+			ErrorCollection errorCollection) {
+		ApplicationUser user = ComponentAccessor.getJiraAuthenticationContext().getUser();
+		PermissionManager pm = ComponentAccessor.getPermissionManager();
+		if (!pm.hasPermission(Permissions.ADMINISTER, user) && !pm.hasPermission(PROJECT_ADMIN, project, user)) {
+			fail(errorCollection, Reason.FORBIDDEN, "You cannot edit the configuration of this project role.");
+			return null;
+		}
+		return actors(USER_ACTOR.equals(actorType) ? userActors : groupActors, projectRole, project);
+	}
+
+	private static void fail(ErrorCollection errorCollection, Reason reason, String message) {
+		errorCollection.addErrorMessage(message);
+		errorCollection.getReasons().add(reason);
 	}
 }

@@ -12,18 +12,28 @@ import org.ofbiz.core.entity.GenericValue;
 
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.avatar.Avatar;
+import com.atlassian.jira.avatar.AvatarManager;
+import com.atlassian.jira.bc.project.ProjectService;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.exception.DataAccessException;
 import com.atlassian.jira.project.AssigneeTypes;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectCategory;
 import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.ErrorCollection.Reason;
+import com.atlassian.jira.util.SimpleErrorCollection;
 
 /**
- * The projects of the host with their keys, names, leads, default assignee types and categories.
+ * The projects of the host with their keys, names, leads, default assignee types, avatars, components and
+ * categories; their update by an administrator (ProjectService).
  */
-public class Projects implements ProjectManager {
+public class Projects implements ProjectManager, ProjectService, AvatarManager {
+
+	/** Jira's default project avatar. */
+	static final Long DEFAULT_PROJECT_AVATAR = 10011L;
 
 	/** A project as the host stores it. */
 	public static class ProjectImpl implements Project {
@@ -34,6 +44,7 @@ public class Projects implements ProjectManager {
 		private String url;
 		private String lead;
 		private Long assigneeType;
+		private Long avatarId;
 		private ProjectCategory category;
 
 		ProjectImpl(Long id, String key, String name, String description, String lead, String url, Long assigneeType) {
@@ -88,7 +99,8 @@ public class Projects implements ProjectManager {
 
 		@Override
 		public Avatar getAvatar() {
-			return null;
+			final Long avatar = avatarId;
+			return avatar == null ? null : () -> avatar;
 		}
 
 		@Override
@@ -98,7 +110,7 @@ public class Projects implements ProjectManager {
 
 		@Override
 		public Collection<ProjectComponent> getProjectComponents() {
-			return new ArrayList<ProjectComponent>();
+			return ((Components) ComponentAccessor.getProjectComponentManager()).getComponents(id);
 		}
 
 		@Override
@@ -137,9 +149,13 @@ public class Projects implements ProjectManager {
 	@Override
 	public synchronized Project createProject(String name, String key, String description, String lead, String url, Long assigneeType,
 			Long avatarId) {
+		if (getProjectObjByKeyIgnoreCase(key) != null) {
+			throw new DataAccessException("A project with the key " + key + " exists already");
+		}
 		ApplicationUser leadUser = ComponentAccessor.getUserManager().getUserByName(lead);
 		ProjectImpl p = new ProjectImpl(nextId++, key, name, description, leadUser != null ? leadUser.getKey() : lead, url,
 				assigneeType != null ? assigneeType : AssigneeTypes.UNASSIGNED);
+		p.avatarId = avatarId;
 		projects.put(p.getId(), p);
 		return p;
 	}
@@ -208,5 +224,75 @@ public class Projects implements ProjectManager {
 	@Override
 	public synchronized void setProjectCategory(Project project, ProjectCategory category) {
 		projects.get(project.getId()).category = category;
+	}
+
+	@Override
+	public Long getDefaultAvatarId(Avatar.Type ofType) {
+		return DEFAULT_PROJECT_AVATAR;
+	}
+
+	// ProjectService: an update is checked, then made, as Jira does; only administrators may make it.
+
+	/** A checked update with the values it sets. */
+	static final class Update extends UpdateProjectValidationResult {
+		private final String key;
+		private final String name;
+		private final String description;
+		private final String lead;
+		private final String url;
+		private final Long assigneeType;
+		private final Long avatarId;
+
+		Update(SimpleErrorCollection errors, String key, String name, String description, String lead, String url, Long assigneeType,
+				Long avatarId) {
+			super(errors);
+			this.key = key;
+			this.name = name;
+			this.description = description;
+			this.lead = lead;
+			this.url = url;
+			this.assigneeType = assigneeType;
+			this.avatarId = avatarId;
+		}
+	}
+
+	@Override
+	public synchronized UpdateProjectValidationResult validateUpdateProject(User user, String name, String key, String description,
+			String lead, String url, Long assigneeType, Long avatarId) {
+		SimpleErrorCollection errors = new SimpleErrorCollection();
+		ApplicationUser leadUser = ComponentAccessor.getUserManager().getUserByName(lead);
+		Project named = name == null ? null : getProjectObjByName(name);
+		if (user == null || !ComponentAccessor.getPermissionManager().hasPermission(Permissions.ADMINISTER,
+				ComponentAccessor.getUserManager().getUserByName(user.getName()))) {
+			errors.addErrorMessage("You must have global administrator rights in order to modify projects.");
+			errors.getReasons().add(Reason.FORBIDDEN);
+		} else if (getProjectObjByKey(key) == null) {
+			errors.addErrorMessage("No project could be found with key '" + key + "'.");
+			errors.getReasons().add(Reason.NOT_FOUND);
+		} else {
+			if (name == null || (named != null && !named.getKey().equals(key))) {
+				errors.addError("projectName", "You must specify a unique project name.");
+			}
+			if (leadUser == null) {
+				errors.addError("projectLead", "The user you have specified as project lead does not exist.");
+			}
+			if (errors.hasAnyErrors()) {
+				errors.getReasons().add(Reason.VALIDATION_FAILED);
+			}
+		}
+		return new Update(errors, key, name, description, leadUser == null ? null : leadUser.getKey(), url, assigneeType, avatarId);
+	}
+
+	@Override
+	public synchronized Project updateProject(UpdateProjectValidationResult result) {
+		Update u = (Update) result;
+		ProjectImpl p = (ProjectImpl) getProjectObjByKey(u.key);
+		p.name = u.name;
+		p.description = u.description;
+		p.lead = u.lead;
+		p.url = u.url;
+		p.assigneeType = u.assigneeType;
+		p.avatarId = u.avatarId;
+		return p;
 	}
 }

@@ -17,6 +17,7 @@ import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.crowd.embedded.impl.ImmutableUser;
 import com.atlassian.crowd.exception.OperationNotPermittedException;
+import com.atlassian.crowd.exception.runtime.GroupNotFoundException;
 import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.security.groups.GroupManager;
@@ -137,6 +138,14 @@ public class Users implements UserManager, CrowdService, GroupManager, GlobalPer
 		passwords.put(key(user.getName()), credential);
 		addUserToGroup(user.getName(), USERS);
 		return stored;
+	}
+
+	/** Adds a member to an existing group; false when the user was one already. */
+	public synchronized boolean addUserToGroup(User user, Group group) {
+		if (!groups.containsKey(group.getName())) {
+			throw new GroupNotFoundException(group.getName());
+		}
+		return groups.get(group.getName()).add(key(user.getName()));
 	}
 
 	@Override

@@ -6,6 +6,8 @@ import java.util.Map;
 import java.util.Set;
 
 public interface ErrorCollection {
+    void addErrorMessage(String message);
+
     boolean hasAnyErrors();
 
     Map<String, String> getErrors();

@@ -7,4 +7,8 @@ public class ProjectContext implements JiraContextNode {
     public ProjectContext(Long projectId) {
         this.projectId = projectId;
     }
+
+    public Long getProjectId() {
+        return projectId;
+    }
 }
