@@ -13,10 +13,10 @@ import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.bc.projectroles.ProjectRoleService;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.project.Project;
-import com.atlassian.jira.security.roles.ProjectRole;
-import com.atlassian.jira.security.roles.ProjectRoleActors;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.security.Permissions;
+import com.atlassian.jira.security.roles.ProjectRole;
+import com.atlassian.jira.security.roles.ProjectRoleActors;
 import com.atlassian.jira.security.roles.ProjectRoleManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.ErrorCollection;
@@ -30,7 +30,6 @@ import com.atlassian.jira.util.ErrorCollection.Reason;
 public class ProjectRoles implements ProjectRoleManager, ProjectRoleService {
 
 	static final String USER_ACTOR = "atlassian-user-role-actor";
-	static final String GROUP_ACTOR = "atlassian-group-role-actor";
 	/** Jira's project permission "Administer Projects". */
 	static final int PROJECT_ADMIN = 23;
 
@@ -173,7 +172,7 @@ public class ProjectRoles implements ProjectRoleManager, ProjectRoleService {
 	@Override
 	public synchronized void addActorsToProjectRole(Collection<String> actors, ProjectRole projectRole, Project project, String actorType,
 			ErrorCollection errorCollection) {
-		Set<String> current = actorsChecked(actors, projectRole, project, actorType, errorCollection);
+		Set<String> current = actorsChecked(projectRole, project, actorType, errorCollection);
 		if (current != null) {
 			for (String a : actors) {
 				if (current.contains(a) || !(USER_ACTOR.equals(actorType) ? users.getUserByKey(a) != null : users.groupExists(a))) {
@@ -189,7 +188,7 @@ public class ProjectRoles implements ProjectRoleManager, ProjectRoleService {
 	@Override
 	public synchronized void removeActorsFromProjectRole(Collection<String> actors, ProjectRole projectRole, Project project,
 			String actorType, ErrorCollection errorCollection) {
-		Set<String> current = actorsChecked(actors, projectRole, project, actorType, errorCollection);
+		Set<String> current = actorsChecked(projectRole, project, actorType, errorCollection);
 		if (current != null) {
 			if (!current.containsAll(actors)) {
 				fail(errorCollection, Reason.VALIDATION_FAILED, "Not every one of " + actors + " is an actor of the role.");
@@ -200,8 +199,7 @@ public class ProjectRoles implements ProjectRoleManager, ProjectRoleService {
 	}
 
 	/** The role's actors of that type in the project, or null (with an error) when the user may not change them. */
-	private Set<String> actorsChecked(Collection<String> actors, ProjectRole projectRole, Project project, String actorType,
-			ErrorCollection errorCollection) {
+	private Set<String> actorsChecked(ProjectRole projectRole, Project project, String actorType, ErrorCollection errorCollection) {
 		ApplicationUser user = ComponentAccessor.getJiraAuthenticationContext().getUser();
 		PermissionManager pm = ComponentAccessor.getPermissionManager();
 		if (!pm.hasPermission(Permissions.ADMINISTER, user) && !pm.hasPermission(PROJECT_ADMIN, project, user)) {
