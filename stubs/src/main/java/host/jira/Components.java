@@ -69,6 +69,21 @@ public class Components implements ProjectComponentManager {
 			fields.put("assigneetype", assigneeType);
 			return new GenericValue(null, "Component", fields);
 		}
+
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof ProjectComponent && id.equals(((ProjectComponent) o).getId());
+		}
+
+		@Override
+		public int hashCode() {
+			return id.hashCode();
+		}
+
+		@Override
+		public String toString() {
+			return name;
+		}
 	}
 
 	private final Map<Long, Component> components = new LinkedHashMap<Long, Component>();
@@ -106,8 +121,8 @@ public class Components implements ProjectComponentManager {
 		return list;
 	}
 
-	/** The components of a project. */
-	public synchronized Collection<ProjectComponent> getComponents(Long projectId) {
+	/** The components of a project, in the order of their creation. */
+	public synchronized List<ProjectComponent> getProjectComponents(Long projectId) {
 		List<ProjectComponent> list = new ArrayList<ProjectComponent>();
 		for (Component c : components.values()) {
 			if (c.projectId.equals(projectId)) {

@@ -16,10 +16,14 @@ import com.atlassian.jira.issue.fields.ConfigurableField;
 import com.atlassian.jira.issue.fields.config.FieldConfigScheme;
 import com.atlassian.jira.issue.fields.config.manager.FieldConfigSchemeManager;
 import com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager;
+import com.atlassian.jira.issue.fields.OrderableField;
 import com.atlassian.jira.issue.fields.layout.field.FieldConfigurationScheme;
+import com.atlassian.jira.issue.fields.layout.field.FieldLayout;
+import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutScheme;
 import com.atlassian.jira.issue.fields.screen.issuetype.IssueTypeScreenScheme;
+import com.atlassian.jira.issue.fields.screen.issuetype.IssueTypeScreenSchemeEntity;
 import com.atlassian.jira.issue.fields.screen.issuetype.IssueTypeScreenSchemeManager;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.project.Project;
@@ -84,6 +88,12 @@ public class ConfigSchemes implements IssueTypeSchemeManager, FieldConfigSchemeM
 		@Override
 		public ConfigurableField getField() {
 			return null;
+		}
+
+		/** The stand-in keeps no screen schemes: an issue type screen scheme maps no issue type to one. */
+		@Override
+		public Collection<IssueTypeScreenSchemeEntity> getEntities() {
+			return new ArrayList<IssueTypeScreenSchemeEntity>();
 		}
 	}
 
@@ -212,6 +222,26 @@ public class ConfigSchemes implements IssueTypeSchemeManager, FieldConfigSchemeM
 	@Override
 	public synchronized void removeSchemeAssociation(Project project, Long fieldConfigurationSchemeId) {
 		associations.get(FIELD_CONFIGURATION).remove(project.getId(), schemes.get(fieldConfigurationSchemeId));
+	}
+
+	/** Jira's default field configuration, the one every project and issue type has here: every field, none hidden. */
+	@Override
+	public FieldLayout getFieldLayout(Project project, String issueTypeId) {
+		final List<FieldLayoutItem> items = new ArrayList<FieldLayoutItem>();
+		for (final OrderableField f : ((CustomFields) ComponentAccessor.getFieldManager()).getOrderableFields()) {
+			items.add(new FieldLayoutItem() {
+				@Override
+				public OrderableField getOrderableField() {
+					return f;
+				}
+
+				@Override
+				public boolean isHidden() {
+					return false;
+				}
+			});
+		}
+		return () -> items;
 	}
 
 	/** Nothing to reload: the stand-in keeps no field caches. */

@@ -1,33 +1,35 @@
-// The host's screens and fields (part of the host stand-in: Jira is not rebuilt).
+// The host's screens (part of the host stand-in: Jira is not rebuilt).
 package host.jira;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.atlassian.jira.component.ComponentAccessor;
-import com.atlassian.jira.issue.CustomFieldManager;
-import com.atlassian.jira.issue.fields.Field;
-import com.atlassian.jira.issue.fields.FieldManager;
+import org.ofbiz.core.entity.GenericValue;
+
 import com.atlassian.jira.issue.fields.screen.FieldScreen;
 import com.atlassian.jira.issue.fields.screen.FieldScreenLayoutItem;
 import com.atlassian.jira.issue.fields.screen.FieldScreenManager;
 import com.atlassian.jira.issue.fields.screen.FieldScreenTab;
 
 /**
- * The screens, each with its tabs of fields in order; Jira's system fields by id, and the custom fields
- * of the CustomFieldManager.
+ * The screens, each with its tabs of fields in order.
  */
-public class Screens implements FieldScreenManager, FieldManager {
+public class Screens implements FieldScreenManager {
 
 	/** A tab of a screen: the ids of its fields, in order. */
 	static final class Tab implements FieldScreenTab {
+		private final Long id;
+		private final FieldScreen screen;
 		private final String name;
 		private final List<FieldScreenLayoutItem> items = new ArrayList<FieldScreenLayoutItem>();
 
-		Tab(String name) {
+		Tab(Long id, FieldScreen screen, String name) {
+			this.id = id;
+			this.screen = screen;
 			this.name = name;
 		}
 
@@ -50,43 +52,24 @@ public class Screens implements FieldScreenManager, FieldManager {
 		public synchronized void addFieldScreenLayoutItem(final String fieldId, int position) {
 			items.add(position, () -> fieldId);
 		}
-	}
 
-	/** A system field. */
-	static final class SystemField implements Field {
-		private final String id;
-		private final String name;
-
-		SystemField(String id, String name) {
-			this.id = id;
-			this.name = name;
+		@Override
+		public FieldScreen getFieldScreen() {
+			return screen;
 		}
 
 		@Override
-		public String getId() {
-			return id;
-		}
-
-		@Override
-		public String getName() {
-			return name;
+		public GenericValue getGenericValue() {
+			Map<String, Object> fields = new HashMap<String, Object>();
+			fields.put("id", id);
+			fields.put("name", name);
+			fields.put("fieldscreen", screen.getId());
+			return new GenericValue(null, "FieldScreenTab", fields);
 		}
 	}
 
 	private final Map<Long, FieldScreen> screens = new LinkedHashMap<Long, FieldScreen>();
-	private final Map<String, Field> systemFields = new LinkedHashMap<String, Field>();
 	private long nextId = 10000;
-
-	public Screens() {
-		String[] fields = { "summary", "Summary", "issuetype", "Issue Type", "security", "Security Level", "priority", "Priority",
-				"duedate", "Due Date", "components", "Component/s", "versions", "Affects Version/s", "fixVersions", "Fix Version/s",
-				"assignee", "Assignee", "reporter", "Reporter", "environment", "Environment", "description", "Description",
-				"timetracking", "Time Tracking", "attachment", "Attachment", "labels", "Labels", "comment", "Comment", "resolution",
-				"Resolution", "worklog", "Log Work", "issuelinks", "Linked Issues" };
-		for (int i = 0; i < fields.length; i += 2) {
-			systemFields.put(fields[i], new SystemField(fields[i], fields[i + 1]));
-		}
-	}
 
 	// FieldScreenManager
 
@@ -108,23 +91,28 @@ public class Screens implements FieldScreenManager, FieldManager {
 	}
 
 	@Override
-	public FieldScreenTab createFieldScreenTab(FieldScreen fieldScreen, String tabName) {
-		return new Tab(tabName);
+	public synchronized FieldScreenTab createFieldScreenTab(FieldScreen fieldScreen, String tabName) {
+		return new Tab(nextId++, fieldScreen, tabName);
 	}
 
-	// FieldManager
-
 	@Override
-	public Field getField(String id) {
-		if (systemFields.containsKey(id)) {
-			return systemFields.get(id);
+	public synchronized FieldScreen getFieldScreen(Long id) {
+		return screens.get(id);
+	}
+
+	/** The tabs, of all screens, that hold the field. */
+	@Override
+	public synchronized Collection<FieldScreenTab> getFieldScreenTabs(String fieldId) {
+		List<FieldScreenTab> list = new ArrayList<FieldScreenTab>();
+		for (FieldScreen screen : screens.values()) {
+			for (FieldScreenTab tab : screen.getTabs()) {
+				for (FieldScreenLayoutItem item : tab.getFieldScreenLayoutItems()) {
+					if (item.getFieldId().equals(fieldId) && !list.contains(tab)) {
+						list.add(tab);
+					}
+				}
+			}
 		}
-		CustomFieldManager customFields = ComponentAccessor.getCustomFieldManager();
-		return customFields == null ? null : customFields.getCustomFieldObject(id);
-	}
-
-	/** Nothing to reload: the stand-in keeps no field caches. */
-	@Override
-	public void refresh() {
+		return list;
 	}
 }

@@ -85,6 +85,16 @@ public class Versions implements VersionManager {
 		}
 
 		@Override
+		public boolean equals(Object o) {
+			return o instanceof Version && id.equals(((Version) o).getId());
+		}
+
+		@Override
+		public int hashCode() {
+			return id.hashCode();
+		}
+
+		@Override
 		public String toString() {
 			return name;
 		}

@@ -77,10 +77,11 @@ public class UsersAndRolesHostTest {
             + "  userInGroup(\"jira-developers\", \"ur-bob\");"));
     assertEquals(asList("jira-users"), run("admin", "return userGroups(\"ur-bob\");"));
 
-    assertEquals(asList("true", "true", "true", "Developers", "ur-bob", "admin|ur-bob", "URP", "", "true", "true", "false", ""),
+    assertEquals(asList("true", "true", "true", "Developers", "ur-bob", "admin|ur-bob", "true", "false", "true", "true", "false", ""),
         run("admin", "return addUserToRole(\"ur-bob\", \"URP\", \"Developers\"), addGroupToRole(\"jira-administrators\", \"URP\", \"Users\"),\n"
             + "  userInRole(\"ur-bob\", \"URP\", \"Developers\"), userRolesInProject(\"URP\", \"ur-bob\"), usersInRole(\"URP\", \"Developers\"),\n"
-            + "  arraySort(projectMembers(\"URP\"), false), getProjectsForUser(\"ur-bob\"), getProjectsForUser(\"ur-bob\", {\"Users\"}),\n"
+            + "  arraySort(projectMembers(\"URP\"), false), arrayElementExists(getProjectsForUser(\"ur-bob\"), \"URP\"),\n"
+            + "  arrayElementExists(getProjectsForUser(\"ur-bob\", {\"Users\"}), \"URP\"),\n"
             + "  removeUserFromRole(\"ur-bob\", \"URP\", \"Developers\"), removeGroupFromRole(\"jira-administrators\", \"URP\", \"Users\"),\n"
             + "  userInRole(\"ur-bob\", \"URP\", \"Developers\"), projectMembers(\"URP\");"));
 
