@@ -28,7 +28,8 @@ import com.atlassian.jira.workflow.WorkflowSchemeManager;
 /**
  * The named schemes of one kind (one instance a kind), each project with at most one of them, and the
  * kind's default scheme if it has one. A scheme grants keys (permissions, or for issue security its levels)
- * to a group's members (any user when no group is named), a project role's holders or the project lead.
+ * to a group's members (any user when no group is named), a project role's holders or the project lead;
+ * a workflow scheme gives issue types their workflows.
  */
 public class Schemes implements PermissionSchemeManager, NotificationSchemeManager, WorkflowSchemeManager, IssueSecuritySchemeManager,
 		IssueSecurityLevelManager {
@@ -78,6 +79,8 @@ public class Schemes implements PermissionSchemeManager, NotificationSchemeManag
 	private final Map<Long, Long> projectSchemes = new HashMap<Long, Long>();
 	private final Map<Long, List<Grant>> grants = new HashMap<Long, List<Grant>>();
 	private final Map<Long, Level> levels = new LinkedHashMap<Long, Level>();
+	/** Of a workflow scheme: issue type id (null: the types it names not) to workflow name. */
+	private final Map<Long, Map<String, String>> workflows = new HashMap<Long, Map<String, String>>();
 	private Scheme defaultScheme;
 	private long nextId = 10000;
 
@@ -124,6 +127,21 @@ public class Schemes implements PermissionSchemeManager, NotificationSchemeManag
 		Level l = new Level(nextId++, scheme.getId(), name);
 		levels.put(l.getId(), l);
 		return l;
+	}
+
+	/** Gives, in a workflow scheme, the issue type (null: each type the scheme names not) a workflow. */
+	public synchronized void addWorkflow(Scheme scheme, String issueTypeId, String workflowName) {
+		if (!workflows.containsKey(scheme.getId())) {
+			workflows.put(scheme.getId(), new HashMap<String, String>());
+		}
+		workflows.get(scheme.getId()).put(issueTypeId, workflowName);
+	}
+
+	/** The workflow the project's workflow scheme gives the issue type, or null when it names none. */
+	public synchronized String getWorkflowName(Project project, String issueTypeId) {
+		Scheme s = getSchemeFor(project);
+		Map<String, String> m = s == null ? null : workflows.get(s.getId());
+		return m == null ? null : m.containsKey(issueTypeId) ? m.get(issueTypeId) : m.get(null);
 	}
 
 	/** Whether the scheme of the project grants the key to the user (null: anonymous). */

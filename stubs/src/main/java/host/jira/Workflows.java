@@ -24,10 +24,12 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueInputParameters;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.status.Status;
+import com.atlassian.jira.project.Project;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.SimpleErrorCollection;
 import com.atlassian.jira.workflow.JiraWorkflow;
 import com.atlassian.jira.workflow.WorkflowManager;
+import com.atlassian.jira.workflow.WorkflowSchemeManager;
 import com.opensymphony.workflow.AbstractWorkflow;
 import com.opensymphony.workflow.FactoryException;
 import com.opensymphony.workflow.InvalidInputException;
@@ -334,10 +336,13 @@ public class Workflows implements WorkflowManager, IssueService {
 		return active.get(name);
 	}
 
-	/** The stand-in has no workflow schemes yet: every project and issue type uses the default workflow. */
+	/** The workflow the project's workflow scheme gives the issue type; the default workflow where it names none. */
 	@Override
 	public JiraWorkflow getWorkflow(Long projectId, String issueTypeId) {
-		return getDefaultWorkflow();
+		Project project = ComponentAccessor.getProjectManager().getProjectObj(projectId);
+		String name = project == null ? null
+				: ((Schemes) ComponentAccessor.getComponent(WorkflowSchemeManager.class)).getWorkflowName(project, issueTypeId);
+		return name != null ? getWorkflow(name) : getDefaultWorkflow();
 	}
 
 	/** A copy of the active workflow, to change and then save with {@link #updateWorkflow}. */

@@ -85,8 +85,10 @@ public class UsersAndRolesHostTest {
             + "  removeUserFromRole(\"ur-bob\", \"URP\", \"Developers\"), removeGroupFromRole(\"jira-administrators\", \"URP\", \"Users\"),\n"
             + "  userInRole(\"ur-bob\", \"URP\", \"Developers\"), projectMembers(\"URP\");"));
 
-    assertEquals(asList("true", "false", "admin", "true", "ur-cid", "ur-cid", "true", "false"),
-        run("admin", "return hasPermission(0, \"admin\"), hasPermission(44, \"ur-bob\"), projectPM(\"URP\"),\n"
+    assertEquals(asList("true", "false", "true", "false", "false", "admin", "true", "ur-cid", "ur-cid", "true", "false"),
+        run("admin", "addUserToRole(\"admin\", \"URQ\", \"Users\"); string k = createIssue(\"URQ\", \"\", \"Bug\", \"Seen\");\n"
+            + "return hasPermission(0, \"admin\"), hasPermission(44, \"ur-bob\"), hasPermission(10, \"admin\", k), hasPermission(10, \"ur-bob\", k),\n"
+            + "  hasPermission(10, \"admin\", \"URQ-99\"), projectPM(\"URP\"),\n"
             + "  arrayElementExists(projectsForProjectManager(\"admin\"), \"URP\"), getProjectComponentLead(\"URP\", \"Core\"),\n"
             + "  getTeamLeaders(\"URP\"), isTeamLeader(\"URP\", \"ur-cid\"), isTeamLeader(\"URP\", \"ur-bob\");"));
   }

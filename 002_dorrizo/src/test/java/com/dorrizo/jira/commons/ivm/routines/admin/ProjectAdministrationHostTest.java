@@ -1,11 +1,14 @@
 package com.dorrizo.jira.commons.ivm.routines.admin;
 
+import static com.dorrizo.jira.testing.HostFixture.home;
 import static com.dorrizo.jira.testing.HostFixture.host;
 import static com.dorrizo.jira.testing.HostFixture.runScript;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +21,7 @@ import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.event.ClearCacheEvent;
 import com.atlassian.jira.event.project.AbstractVersionEvent;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.screen.FieldScreen;
 import com.atlassian.jira.issue.fields.screen.FieldScreenLayoutItem;
 import com.atlassian.jira.issue.fields.screen.FieldScreenTab;
@@ -26,11 +30,13 @@ import com.atlassian.jira.issue.security.IssueSecuritySchemeManager;
 import com.atlassian.jira.notification.NotificationSchemeManager;
 import com.atlassian.jira.permission.PermissionSchemeManager;
 import com.atlassian.jira.scheme.Scheme;
+import com.atlassian.jira.workflow.JiraWorkflow;
 import com.atlassian.jira.workflow.WorkflowSchemeManager;
 
 import host.jira.ConfigSchemes;
 import host.jira.Projects;
 import host.jira.Schemes;
+import host.jira.Workflows;
 
 /**
  * The SIL routines of Jira administration (projects, versions, components, schemes, screens, caches), run
@@ -60,7 +66,10 @@ public class ProjectAdministrationHostTest {
     ((Projects) ComponentAccessor.getProjectManager()).addCategory("PA Internal");
     ((Schemes) ComponentAccessor.getComponent(PermissionSchemeManager.class)).addScheme("PA Permissions");
     ((Schemes) ComponentAccessor.getComponent(NotificationSchemeManager.class)).addScheme("PA Notifications");
-    ((Schemes) ComponentAccessor.getComponent(WorkflowSchemeManager.class)).addScheme("PA Workflows");
+    Schemes workflows = (Schemes) ComponentAccessor.getComponent(WorkflowSchemeManager.class);
+    workflows.addWorkflow(workflows.addScheme("PA Workflows"), null, "PA Flow");
+    ((Workflows) ComponentAccessor.getWorkflowManager()).addWorkflow("PA Flow",
+        ComponentAccessor.getWorkflowManager().getWorkflowClone("jira").getDescriptor());
     Schemes security = (Schemes) ComponentAccessor.getComponent(IssueSecuritySchemeManager.class);
     Scheme s = security.addScheme("PA Security");
     security.grant(s, security.addLevel(s, "Staff").getId(), Schemes.GROUP, "jira-administrators");
@@ -173,17 +182,51 @@ public class ProjectAdministrationHostTest {
     }
     assertEquals("Field Tab: duedate summary;Details: assignee;", tabs.toString());
     for (String wrong : new String[] { "createScreen(\"PA Screen\", \"again\")", "addFieldToScreen(\"PA Screen\", \"summary\", \"Details\")",
-        "addFieldToScreen(\"PA None\", \"summary\")" }) {
+        "addFieldToScreen(\"PA None\", \"summary\")", "addFieldToScreen(\"PA Screen\", \"PA Nothing\")" }) {
       assertTrue(wrong, run("return " + wrong + ";").get(0).startsWith("ERROR"));
     }
   }
 
   @Test
-  public void clearingTheOfbizCachePublishesJirasEvent() throws Exception {
+  public void aTransitionGetsAScreenInTheWorkflowThatTheProjectsSchemeGivesItsIssues() throws Exception {
+    String screen = run("createProject(\"PAW\", \"Workflow Project\", \"\", \"admin\", \"\", \"\", false, 0); setWFSch(\"PAW\", \"PA Workflows\");\n"
+        + "return createScreen(\"PA Resolve\", \"\");").get(0);
+    assertEquals(asList("true", "false"), run("return addScreenToTransition(\"PA Flow\", \"Resolve Issue\", \"PA Resolve\"),\n"
+        + "  addScreenToTransition(\"jira\", \"5\", \"PA Resolve\");"));
+    String key = run("addUserToRole(\"admin\", \"PAW\", \"Users\"); return createIssue(\"PAW\", \"\", \"Bug\", \"Flow\");").get(0);
+    JiraWorkflow flow = ComponentAccessor.getWorkflowManager().getWorkflow(ComponentAccessor.getIssueManager().getIssueObject(key));
+    assertEquals(asList("PA Flow", screen, null), asList(flow.getName(), flow.getDescriptor().getAction(5).getMetaAttributes().get("jira.fieldscreen.id"),
+        ComponentAccessor.getWorkflowManager().getDefaultWorkflow().getDescriptor().getAction(5).getMetaAttributes().get("jira.fieldscreen.id")));
+    for (String wrong : new String[] { "\"PA Flow\", \"Fly\", \"PA Resolve\"", "\"PA Flow\", \"5\", \"PA None\"", "\"PA None\", \"5\", \"PA Resolve\"" }) {
+      assertTrue(wrong, run("return addScreenToTransition(" + wrong + ");").get(0).startsWith("ERROR"));
+    }
+  }
+
+  @Test
+  public void scriptsCreateCustomFieldsAndGiveThemAliases() throws Exception {
+    List<String> ids = run("return createCustomField(\"PA Size\", \"size\", \"Number Field\", \"\", {}, {\"Bug\"}),\n"
+        + "  createCustomField(\"PA Note\", \"\", \"com.atlassian.jira.plugin.system.customfieldtypes:textfield\", \"\", {}, {});");
+    CustomField size = ComponentAccessor.getCustomFieldManager().getCustomFieldObject(ids.get(0));
+    assertEquals(asList("PA Size", "com.atlassian.jira.plugin.system.customfieldtypes:float", true, false), asList(size.getName(),
+        size.getCustomFieldType().getKey(), size.isInScope(null, asList("1")), size.isInScope(null, asList("3"))));
+    assertEquals(asList("true", "true", "false"), run("return addCustomFieldAlias(\"PA Size\", \"paSize\"),\n"
+        + "  addCustomFieldAlias(\"" + ids.get(0) + "\", \"paSize\"), addCustomFieldAlias(\"PA Note\", \"paSize\");"));
+    assertTrue(Files.readAllLines(new File(home(), "kepler/sil.aliases").toPath()).contains("paSize=" + ids.get(0)));
+    assertTrue(run("return addCustomFieldAlias(\"PA None\", \"paNone\");").get(0).startsWith("ERROR"));
+  }
+
+  @Test
+  public void scriptsReindexIssuesAndClearTheCaches() throws Exception {
+    String key = run("createProject(\"PAI\", \"Index Project\", \"\", \"admin\", \"\", \"\", false, 0); addUserToRole(\"admin\", \"PAI\", \"Users\");\n"
+        + "return createIssue(\"PAI\", \"\", \"Bug\", \"Indexed\");").get(0);
+    ComponentAccessor.getIssueIndexManager().deIndex(ComponentAccessor.getIssueManager().getIssueObject(key));
+    assertEquals(asList("", "true", key, "false"), run("return selectIssues(\"project = PAI\"), reindexIssue(\"" + key + "\"),\n"
+        + "  selectIssues(\"project = PAI\"), reindexIssue(\"PAI-99\");"));
+    ComponentAccessor.getIssueIndexManager().deIndex(ComponentAccessor.getIssueManager().getIssueObject(key));
     Events events = new Events();
     ComponentAccessor.getComponent(EventPublisher.class).register(events);
     try {
-      run("clearOfbizCache();");
+      assertEquals(asList("true", key), run("clearLinksCache(); clearOfbizCache(); return reindex() >= 0, selectIssues(\"project = PAI\");"));
       assertEquals(asList("ClearCacheEvent"), events.seen);
     } finally {
       ComponentAccessor.getComponent(EventPublisher.class).unregister(events);
