@@ -35,10 +35,12 @@ import host.jira.Projects;
 import host.jira.ProjectRoles;
 import host.jira.Schemes;
 import host.jira.Screens;
+import host.jira.Services;
 import host.jira.HostMailQueue;
 import host.jira.HostScheduler;
 import host.jira.Issues;
 import host.jira.JiraSettings;
+import host.jira.Tokens;
 import host.jira.Users;
 import host.jira.Versions;
 import webwork.action.ActionContext;
@@ -56,6 +58,7 @@ public class InMemoryJira {
 	private final Authentication authentication = new Authentication(users);
 	private final JiraSettings settings;
 	private final HostScheduler scheduler = new HostScheduler();
+	private final Services services = new Services(scheduler);
 	private final HostMailQueue mailQueue;
 	private final Workflows workflows = new Workflows();
 	private final File home;
@@ -113,6 +116,7 @@ public class InMemoryJira {
 				com.atlassian.jira.issue.search.SearchProvider.class, com.atlassian.jira.issue.search.SearchRequestManager.class,
 				com.atlassian.jira.bc.filter.SearchRequestService.class, com.atlassian.jira.issue.index.IssueIndexManager.class);
 		register("workflowManager", workflows, com.atlassian.jira.workflow.WorkflowManager.class, com.atlassian.jira.bc.issue.IssueService.class);
+		register("serviceManager", com.atlassian.jira.service.ServiceManager.class, services);
 		register("constants", new Constants(), com.atlassian.jira.config.ConstantsManager.class,
 				com.atlassian.jira.event.type.EventTypeManager.class);
 		register("projectManager", com.atlassian.jira.project.ProjectManager.class, new Projects());
@@ -139,6 +143,7 @@ public class InMemoryJira {
 		register("jiraContextTreeManager", com.atlassian.jira.issue.context.manager.JiraContextTreeManager.class,
 				new com.atlassian.jira.issue.context.manager.JiraContextTreeManager());
 		register("fieldScreenManager", com.atlassian.jira.issue.fields.screen.FieldScreenManager.class, new Screens());
+		register("tokenManager", com.atlassian.jira.rpc.auth.TokenManager.class, new Tokens(users));
 		authentication.addBundle("host.jira.texts", InMemoryJira.class.getClassLoader());
 
 		users.addGroup(Users.ADMINISTRATORS);
@@ -200,9 +205,10 @@ public class InMemoryJira {
 		ActionContext.setContext(null, null);
 	}
 
-	/** Takes in what Jira takes from a plugin it enabled: its i18n bundles and the classes its workflows may name. */
+	/** Takes in what Jira takes from a plugin it enabled: its i18n bundles, the classes its workflows and services may name. */
 	void pluginLoaded(HostPlugin plugin) {
 		workflows.addClassLoader(plugin.getClassLoader());
+		services.addClassLoader(plugin.getClassLoader());
 		for (Element r : plugin.getDescriptor().getModules("resource")) {
 			if ("i18n".equals(r.getAttribute("type"))) {
 				authentication.addBundle(r.getAttribute("location"), plugin.getClassLoader());
