@@ -16,6 +16,7 @@ import com.atlassian.crowd.embedded.impl.ImmutableUser;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
+import com.opensymphony.workflow.loader.WorkflowLoader;
 
 import host.jira.Attachments;
 import host.jira.Authentication;
@@ -45,7 +46,8 @@ import webwork.action.ActionContext;
 /**
  * Jira's state, held in memory, and its services: each is registered with {@link ComponentAccessor} under the
  * interfaces the plugins ask for, and offered to the plugins' components. At start the admin user of the
- * settings is created in the administrators' group.
+ * settings is created in the administrators' group, and the osworkflow files the setting "workflows" names
+ * (comma-separated) are loaded as workflows.
  */
 public class InMemoryJira {
 
@@ -111,6 +113,13 @@ public class InMemoryJira {
 		register("searchService", new Search(events), com.atlassian.jira.bc.issue.search.SearchService.class,
 				com.atlassian.jira.issue.search.SearchProvider.class, com.atlassian.jira.issue.search.SearchRequestManager.class,
 				com.atlassian.jira.bc.filter.SearchRequestService.class, com.atlassian.jira.issue.index.IssueIndexManager.class);
+		for (String f : host.getSetting("workflows", "").split(",")) {
+			if (!f.trim().isEmpty()) {
+				// as Jira imports a workflow: under the file's name, without its extension
+				File file = new File(f.trim());
+				workflows.addWorkflow(file.getName().replaceFirst("\\.[^.]*$", ""), WorkflowLoader.load(file.toURI().toURL()));
+			}
+		}
 		register("workflowManager", workflows, com.atlassian.jira.workflow.WorkflowManager.class, com.atlassian.jira.bc.issue.IssueService.class);
 		register("versionManager", com.atlassian.jira.project.version.VersionManager.class, new Versions());
 		register("projectComponentManager", com.atlassian.jira.bc.project.component.ProjectComponentManager.class, new Components());

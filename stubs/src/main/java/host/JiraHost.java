@@ -33,12 +33,13 @@ import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
  * Starts the stand-in Jira: reads its settings, creates its in-memory state and default data, loads every
  * plugin found on the class path from its atlassian-plugin.xml as Jira does, and serves the plugins' REST
  * resources, servlets and webwork actions on 127.0.0.1 behind HTTP Basic sign-in, their web-resource files,
- * and the administration page listing their admin links.
+ * the administration page listing their admin links, and their workflow modules' views.
  *
  * <p>Settings come from the properties file given as first argument (or -Dhost.settings), then from system
  * properties of the same names: host.port (2990; 0 picks a free port), host.context (/jira), jira.home,
  * admin.user and admin.password, smtp.host, smtp.port, smtp.user, smtp.password, smtp.from, and data sources
- * as ds.&lt;name&gt;.url, ds.&lt;name&gt;.user, ds.&lt;name&gt;.password.
+ * as ds.&lt;name&gt;.url, ds.&lt;name&gt;.user, ds.&lt;name&gt;.password, and workflows (osworkflow XML files, comma-separated,
+ * each loaded as the workflow of its file's name without the extension).
  */
 public class JiraHost {
 
@@ -249,6 +250,7 @@ public class JiraHost {
 		}
 		handler.addServlet(new ServletHolder(new WebworkServlet(plugins)), "/secure/*");
 		handler.addServlet(new ServletHolder(new AdminLinksServlet(plugins)), AdminLinksServlet.PATH);
+		handler.addServlet(new ServletHolder(new WorkflowModuleServlet(plugins)), WorkflowModuleServlet.PATH);
 		handler.addServlet(new ServletHolder(new WebResourceServlet(plugins)), "/download/resources/*");
 		server.setHandler(handler);
 		server.start();

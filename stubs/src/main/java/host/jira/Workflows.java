@@ -26,6 +26,7 @@ import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.SimpleErrorCollection;
+import com.atlassian.jira.workflow.JiraDraftWorkflow;
 import com.atlassian.jira.workflow.JiraWorkflow;
 import com.atlassian.jira.workflow.WorkflowManager;
 import com.opensymphony.workflow.AbstractWorkflow;
@@ -129,6 +130,55 @@ public class Workflows implements WorkflowManager, IssueService {
 		}
 	}
 
+	/** A draft as Jira gives it, of its draft class: the workflow it holds, marked a draft. */
+	private static final class Draft extends JiraDraftWorkflow {
+		private final JiraWorkflow wf;
+
+		Draft(JiraWorkflow wf) {
+			this.wf = wf;
+		}
+
+		@Override
+		public String getName() {
+			return wf.getName();
+		}
+
+		@Override
+		public WorkflowDescriptor getDescriptor() {
+			return wf.getDescriptor();
+		}
+
+		@Override
+		public Collection<ActionDescriptor> getAllActions() {
+			return wf.getAllActions();
+		}
+
+		@Override
+		public List<Status> getLinkedStatusObjects() {
+			return wf.getLinkedStatusObjects();
+		}
+
+		@Override
+		public StepDescriptor getLinkedStep(Status status) {
+			return wf.getLinkedStep(status);
+		}
+
+		@Override
+		public boolean isActive() {
+			return false;
+		}
+
+		@Override
+		public boolean isDraftWorkflow() {
+			return true;
+		}
+
+		@Override
+		public boolean isSystemWorkflow() {
+			return wf.isSystemWorkflow();
+		}
+	}
+
 	/** The engine, run for one caller; it creates conditions, validators and functions through the host's class loaders. */
 	private class Engine extends AbstractWorkflow {
 		Engine(final String callerKey) {
@@ -165,7 +215,7 @@ public class Workflows implements WorkflowManager, IssueService {
 	}
 
 	private final Map<String, Workflow> active = new LinkedHashMap<String, Workflow>();
-	private final Map<String, Workflow> drafts = new HashMap<String, Workflow>();
+	private final Map<String, JiraWorkflow> drafts = new HashMap<String, JiraWorkflow>();
 	private final List<ClassLoader> loaders = new CopyOnWriteArrayList<ClassLoader>();
 	private final WorkflowEntries store = new WorkflowEntries();
 
@@ -234,9 +284,13 @@ public class Workflows implements WorkflowManager, IssueService {
 		active.put(DEFAULT, new Workflow(DEFAULT, WorkflowLoader.load(Workflows.class.getResource("jira-workflow.xml")), false));
 	}
 
-	/** Lets the workflows name the classes of a plugin. */
+	/**
+	 * Lets the workflows name the classes of a plugin: its loader is asked first, as it defines the classes of the
+	 * plugins loaded before it too (the host's class path may hold the plugins' code, but their classes are the ones
+	 * the plugins' loaders define).
+	 */
 	public void addClassLoader(ClassLoader loader) {
-		loaders.add(loader);
+		loaders.add(0, loader);
 	}
 
 	/** Adds or replaces an active workflow. */
@@ -367,7 +421,7 @@ public class Workflows implements WorkflowManager, IssueService {
 
 	@Override
 	public synchronized JiraWorkflow createDraftWorkflow(ApplicationUser user, String parentWorkflowName) {
-		Workflow draft = new Workflow(parentWorkflowName, copy(active.get(parentWorkflowName).descriptor), true);
+		JiraWorkflow draft = new Draft(new Workflow(parentWorkflowName, copy(active.get(parentWorkflowName).descriptor), true));
 		drafts.put(parentWorkflowName, draft);
 		return draft;
 	}
@@ -381,14 +435,18 @@ public class Workflows implements WorkflowManager, IssueService {
 	@Override
 	public synchronized void updateWorkflow(ApplicationUser user, JiraWorkflow workflow) {
 		Workflow wf = new Workflow(workflow.getName(), workflow.getDescriptor(), workflow.isDraftWorkflow());
-		(wf.draft ? drafts : active).put(wf.name, wf);
+		if (wf.draft) {
+			drafts.put(wf.name, new Draft(wf));
+		} else {
+			active.put(wf.name, wf);
+		}
 	}
 
 	/** Makes the draft of the workflow its active version. */
 	@Override
 	public synchronized void overwriteActiveWorkflow(ApplicationUser user, String parentWorkflowName) {
-		Workflow draft = drafts.remove(parentWorkflowName);
-		active.put(parentWorkflowName, new Workflow(parentWorkflowName, draft.descriptor, false));
+		JiraWorkflow draft = drafts.remove(parentWorkflowName);
+		active.put(parentWorkflowName, new Workflow(parentWorkflowName, draft.getDescriptor(), false));
 	}
 
 	@Override
