@@ -352,15 +352,15 @@ public class WorkflowSilFunctionFactory
          File basedir = origFile.getParentFile();
          String silProgramFN = basedir.getAbsolutePath() + File.separator
                + extractValidCharsFromFileName(silName) + ".sil";
+         checkInsideSilHome(baseSILDir, new File(silProgramFN));
          File f = FileUtils.getNewFile(silProgramFN);
-         checkInsideSilHome(baseSILDir, f);
          return f.getAbsolutePath();
       } else if (silPath != null) {
          // Reuse the path proposed at form entry for a new location
          String silProgramFN = silPath + File.separator
                + extractValidCharsFromFileName(silName) + ".sil";
+         checkInsideSilHome(baseSILDir, new File(silProgramFN));
          File f = FileUtils.getNewFile(silProgramFN);
-         checkInsideSilHome(baseSILDir, f);
          return f.getAbsolutePath();
       } else {
          String silProgramFN = baseSILDir.getAbsolutePath() + File.separator
