@@ -6,7 +6,7 @@ import static com.dorrizo.jira.testing.HostFixture.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -16,7 +16,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -29,8 +28,8 @@ import java.util.logging.Logger;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.workflow.JiraWorkflow;
-import com.atlassian.jira.workflow.WorkflowManager;
 import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 import com.dorrizo.jira.testing.HostFixture;
 import com.opensymphony.workflow.loader.ActionDescriptor;
@@ -40,6 +39,8 @@ import com.opensymphony.workflow.loader.FunctionDescriptor;
 import com.opensymphony.workflow.loader.ValidatorDescriptor;
 import com.opensymphony.workflow.loader.WorkflowDescriptor;
 import com.opensymphony.workflow.loader.WorkflowLoader;
+
+import host.jira.Workflows;
 
 /**
  * The jjupin plugin in the host beside the commons plugin: its start, stopped by the licence check, and
@@ -115,20 +116,13 @@ public class JJupinPluginHostTest {
         + "<arg name='class.name'>" + old + "PostFunction</arg></function></post-functions></unconditional-result></results>"
         + "</action></initial-actions><steps><step id='1' name='Open'/></steps></workflow>";
     WorkflowDescriptor descriptor = WorkflowLoader.load(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-    final List<ActionDescriptor> actions = descriptor.getInitialActions();
-    final JiraWorkflow workflow = (JiraWorkflow) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { JiraWorkflow.class },
-        (proxy, method, args) -> method.getName().equals("getAllActions") ? actions : method.getName().equals("isSystemWorkflow") ? false : "Old SIL");
-    final List<JiraWorkflow> saved = new ArrayList<JiraWorkflow>();
-    WorkflowManager workflows = (WorkflowManager) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { WorkflowManager.class },
-        (proxy, method, args) -> method.getName().equals("saveWorkflowWithoutAudit") ? saved.add((JiraWorkflow) args[0]) : listOf(workflow));
-    Class<?> managers = launcher().getClass().getClassLoader().loadClass("com.dorrizo.jira.commons.jira.JiraManagers");
-    invoke(managers, null, "setWorkflowManager", workflows);
-    try {
-      invoke(launcher().getClass(), launcher(), "getConfigurationValues");
-    } finally {
-      invoke(managers, null, "setWorkflowManager", (Object) null);
-    }
+    Object launcher = launcher();
+    JiraWorkflow added = ((Workflows) ComponentAccessor.getWorkflowManager()).addWorkflow("Old SIL", descriptor);
+    invoke(launcher.getClass(), launcher, "getConfigurationValues");
 
+    JiraWorkflow saved = ComponentAccessor.getWorkflowManager().getWorkflow("Old SIL");
+    assertNotSame(added, saved);
+    List<ActionDescriptor> actions = saved.getDescriptor().getInitialActions();
     ActionDescriptor action = actions.get(0);
     List<?> conditions = ((ConditionsDescriptor) action.getRestriction().getConditions().get(0)).getConditions();
     String jjupin = "com.dorrizo.jira.plugins.jjupin.sil.Sil";
@@ -136,8 +130,6 @@ public class JJupinPluginHostTest {
     assertEquals("other.Condition", ((ConditionDescriptor) conditions.get(1)).getArgs().get("class.name"));
     assertEquals(jjupin + "Validator", ((ValidatorDescriptor) action.getValidators().get(0)).getArgs().get("class.name"));
     assertEquals(jjupin + "PostFunction", ((FunctionDescriptor) action.getUnconditionalResult().getPostFunctions().get(0)).getArgs().get("class.name"));
-    assertEquals(1, saved.size());
-    assertSame(workflow, saved.get(0));
   }
 
   @Test
@@ -189,11 +181,5 @@ public class JJupinPluginHostTest {
     java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
     f.setAccessible(true);
     return f.get(target);
-  }
-
-  private static <T> List<T> listOf(T item) {
-    List<T> l = new ArrayList<T>();
-    l.add(item);
-    return l;
   }
 }
