@@ -28,11 +28,16 @@ import org.junit.Test;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.permission.PermissionSchemeManager;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.security.roles.ProjectRole;
+import com.atlassian.jira.security.roles.ProjectRoleManager;
 import com.atlassian.jira.plugin.workflow.WorkflowPluginFactory;
 import com.atlassian.jira.util.ErrorCollection;
 import com.dorrizo.jira.testing.HostFixture;
 
 import host.WorkflowModuleServlet;
+import host.jira.ProjectRoles;
 import host.jira.Workflows;
 import webwork.action.ActionContext;
 
@@ -64,7 +69,12 @@ public class SilWorkflowHostTest {
     Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
     HostFixture.setting("workflows", file.getPath());
     Object launcher = host().getPlugin(JJUPIN).getContext().getBean("jjupinLauncher");
-    ComponentAccessor.getProjectManager().createProject("SIL flow", "SWF", "", "admin", null, null, null);
+    Project p = ComponentAccessor.getProjectManager().createProject("SIL flow", "SWF", "", "admin", null, null, null);
+    ComponentAccessor.getComponent(PermissionSchemeManager.class).addDefaultSchemeToProject(p);
+    ProjectRoles roles = (ProjectRoles) ComponentAccessor.getComponent(ProjectRoleManager.class);
+    for (ProjectRole r : roles.getProjectRoles()) {
+      roles.addGroupActor(r, p, "jira-users");
+    }
     Class<?> registry = launcher.getClass().getClassLoader().loadClass("com.dorrizo.sil.lang.RoutineRegistry");
     java.lang.reflect.Field routines = launcher.getClass().getDeclaredField("routines");
     routines.setAccessible(true);
