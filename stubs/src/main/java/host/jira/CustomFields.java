@@ -86,7 +86,8 @@ public class CustomFields implements CustomFieldManager, OptionsManager, FieldMa
 			{ "environment", "Environment" }, { "issuetype", "Issue Type" }, { "project", "Project" }, { "priority", "Priority" },
 			{ "assignee", "Assignee" }, { "reporter", "Reporter" }, { "duedate", "Due Date" }, { "components", "Component/s" },
 			{ "versions", "Affects Version/s" }, { "fixVersions", "Fix Version/s" }, { "labels", "Labels" }, { "security", "Security Level" },
-			{ "resolution", "Resolution" }, { "timetracking", "Time Tracking" }, { "attachment", "Attachment" }, { "comment", "Comment" } };
+			{ "resolution", "Resolution" }, { "timetracking", "Time Tracking" }, { "attachment", "Attachment" }, { "comment", "Comment" },
+			{ "worklog", "Log Work" }, { "issuelinks", "Linked Issues" } };
 
 	/** An option of a field's configuration; its text is its value. */
 	public static class OptionImpl implements Option {
@@ -553,6 +554,16 @@ public class CustomFields implements CustomFieldManager, OptionsManager, FieldMa
 			}
 		}
 		return fields.get(id);
+	}
+
+	/** Every field an issue has: the standard fields, then the custom fields. */
+	public synchronized List<OrderableField> getOrderableFields() {
+		List<OrderableField> l = new ArrayList<OrderableField>();
+		for (String[] f : STANDARD_FIELDS) {
+			l.add(new StandardField(f[0], f[1]));
+		}
+		l.addAll(fields.values());
+		return l;
 	}
 
 	@Override

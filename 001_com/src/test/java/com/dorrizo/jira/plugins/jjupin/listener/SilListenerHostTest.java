@@ -25,7 +25,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.atlassian.crowd.embedded.impl.ImmutableUser;
-import com.atlassian.jira.component.ComponentAccessor;
 
 /**
  * The SIL Listener through the host: scripts configured over the plugin's /listener REST run on the events the
@@ -40,7 +39,7 @@ public class SilListenerHostTest {
   public static void setUp() throws Exception {
     host().getJira().getUsers().addUser(ImmutableUser.newUser().name(USER).displayName("Listener runner").emailAddress(USER + "@localhost")
         .active(true).toUser(), USER);
-    ComponentAccessor.getProjectManager().createProject("Listened", "LSN", "", "admin", null, null, null);
+    runScript("admin", null, "createProject(\"LSN\", \"Listened\", \"\", \"admin\", \"\", \"\", false, 0); addUserToRole(\"admin\", \"LSN\", \"Users\");");
     // the launch step behind the licence check: the first sync records the listener's state
     controller("sync");
   }
