@@ -11,11 +11,13 @@ import java.util.Map;
 import org.ofbiz.core.entity.GenericValue;
 
 import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.avatar.Avatar;
 import com.atlassian.jira.avatar.AvatarManager;
 import com.atlassian.jira.bc.project.ProjectService;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.event.ProjectCreatedEvent;
 import com.atlassian.jira.exception.DataAccessException;
 import com.atlassian.jira.project.AssigneeTypes;
 import com.atlassian.jira.project.Project;
@@ -147,6 +149,7 @@ public class Projects implements ProjectManager, ProjectService, AvatarManager {
 	private long nextId = 10000;
 	private long nextCategoryId = 10000;
 
+	/** Creates the project and publishes its ProjectCreatedEvent, as Jira does. */
 	@Override
 	public synchronized Project createProject(String name, String key, String description, String lead, String url, Long assigneeType,
 			Long avatarId) {
@@ -158,6 +161,7 @@ public class Projects implements ProjectManager, ProjectService, AvatarManager {
 				assigneeType != null ? assigneeType : AssigneeTypes.UNASSIGNED);
 		p.avatarId = avatarId;
 		projects.put(p.getId(), p);
+		ComponentAccessor.getComponent(EventPublisher.class).publish(new ProjectCreatedEvent(p.getId()));
 		return p;
 	}
 

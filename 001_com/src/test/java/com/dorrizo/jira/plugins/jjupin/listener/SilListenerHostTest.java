@@ -25,6 +25,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.atlassian.crowd.embedded.impl.ImmutableUser;
+import com.atlassian.jira.component.ComponentAccessor;
 
 /**
  * The SIL Listener through the host: scripts configured over the plugin's /listener REST run on the events the
@@ -69,6 +70,22 @@ public class SilListenerHostTest {
     assertEquals("200", send("POST", "/status", "{\"enabled\":false}")[0]);
     runScript("admin", key, "raiseEvent(\"Issue Updated\", key, \"admin\");");
     assertEquals(1, FileUtils.readLines(out("upd-runner"), "UTF-8").size());
+  }
+
+  @Test
+  public void versionReleaseAndProjectCreationRunTheirScriptsWithTheirValues() throws Exception {
+    String script = "printInFile(\"%s\", argv[0] + \"|\" + argv[1] + \"|\" + argv[2] + \"|\" + argv[3] + \"|\" + argv[4] + \"|\" + currentUser());";
+    assertEquals("200", send("POST", "/scripts", listenerScript(-105, "", script("released", String.format(script, out("released")))))[0]);
+    assertEquals("200", send("POST", "/scripts", listenerScript(-200, USER, script("created", String.format(script, out("created")))))[0]);
+    assertEquals("200", send("POST", "/status", "{\"enabled\":true}")[0]);
+    runScript("admin", null, "addProjectVersion(\"LSN\", \"1.0\"); releaseProjectVersion(\"LSN\", \"1.0\", true);");
+    runScript("admin", null, "createProject(\"LSP\", \"Listened too\", \"\", \"admin\", \"\", \"\", false, 0);");
+    send("POST", "/status", "{\"enabled\":false}");
+
+    Long version = ComponentAccessor.getVersionManager().getVersion(ComponentAccessor.getProjectManager().getProjectObjByKey("LSN").getId(), "1.0").getId();
+    assertEquals("admin|-105|Version Released|" + version + "|" + version + "|1.0||LSN|||false|true|admin", FileUtils.readFileToString(out("released"), "UTF-8").trim());
+    Long project = ComponentAccessor.getProjectManager().getProjectObjByKey("LSP").getId();
+    assertEquals("admin|-200|Project Created|" + project + "|" + project + "|LSP|Listened too||admin||false|10011||" + USER, FileUtils.readFileToString(out("created"), "UTF-8").trim());
   }
 
   @Test
