@@ -5,6 +5,7 @@ import static com.dorrizo.jira.testing.HostFixture.commons;
 import static com.dorrizo.jira.testing.HostFixture.home;
 import static com.dorrizo.jira.testing.HostFixture.host;
 import static com.dorrizo.jira.testing.HostFixture.json;
+import static com.dorrizo.jira.testing.HostFixture.runScript;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,12 +30,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.dorrizo.jira.testing.HostFixture;
 
 /**
- * jjupin's SIL file trees, where a program is used, the upload servlet and the custom field descriptor
- * mapping, through the host; the trees and the usage provider are registered as JJupinLauncher's launch
- * (behind the licence check) registers them.
+ * jjupin's SIL file trees, where a program is used, the upload servlet, where a custom field is used and
+ * the custom field descriptor mapping, through the host; the trees and the usage provider are registered as
+ * JJupinLauncher's launch (behind the licence check) registers them.
  */
 public class SilFilesHostTest {
 
@@ -133,6 +135,31 @@ public class SilFilesHostTest {
     assertTrue(upload("nosuch", sils, "up.sil", "x").contains("fmAfterUpload('No such tree \\x3E\\x3Enosuch\\x3C\\x3C')"));
     assertEquals("No such tree >>nosuch<<", json(call("POST", "admin", J + "/usage/includedUsage", "tree", "nosuch", "path", sils)[1])
         .get("error").getTextValue());
+  }
+
+  @Test
+  public void customFieldUsedByAScriptIsFound() throws Exception {
+    runScript("admin", null, "createCustomField(\"fRating\", \"\", \"com.atlassian.jira.plugin.system.customfieldtypes:float\", \"\", {}, {});");
+    String cfId = ComponentAccessor.getCustomFieldManager().getCustomFieldObjectByName("fRating").getId();
+    commons("/admin/mkdir", "tree", "silprog", "path", sils + "/cf");
+    commons("/admin/mkfile", "tree", "silprog", "path", sils + "/cf/reads.sil", "text", "number r = fRating;\nreturn r;");
+    commons("/admin/mkfile", "tree", "silprog", "path", sils + "/cf/main.sil", "text", "include \"cf/reads.sil\";\nreturn 1;");
+    addListenerScript(sils + "/cf/main.sil", 1);
+    String page = call("GET", "admin", "/secure/admin/CustomFieldUsage.jspa")[1];
+    assertTrue(page, page.contains("<td>fRating</td><td>" + cfId + "</td>"));
+    page = call("GET", "admin", "/secure/admin/SILCustomFileldManager.jspa")[1];
+    assertTrue(page, page.contains("customfieldtypes:float</td>\n    <td>fRating<br></td>"));
+
+    // the runner of the scan is made at the launch, behind the licence check: made here as doAtLaunch makes it
+    plugin.loadClass("com.dorrizo.jira.plugins.jjupin.threading.AsyncJJupinRunner").getMethod("init").invoke(null);
+    String id = json(call("POST", "admin", J + "/cfusage/initLoadScripts", "cfId", cfId)[1]).get("id").asText();
+    JsonNode found = json(call("POST", "admin", J + "/cfusage/loadScriptsResults", "id", id)[1]);
+    for (int i = 0; found.get("files") == null && i < 100; i++) {
+      Thread.sleep(50);
+      found = json(call("POST", "admin", J + "/cfusage/loadScriptsResults", "id", id)[1]);
+    }
+    assertEquals(1, found.get("files").size());
+    assertEquals("reads.sil", found.get("files").get(0).get("name").getTextValue());
   }
 
   @Test
