@@ -35,10 +35,12 @@ import host.jira.Worklogs;
 import host.jira.Constants;
 import host.jira.Projects;
 import host.jira.ProjectRoles;
+import host.jira.Services;
 import host.jira.HostMailQueue;
 import host.jira.HostScheduler;
 import host.jira.Issues;
 import host.jira.JiraSettings;
+import host.jira.Tokens;
 import host.jira.Users;
 import webwork.action.ActionContext;
 
@@ -55,6 +57,7 @@ public class InMemoryJira {
 	private final Authentication authentication = new Authentication(users);
 	private final JiraSettings settings;
 	private final HostScheduler scheduler = new HostScheduler();
+	private final Services services = new Services(scheduler);
 	private final HostMailQueue mailQueue;
 	private final Workflows workflows = new Workflows();
 	private final File home;
@@ -117,10 +120,12 @@ public class InMemoryJira {
 		register("issueSecurityLevelManager", new IssueSecurity(), com.atlassian.jira.issue.security.IssueSecurityLevelManager.class,
 				com.atlassian.jira.issue.security.IssueSecuritySchemeManager.class);
 		register("issueTypeSchemeManager", com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager.class, new IssueTypeSchemes());
+		register("serviceManager", com.atlassian.jira.service.ServiceManager.class, services);
 		register("constants", new Constants(), com.atlassian.jira.config.ConstantsManager.class,
 				com.atlassian.jira.event.type.EventTypeManager.class);
 		register("projectManager", com.atlassian.jira.project.ProjectManager.class, new Projects());
 		register("projectRoleManager", com.atlassian.jira.security.roles.ProjectRoleManager.class, new ProjectRoles(users));
+		register("tokenManager", com.atlassian.jira.rpc.auth.TokenManager.class, new Tokens(users));
 
 		users.addGroup(Users.ADMINISTRATORS);
 		users.addGroup(Users.USERS);
@@ -180,9 +185,10 @@ public class InMemoryJira {
 		ActionContext.setContext(null, null);
 	}
 
-	/** Takes in what Jira takes from a plugin it enabled: its i18n bundles and the classes its workflows may name. */
+	/** Takes in what Jira takes from a plugin it enabled: its i18n bundles, the classes its workflows and services may name. */
 	void pluginLoaded(HostPlugin plugin) {
 		workflows.addClassLoader(plugin.getClassLoader());
+		services.addClassLoader(plugin.getClassLoader());
 		for (Element r : plugin.getDescriptor().getModules("resource")) {
 			if ("i18n".equals(r.getAttribute("type"))) {
 				authentication.addBundle(r.getAttribute("location"), plugin.getClassLoader());
