@@ -3,21 +3,30 @@ package host.jira;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.event.project.VersionArchiveEvent;
+import com.atlassian.jira.event.project.VersionCreateEvent;
+import com.atlassian.jira.event.project.VersionReleaseEvent;
+import com.atlassian.jira.event.project.VersionUnarchiveEvent;
+import com.atlassian.jira.event.project.VersionUnreleaseEvent;
+import com.atlassian.jira.exception.CreateException;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.project.version.VersionManager;
 
 /**
- * The versions of the projects, in their order within each project, with their dates and their archived and
- * released flags.
+ * The versions of the projects, in the order they were made; creating, releasing and archiving one
+ * (and undoing the last two) publishes its event, as Jira does.
  */
 public class Versions implements VersionManager {
 
 	/** A version as the host stores it. */
-	public static class VersionImpl implements Version {
+	static final class VersionImpl implements Version {
 		private final Long id;
 		private final Long projectId;
 		private String name;
@@ -91,36 +100,36 @@ public class Versions implements VersionManager {
 		}
 	}
 
-	private final List<VersionImpl> versions = new ArrayList<VersionImpl>();
+	private final Map<Long, VersionImpl> versions = new LinkedHashMap<Long, VersionImpl>();
 	private long nextId = 10000;
 
-	/** Adds the version after the one of the given id, or last in its project. */
+	private static void publish(Object event) {
+		ComponentAccessor.getComponent(EventPublisher.class).publish(event);
+	}
+
 	@Override
-	public synchronized Version createVersion(String name, Date releaseDate, String description, Long projectId, Long scheduleAfterVersion) {
-		VersionImpl v = new VersionImpl(nextId++, projectId, name, description, releaseDate);
-		int at = versions.size();
-		for (int i = 0; i < versions.size(); i++) {
-			if (versions.get(i).getId().equals(scheduleAfterVersion)) {
-				at = i + 1;
+	public Version createVersion(String name, Date releaseDate, String description, Long projectId, Long scheduleAfterVersion)
+			throws CreateException {
+		VersionImpl v;
+		synchronized (this) {
+			if (ComponentAccessor.getProjectManager().getProjectObj(projectId) == null) {
+				throw new CreateException("No project with id " + projectId);
 			}
+			v = new VersionImpl(nextId++, projectId, name, description, releaseDate);
+			versions.put(v.getId(), v);
 		}
-		versions.add(at, v);
+		publish(new VersionCreateEvent(v.getId()));
 		return v;
 	}
 
 	@Override
 	public synchronized Version getVersion(Long id) {
-		for (VersionImpl v : versions) {
-			if (v.id.equals(id)) {
-				return v;
-			}
-		}
-		return null;
+		return versions.get(id);
 	}
 
 	@Override
 	public synchronized Version getVersion(Long projectId, String versionName) {
-		for (VersionImpl v : versions) {
+		for (VersionImpl v : versions.values()) {
 			if (v.projectId.equals(projectId) && v.name.equalsIgnoreCase(versionName)) {
 				return v;
 			}
@@ -130,28 +139,34 @@ public class Versions implements VersionManager {
 
 	@Override
 	public synchronized List<Version> getVersions(Project project) {
-		List<Version> l = new ArrayList<Version>();
-		for (VersionImpl v : versions) {
+		List<Version> list = new ArrayList<Version>();
+		for (VersionImpl v : versions.values()) {
 			if (v.projectId.equals(project.getId())) {
-				l.add(v);
+				list.add(v);
 			}
 		}
-		return l;
+		return list;
 	}
 
 	@Override
-	public synchronized void archiveVersion(Version version, boolean archive) {
-		((VersionImpl) getVersion(version.getId())).archived = archive;
+	public void archiveVersion(Version version, boolean archive) {
+		synchronized (this) {
+			versions.get(version.getId()).archived = archive;
+		}
+		publish(archive ? new VersionArchiveEvent(version.getId()) : new VersionUnarchiveEvent(version.getId()));
 	}
 
 	@Override
-	public synchronized void releaseVersion(Version version, boolean release) {
-		((VersionImpl) getVersion(version.getId())).released = release;
+	public void releaseVersion(Version version, boolean release) {
+		synchronized (this) {
+			versions.get(version.getId()).released = release;
+		}
+		publish(release ? new VersionReleaseEvent(version.getId()) : new VersionUnreleaseEvent(version.getId()));
 	}
 
 	@Override
 	public synchronized Version editVersionDetails(Version version, String name, String description) {
-		VersionImpl v = (VersionImpl) getVersion(version.getId());
+		VersionImpl v = versions.get(version.getId());
 		v.name = name;
 		v.description = description;
 		return v;
@@ -159,17 +174,18 @@ public class Versions implements VersionManager {
 
 	@Override
 	public synchronized void editVersionReleaseDate(Version version, Date releaseDate) {
-		((VersionImpl) getVersion(version.getId())).releaseDate = releaseDate;
+		versions.get(version.getId()).releaseDate = releaseDate;
 	}
 
 	@Override
 	public synchronized void editVersionStartDate(Version version, Date startDate) {
-		((VersionImpl) getVersion(version.getId())).startDate = startDate;
+		versions.get(version.getId()).startDate = startDate;
 	}
 
 	@Override
 	public synchronized void editVersionStartReleaseDate(Version version, Date startDate, Date releaseDate) {
-		editVersionStartDate(version, startDate);
-		editVersionReleaseDate(version, releaseDate);
+		VersionImpl v = versions.get(version.getId());
+		v.startDate = startDate;
+		v.releaseDate = releaseDate;
 	}
 }

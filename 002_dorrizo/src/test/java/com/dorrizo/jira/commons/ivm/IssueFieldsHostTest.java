@@ -29,13 +29,17 @@ import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.history.ChangeItemBean;
 import com.atlassian.jira.issue.label.Label;
+import com.atlassian.jira.permission.PermissionSchemeManager;
 import com.atlassian.jira.project.Project;
+import com.atlassian.jira.security.roles.ProjectRole;
+import com.atlassian.jira.security.roles.ProjectRoleManager;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.scheme.Scheme;
 import com.atlassian.jira.user.ApplicationUser;
 
 import host.jira.CustomFields;
-import host.jira.IssueSecurity;
+import host.jira.ProjectRoles;
+import host.jira.Schemes;
 
 /**
  * SIL over an issue's fields in the host: standard and custom fields read and written by scripts, saved,
@@ -50,12 +54,18 @@ public class IssueFieldsHostTest {
   public static void setUp() throws Exception {
     host();
     Project p = ComponentAccessor.getProjectManager().createProject("Fields", "FLD", "", "admin", null, null, null);
+    ComponentAccessor.getComponent(PermissionSchemeManager.class).addDefaultSchemeToProject(p);
+    ProjectRoles roles = (ProjectRoles) ComponentAccessor.getComponent(ProjectRoleManager.class);
+    for (ProjectRole r : roles.getProjectRoles()) {
+      roles.addGroupActor(r, p, "jira-users");
+    }
     ComponentAccessor.getProjectComponentManager().create("Core", "", null, 0, p.getId());
     ComponentAccessor.getVersionManager().createVersion("1.0", null, "", p.getId(), null);
     ComponentAccessor.getVersionManager().createVersion("2.0", null, "", p.getId(), null);
-    IssueSecurity security = (IssueSecurity) ComponentAccessor.getIssueSecurityLevelManager();
-    Scheme scheme = security.createScheme("FLD security");
-    secret = security.addLevel(scheme.getId(), "Secret", null).getId();
+    Schemes security = (Schemes) ComponentAccessor.getIssueSecurityLevelManager();
+    Scheme scheme = security.addScheme("FLD security");
+    secret = security.addLevel(scheme, "Secret").getId();
+    security.grant(scheme, secret, Schemes.GROUP, null);
     security.addSchemeToProject(p, scheme);
     ComponentAccessor.getCrowdService().addUser(ImmutableUser.newUser().name("fred").displayName("Fred").emailAddress("fred@fld.example")
         .active(true).toUser(), "fred");
