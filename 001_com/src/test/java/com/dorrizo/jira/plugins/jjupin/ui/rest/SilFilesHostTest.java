@@ -139,10 +139,16 @@ public class SilFilesHostTest {
 
   @Test
   public void customFieldUsedByAScriptIsFound() throws Exception {
-    runScript("admin", null, "createCustomField(\"fRating\", \"\", \"com.atlassian.jira.plugin.system.customfieldtypes:float\", \"\", {}, {});");
+    String screen = runScript("admin", null, "createCustomField(\"fRating\", \"\", \"com.atlassian.jira.plugin.system.customfieldtypes:float\", \"\", {}, {});\n"
+        + "addCustomFieldAlias(\"fRating\", \"stars\"); number id = createScreen(\"Rating screen\", \"\");\n"
+        + "addFieldToScreen(\"Rating screen\", \"fRating\"); return id;").get(0);
     String cfId = ComponentAccessor.getCustomFieldManager().getCustomFieldObjectByName("fRating").getId();
+    JsonNode usage = json(call("POST", "admin", J + "/cfusage/searchCfUsage", "cfId", cfId)[1]);
+    assertEquals("fRating [\"stars\"] {\"" + screen + "\":\"Rating screen\"} ALL", usage.get("customFieldName").getTextValue() + " " + usage.get("aliases")
+        + " " + usage.get("screens") + " " + usage.get("projectsType").getTextValue());
+
     commons("/admin/mkdir", "tree", "silprog", "path", sils + "/cf");
-    commons("/admin/mkfile", "tree", "silprog", "path", sils + "/cf/reads.sil", "text", "number r = fRating;\nreturn r;");
+    commons("/admin/mkfile", "tree", "silprog", "path", sils + "/cf/reads.sil", "text", "number r = stars;\nreturn r;");
     commons("/admin/mkfile", "tree", "silprog", "path", sils + "/cf/main.sil", "text", "include \"cf/reads.sil\";\nreturn 1;");
     addListenerScript(sils + "/cf/main.sil", 1);
     String page = call("GET", "admin", "/secure/admin/CustomFieldUsage.jspa")[1];
