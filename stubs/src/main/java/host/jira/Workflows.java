@@ -234,9 +234,12 @@ public class Workflows implements WorkflowManager, IssueService {
 		active.put(DEFAULT, new Workflow(DEFAULT, WorkflowLoader.load(Workflows.class.getResource("jira-workflow.xml")), false));
 	}
 
-	/** Lets the workflows name the classes of a plugin. */
+	/**
+	 * Lets the workflows name the classes of a plugin. The plugin loaded last is asked first and the host's own
+	 * loader last: a plugin's class comes from its plugin, as in Jira, even where the host's class path holds it too.
+	 */
 	public void addClassLoader(ClassLoader loader) {
-		loaders.add(loader);
+		loaders.add(0, loader);
 	}
 
 	/** Adds or replaces an active workflow. */
