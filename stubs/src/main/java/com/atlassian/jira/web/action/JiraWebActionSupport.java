@@ -35,6 +35,13 @@ public class JiraWebActionSupport implements Serializable {
         return SUCCESS;
     }
 
+    /**
+     * The command "default": shows the action's form.
+     */
+    public String doDefault() throws Exception {
+        return "input";
+    }
+
     public I18nHelper getI18nHelper() {
         return ComponentAccessor.getJiraAuthenticationContext().getI18nHelper();
     }
