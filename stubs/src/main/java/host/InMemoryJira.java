@@ -16,6 +16,7 @@ import com.atlassian.crowd.embedded.impl.ImmutableUser;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
+import com.opensymphony.workflow.loader.WorkflowLoader;
 
 import host.jira.Attachments;
 import host.jira.Authentication;
@@ -23,18 +24,18 @@ import host.jira.Avatars;
 import host.jira.ChangeHistory;
 import host.jira.Comments;
 import host.jira.Components;
+import host.jira.ConfigSchemes;
 import host.jira.CustomFields;
 import host.jira.IssueEvents;
-import host.jira.IssueSecurity;
-import host.jira.IssueTypeSchemes;
 import host.jira.Links;
 import host.jira.Search;
-import host.jira.Versions;
 import host.jira.Workflows;
 import host.jira.Worklogs;
 import host.jira.Constants;
 import host.jira.Projects;
 import host.jira.ProjectRoles;
+import host.jira.Schemes;
+import host.jira.Screens;
 import host.jira.Services;
 import host.jira.HostMailQueue;
 import host.jira.HostScheduler;
@@ -42,12 +43,14 @@ import host.jira.Issues;
 import host.jira.JiraSettings;
 import host.jira.Tokens;
 import host.jira.Users;
+import host.jira.Versions;
 import webwork.action.ActionContext;
 
 /**
  * Jira's state, held in memory, and its services: each is registered with {@link ComponentAccessor} under the
  * interfaces the plugins ask for, and offered to the plugins' components. At start the admin user of the
- * settings is created in the administrators' group.
+ * settings is created in the administrators' group, and the osworkflow files the setting "workflows" names
+ * (comma-separated) are loaded as workflows.
  */
 public class InMemoryJira {
 
@@ -114,21 +117,47 @@ public class InMemoryJira {
 		register("searchService", new Search(events), com.atlassian.jira.bc.issue.search.SearchService.class,
 				com.atlassian.jira.issue.search.SearchProvider.class, com.atlassian.jira.issue.search.SearchRequestManager.class,
 				com.atlassian.jira.bc.filter.SearchRequestService.class, com.atlassian.jira.issue.index.IssueIndexManager.class);
+		for (String f : host.getSetting("workflows", "").split(",")) {
+			if (!f.trim().isEmpty()) {
+				// as Jira imports a workflow: under the file's name, without its extension
+				File file = new File(f.trim());
+				workflows.addWorkflow(file.getName().replaceFirst("\\.[^.]*$", ""), WorkflowLoader.load(file.toURI().toURL()));
+			}
+		}
 		register("workflowManager", workflows, com.atlassian.jira.workflow.WorkflowManager.class, com.atlassian.jira.bc.issue.IssueService.class);
-		register("versionManager", com.atlassian.jira.project.version.VersionManager.class, new Versions());
-		register("projectComponentManager", com.atlassian.jira.bc.project.component.ProjectComponentManager.class, new Components());
-		register("issueSecurityLevelManager", new IssueSecurity(), com.atlassian.jira.issue.security.IssueSecurityLevelManager.class,
-				com.atlassian.jira.issue.security.IssueSecuritySchemeManager.class);
-		register("issueTypeSchemeManager", com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager.class, new IssueTypeSchemes());
 		register("serviceManager", com.atlassian.jira.service.ServiceManager.class, services);
 		register("constants", new Constants(), com.atlassian.jira.config.ConstantsManager.class,
 				com.atlassian.jira.event.type.EventTypeManager.class);
 		register("projectManager", com.atlassian.jira.project.ProjectManager.class, new Projects());
-		register("projectRoleManager", com.atlassian.jira.security.roles.ProjectRoleManager.class, new ProjectRoles(users));
+		ProjectRoles roles = new ProjectRoles(users);
+		register("projectRoleManager", roles, com.atlassian.jira.security.roles.ProjectRoleManager.class,
+				com.atlassian.jira.bc.projectroles.ProjectRoleService.class);
+		register("projectService", getComponents().get("projectManager"), com.atlassian.jira.bc.project.ProjectService.class,
+				com.atlassian.jira.avatar.AvatarManager.class);
+		register("userUtil", new com.atlassian.jira.user.util.UserUtilImpl(), com.atlassian.jira.user.util.UserUtil.class,
+				com.atlassian.jira.user.util.UserUtilImpl.class);
+		register("versionManager", com.atlassian.jira.project.version.VersionManager.class, new Versions());
+		register("projectComponentManager", com.atlassian.jira.bc.project.component.ProjectComponentManager.class, new Components());
+		register("permissionSchemeManager", com.atlassian.jira.permission.PermissionSchemeManager.class, Schemes.permissionSchemes(roles));
+		register("notificationSchemeManager", com.atlassian.jira.notification.NotificationSchemeManager.class,
+				new Schemes("NotificationScheme", 10000L, "Default Notification Scheme"));
+		register("workflowSchemeManager", com.atlassian.jira.workflow.WorkflowSchemeManager.class,
+				new Schemes("WorkflowScheme", 10000L, "Default Workflow Scheme"));
+		register("issueSecuritySchemeManager", new Schemes("IssueSecurityScheme", null, null),
+				com.atlassian.jira.issue.security.IssueSecuritySchemeManager.class, com.atlassian.jira.issue.security.IssueSecurityLevelManager.class);
+		register("configSchemes", new ConfigSchemes(), com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager.class,
+				com.atlassian.jira.issue.fields.config.manager.FieldConfigSchemeManager.class,
+				com.atlassian.jira.issue.fields.screen.issuetype.IssueTypeScreenSchemeManager.class,
+				com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager.class);
+		register("jiraContextTreeManager", com.atlassian.jira.issue.context.manager.JiraContextTreeManager.class,
+				new com.atlassian.jira.issue.context.manager.JiraContextTreeManager());
+		register("fieldScreenManager", com.atlassian.jira.issue.fields.screen.FieldScreenManager.class, new Screens());
 		register("tokenManager", com.atlassian.jira.rpc.auth.TokenManager.class, new Tokens(users));
+		authentication.addBundle("host.jira.texts", InMemoryJira.class.getClassLoader());
 
 		users.addGroup(Users.ADMINISTRATORS);
 		users.addGroup(Users.USERS);
+		users.addGroup("jira-developers");
 		String admin = host.getSetting("admin.user", "admin");
 		users.addUser(ImmutableUser.newUser().name(admin).displayName("Administrator").emailAddress(admin + "@localhost")
 				.active(true).toUser(), host.getSetting("admin.password", "admin"));

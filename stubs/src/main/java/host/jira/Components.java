@@ -4,6 +4,7 @@ package host.jira;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,12 +15,13 @@ import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.bc.project.component.ProjectComponentManager;
 
 /**
- * The components of the projects with their descriptions, leads and assignee types.
+ * The components of the projects: name (unique in its project, whatever its case), description, lead and
+ * default assignee type.
  */
 public class Components implements ProjectComponentManager {
 
 	/** A component as the host stores it. */
-	public static class ComponentImpl implements ProjectComponent {
+	static final class Component implements ProjectComponent {
 		private final Long id;
 		private final Long projectId;
 		private final String name;
@@ -27,7 +29,7 @@ public class Components implements ProjectComponentManager {
 		private final String lead;
 		private final long assigneeType;
 
-		ComponentImpl(Long id, Long projectId, String name, String description, String lead, long assigneeType) {
+		Component(Long id, Long projectId, String name, String description, String lead, long assigneeType) {
 			this.id = id;
 			this.projectId = projectId;
 			this.name = name;
@@ -84,19 +86,22 @@ public class Components implements ProjectComponentManager {
 		}
 	}
 
-	private final List<ComponentImpl> components = new ArrayList<ComponentImpl>();
+	private final Map<Long, Component> components = new LinkedHashMap<Long, Component>();
 	private long nextId = 10000;
 
 	@Override
 	public synchronized ProjectComponent create(String name, String description, String lead, long assigneeType, Long projectId) {
-		ComponentImpl c = new ComponentImpl(nextId++, projectId, name, description, lead, assigneeType);
-		components.add(c);
+		if (name == null || findByComponentName(projectId, name) != null) {
+			throw new IllegalArgumentException("New component name '" + name + "' is not unique!");
+		}
+		Component c = new Component(nextId++, projectId, name, description, lead, assigneeType);
+		components.put(c.getId(), c);
 		return c;
 	}
 
 	@Override
 	public synchronized ProjectComponent findByComponentName(Long projectId, String componentName) {
-		for (ComponentImpl c : components) {
+		for (Component c : components.values()) {
 			if (c.projectId.equals(projectId) && c.name.equalsIgnoreCase(componentName)) {
 				return c;
 			}
@@ -106,28 +111,24 @@ public class Components implements ProjectComponentManager {
 
 	@Override
 	public synchronized Collection<ProjectComponent> getComponents(Collection<Long> ids) throws EntityNotFoundException {
-		List<ProjectComponent> l = new ArrayList<ProjectComponent>();
+		List<ProjectComponent> list = new ArrayList<ProjectComponent>();
 		for (Long id : ids) {
-			ProjectComponent found = null;
-			for (ComponentImpl c : components) {
-				found = c.id.equals(id) ? c : found;
+			if (!components.containsKey(id)) {
+				throw new EntityNotFoundException("The component with id '" + id + "' does not exist.");
 			}
-			if (found == null) {
-				throw new EntityNotFoundException("No component with id " + id);
-			}
-			l.add(found);
+			list.add(components.get(id));
 		}
-		return l;
+		return list;
 	}
 
 	/** The components of a project, in the order of their creation. */
 	public synchronized List<ProjectComponent> getProjectComponents(Long projectId) {
-		List<ProjectComponent> l = new ArrayList<ProjectComponent>();
-		for (ComponentImpl c : components) {
+		List<ProjectComponent> list = new ArrayList<ProjectComponent>();
+		for (Component c : components.values()) {
 			if (c.projectId.equals(projectId)) {
-				l.add(c);
+				list.add(c);
 			}
 		}
-		return l;
+		return list;
 	}
 }

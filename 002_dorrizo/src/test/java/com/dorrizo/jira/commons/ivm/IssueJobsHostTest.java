@@ -22,6 +22,10 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.search.SearchRequestManager;
+import com.atlassian.jira.permission.PermissionSchemeManager;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.security.roles.ProjectRole;
+import com.atlassian.jira.security.roles.ProjectRoleManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.workflow.JiraWorkflow;
 import com.atlassian.jira.workflow.WorkflowManager;
@@ -36,6 +40,7 @@ import com.opensymphony.workflow.loader.ConditionsDescriptor;
 import com.opensymphony.workflow.loader.FunctionDescriptor;
 import com.opensymphony.workflow.loader.ValidatorDescriptor;
 
+import host.jira.ProjectRoles;
 import host.jira.Search;
 
 /**
@@ -58,7 +63,12 @@ public class IssueJobsHostTest {
   @BeforeClass
   public static void setUp() throws Exception {
     host();
-    ComponentAccessor.getProjectManager().createProject("Jobs", "JOB", "", "admin", null, null, null);
+    Project p = ComponentAccessor.getProjectManager().createProject("Jobs", "JOB", "", "admin", null, null, null);
+    ComponentAccessor.getComponent(PermissionSchemeManager.class).addDefaultSchemeToProject(p);
+    ProjectRoles roles = (ProjectRoles) ComponentAccessor.getComponent(ProjectRoleManager.class);
+    for (ProjectRole r : roles.getProjectRoles()) {
+      roles.addGroupActor(r, p, "jira-users");
+    }
     ComponentAccessor.getComponent(EventPublisher.class).register(new Listener());
   }
 

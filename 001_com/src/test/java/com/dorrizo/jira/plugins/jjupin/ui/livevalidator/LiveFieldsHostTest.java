@@ -27,13 +27,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.permission.PermissionSchemeManager;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.security.roles.ProjectRole;
+import com.atlassian.jira.security.roles.ProjectRoleManager;
 import com.atlassian.jira.workflow.JiraWorkflow;
 import com.atlassian.jira.workflow.WorkflowManager;
 import com.dorrizo.jira.testing.HostFixture;
 import com.opensymphony.workflow.loader.FunctionDescriptor;
 
+import host.jira.ProjectRoles;
 import host.jira.Projects;
 
 /**
@@ -66,9 +70,14 @@ public class LiveFieldsHostTest {
         .invoke(holder(), registry);
 
     ProjectManager projects = ComponentAccessor.getProjectManager();
+    ProjectRoles roles = (ProjectRoles) ComponentAccessor.getComponent(ProjectRoleManager.class);
     category = ((Projects) projects).addCategory("Live fields").getId();
     for (String key : new String[] { "LFA", "LFB", "LFC", "LFD" }) {
       Project p = projects.createProject("Live " + key, key, "", "admin", null, null, null);
+      ComponentAccessor.getComponent(PermissionSchemeManager.class).addDefaultSchemeToProject(p);
+      for (ProjectRole r : roles.getProjectRoles()) {
+        roles.addGroupActor(r, p, "jira-users");
+      }
       if (key.compareTo("LFC") < 0) {
         projects.setProjectCategory(p, projects.getProjectCategoryObject(category));
       }
