@@ -6,6 +6,7 @@ import static com.dorrizo.jira.testing.HostFixture.host;
 import static com.dorrizo.jira.testing.HostFixture.json;
 import static com.dorrizo.jira.testing.HostFixture.runScript;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -125,6 +126,21 @@ public class LiveFieldsHostTest {
     assertEquals("[]", scripts(page.lf("event", pageId + "\"field\":\"priority\",\"event\":\"focus\"}")));
     assertEquals("[disable('summary', 'default')]", scripts(page.lf("instantHook", pageId + "\"screen\":\"create\"}")));
     assertEquals("LiveField session not initialized", new Page().lf("event", pageId + "\"field\":\"priority\"}").get("error").getTextValue());
+  }
+
+  @Test
+  public void hideAllExceptHidesTheOtherFieldsPanelsAndTheProjectsTabs() throws Exception {
+    runScript("admin", null, "createScreen(\"LFC: Live screen\", \"\"); addFieldToScreen(\"LFC: Live screen\", \"summary\", \"Main\");"
+        + " addFieldToScreen(\"LFC: Live screen\", \"duedate\", \"Extra\"); createScreen(\"Other\", \"\"); addFieldToScreen(\"Other\", \"summary\", \"Elsewhere\");");
+    bind("LFC", "except.sil", "lfHideAllExcept(\"summary\", \"Main\", \"details_panel\");");
+    String issue = runScript("admin", null, "return createIssue(\"LFC\", \"\", \"Bug\", \"Except\");").get(0);
+
+    String actions = scripts(new Page().lf("initPage", "{\"issueKey\":\"" + issue + "\"}"));
+    for (String a : new String[] { "show('summary'", "hide('description'", "show('details_panel'", "hide('people_panel'", "hide('comments_tab'",
+        "showTab('Main')", "hideTab('Extra')" }) {
+      assertTrue(a + " in " + actions, actions.contains(a));
+    }
+    assertFalse(actions, actions.contains("Elsewhere"));
   }
 
   @Test
