@@ -33,6 +33,7 @@ import host.jira.Search;
 import host.jira.Workflows;
 import host.jira.Worklogs;
 import host.jira.Constants;
+import host.jira.PluginClasses;
 import host.jira.Projects;
 import host.jira.ProjectRoles;
 import host.jira.Schemes;
@@ -61,9 +62,10 @@ public class InMemoryJira {
 	private final Authentication authentication = new Authentication(users);
 	private final JiraSettings settings;
 	private final HostScheduler scheduler = new HostScheduler();
-	private final Services services = new Services(scheduler);
+	private final PluginClasses pluginClasses = new PluginClasses();
+	private final Services services = new Services(scheduler, pluginClasses);
 	private final HostMailQueue mailQueue;
-	private final Workflows workflows = new Workflows();
+	private final Workflows workflows = new Workflows(pluginClasses);
 	private final Listeners listeners;
 	private final File home;
 
@@ -80,7 +82,7 @@ public class InMemoryJira {
 		mailQueue = new HostMailQueue(settings);
 
 		register("eventPublisher", com.atlassian.event.api.EventPublisher.class, events);
-		listeners = new Listeners(events);
+		listeners = new Listeners(events, pluginClasses);
 		register("listenerManager", com.atlassian.jira.event.ListenerManager.class, listeners);
 		register("jiraSettings", settings, com.atlassian.jira.config.properties.ApplicationProperties.class,
 				com.atlassian.jira.config.util.JiraHome.class, com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration.class,
@@ -220,9 +222,7 @@ public class InMemoryJira {
 
 	/** Takes in what Jira takes from a plugin it enabled: its i18n bundles, the classes its workflows, services and listeners may name. */
 	void pluginLoaded(HostPlugin plugin) {
-		workflows.addClassLoader(plugin.getClassLoader());
-		services.addClassLoader(plugin.getClassLoader());
-		listeners.addClassLoader(plugin.getClassLoader());
+		pluginClasses.add(plugin.getClassLoader());
 		for (Element r : plugin.getDescriptor().getModules("resource")) {
 			if ("i18n".equals(r.getAttribute("type"))) {
 				authentication.addBundle(r.getAttribute("location"), plugin.getClassLoader());

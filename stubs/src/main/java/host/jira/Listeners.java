@@ -1,12 +1,10 @@
 // The host's listener manager (part of the host stand-in: Jira is not rebuilt).
 package host.jira;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
@@ -18,8 +16,7 @@ import com.atlassian.jira.event.ListenerManager;
 
 /**
  * Jira's legacy listeners: each is configured by its name and the class name of its listener. The listener is
- * created from its class name, looked up in the loaded plugins' class loaders (the latest first) and then the
- * host's, initialised with its parameters and registered with the event publisher, which calls its
+ * created from its class name, found as {@link PluginClasses} finds it, initialised with its parameters and registered with the event publisher, which calls its
  * {@code @EventListener} methods. A refresh creates the configured listeners anew, as Jira reloads them from
  * its store.
  */
@@ -28,20 +25,15 @@ public class Listeners implements ListenerManager {
 	private static final Log LOG = LogFactory.getLog(Listeners.class);
 
 	private final EventPublisher publisher;
-	private final List<ClassLoader> classLoaders = new ArrayList<ClassLoader>();
+	private final PluginClasses classes;
 	/** The configured listeners: name to class name. */
 	private final Map<String, String> configs = new LinkedHashMap<String, String>();
 	/** The created listeners by name, registered with the publisher. */
 	private final Map<String, JiraListener> listeners = new LinkedHashMap<String, JiraListener>();
 
-	public Listeners(EventPublisher publisher) {
+	public Listeners(EventPublisher publisher, PluginClasses classes) {
 		this.publisher = publisher;
-		classLoaders.add(Listeners.class.getClassLoader());
-	}
-
-	/** A plugin was loaded: its classes can be listeners from now on. */
-	public synchronized void addClassLoader(ClassLoader loader) {
-		classLoaders.add(loader);
+		this.classes = classes;
 	}
 
 	@Override
@@ -86,25 +78,20 @@ public class Listeners implements ListenerManager {
 
 	private JiraListener start(String name) {
 		String className = configs.get(name);
-		for (int i = classLoaders.size() - 1; i >= 0; i--) {
-			Class<?> type;
-			try {
-				type = classLoaders.get(i).loadClass(className);
-			} catch (ClassNotFoundException e) {
-				continue;
-			}
-			try {
-				JiraListener listener = (JiraListener) type.getDeclaredConstructor().newInstance();
-				listener.init(new HashMap<String, String>());
-				listeners.put(name, listener);
-				publisher.register(listener);
-				return listener;
-			} catch (Exception e) {
-				LOG.error("Could not create listener " + name + " (" + className + ")", e);
-				return null;
-			}
+		Class<?> type = classes.find(className);
+		if (type == null) {
+			LOG.error("Could not create listener " + name + ": no class " + className);
+			return null;
 		}
-		LOG.error("Could not create listener " + name + ": no class " + className);
-		return null;
+		try {
+			JiraListener listener = (JiraListener) type.getDeclaredConstructor().newInstance();
+			listener.init(new HashMap<String, String>());
+			listeners.put(name, listener);
+			publisher.register(listener);
+			return listener;
+		} catch (Exception e) {
+			LOG.error("Could not create listener " + name + " (" + className + ")", e);
+			return null;
+		}
 	}
 }

@@ -8,7 +8,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
@@ -30,8 +29,7 @@ import com.opensymphony.module.propertyset.map.MapPropertySet;
 
 /**
  * Jira's services: each has an id, a name, the class name of its service, its delay and its properties. The
- * service is created from its class name, looked up in the loaded plugins' class loaders (the latest first)
- * and then the host's, as Jira's service loader finds plugin classes; it is initialised with its properties
+ * service is created from its class name, found as {@link PluginClasses} finds it; it is initialised with its properties
  * and its run() is called at its delay by the scheduler. A service whose class cannot be created or
  * initialised is kept but not usable, and does not run.
  */
@@ -42,7 +40,7 @@ public class Services implements ServiceManager, JobRunner {
 	private static final String SERVICE_ID = "serviceId";
 
 	private final SchedulerService scheduler;
-	private final List<ClassLoader> classLoaders = new ArrayList<ClassLoader>();
+	private final PluginClasses classes;
 	private final Map<Long, Container> services = new LinkedHashMap<Long, Container>();
 	private long nextId = 10000;
 
@@ -94,15 +92,10 @@ public class Services implements ServiceManager, JobRunner {
 		}
 	}
 
-	public Services(SchedulerService scheduler) {
+	public Services(SchedulerService scheduler, PluginClasses classes) {
 		this.scheduler = scheduler;
-		classLoaders.add(Services.class.getClassLoader());
+		this.classes = classes;
 		scheduler.registerJobRunner(RUNNER, this);
-	}
-
-	/** A plugin was loaded: its classes can be services from now on. */
-	public synchronized void addClassLoader(ClassLoader loader) {
-		classLoaders.add(loader);
 	}
 
 	@Override
@@ -167,26 +160,19 @@ public class Services implements ServiceManager, JobRunner {
 
 	private void load(Container c) {
 		c.service = null;
-		for (int i = classLoaders.size() - 1; i >= 0 && c.service == null; i--) {
-			Class<?> type;
-			try {
-				type = classLoaders.get(i).loadClass(c.serviceClass);
-			} catch (ClassNotFoundException e) {
-				continue;
-			}
-			try {
-				AbstractService service = (AbstractService) type.getDeclaredConstructor().newInstance();
-				MapPropertySet props = new MapPropertySet();
-				props.setMap(new HashMap<String, String>(c.properties));
-				service.init(props);
-				c.service = service;
-			} catch (Exception e) {
-				LOG.error("Could not create service " + c.name + " (" + c.serviceClass + ")", e);
-				return;
-			}
-		}
-		if (c.service == null) {
+		Class<?> type = classes.find(c.serviceClass);
+		if (type == null) {
 			LOG.error("Could not create service " + c.name + ": no class " + c.serviceClass);
+			return;
+		}
+		try {
+			AbstractService service = (AbstractService) type.getDeclaredConstructor().newInstance();
+			MapPropertySet props = new MapPropertySet();
+			props.setMap(new HashMap<String, String>(c.properties));
+			service.init(props);
+			c.service = service;
+		} catch (Exception e) {
+			LOG.error("Could not create service " + c.name + " (" + c.serviceClass + ")", e);
 		}
 	}
 

@@ -12,7 +12,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -181,7 +180,7 @@ public class Workflows implements WorkflowManager, IssueService {
 		}
 	}
 
-	/** The engine, run for one caller; it creates conditions, validators and functions through the host's class loaders. */
+	/** The engine, run for one caller; it creates conditions, validators and functions from the classes their names find. */
 	private class Engine extends AbstractWorkflow {
 		Engine(final String callerKey) {
 			context = new WorkflowContext() {
@@ -201,24 +200,23 @@ public class Workflows implements WorkflowManager, IssueService {
 
 		@Override
 		protected Object loadObject(String className) {
-			for (ClassLoader loader : loaders) {
-				try {
-					return Class.forName(className.trim(), true, loader).newInstance();
-				} catch (ClassNotFoundException e) {
-					// the next loader
-				} catch (Exception e) {
-					LOG.error("Cannot create " + className, e);
-					return null;
-				}
+			Class<?> type = classes.find(className.trim());
+			if (type == null) {
+				LOG.error("No class " + className + " in the host or its plugins");
+				return null;
 			}
-			LOG.error("No class " + className + " in the host or its plugins");
-			return null;
+			try {
+				return type.newInstance();
+			} catch (Exception e) {
+				LOG.error("Cannot create " + className, e);
+				return null;
+			}
 		}
 	}
 
 	private final Map<String, Workflow> active = new LinkedHashMap<String, Workflow>();
 	private final Map<String, JiraWorkflow> drafts = new HashMap<String, JiraWorkflow>();
-	private final List<ClassLoader> loaders = new CopyOnWriteArrayList<ClassLoader>();
+	private final PluginClasses classes;
 	private final WorkflowEntries store = new WorkflowEntries();
 
 	private final Configuration configuration = new Configuration() {
@@ -281,18 +279,9 @@ public class Workflows implements WorkflowManager, IssueService {
 		}
 	};
 
-	public Workflows() throws Exception {
-		loaders.add(Workflows.class.getClassLoader());
+	public Workflows(PluginClasses classes) throws Exception {
+		this.classes = classes;
 		active.put(DEFAULT, new Workflow(DEFAULT, WorkflowLoader.load(Workflows.class.getResource("jira-workflow.xml")), false));
-	}
-
-	/**
-	 * Lets the workflows name the classes of a plugin: its loader is asked first, as it defines the classes of the
-	 * plugins loaded before it too (the host's class path may hold the plugins' code, but their classes are the ones
-	 * the plugins' loaders define).
-	 */
-	public void addClassLoader(ClassLoader loader) {
-		loaders.add(0, loader);
 	}
 
 	/** Adds or replaces an active workflow. */
