@@ -74,21 +74,33 @@ public final class HostFixture {
 
   /** The HTTP status and body of a call; form fields given as name, value, name, value... */
   public static String[] call(String method, String user, String path, String... form) throws Exception {
+    StringBuilder body = new StringBuilder();
+    for (int i = 0; i < form.length; i += 2) {
+      body.append(i == 0 ? "" : "&").append(URLEncoder.encode(form[i], "UTF-8")).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+    }
+    return request(method, user, path, form.length > 0 ? "application/x-www-form-urlencoded" : null, null, form.length > 0 ? body.toString() : null);
+  }
+
+  /** The user's call with a JSON body (or none), asking for JSON; the HTTP status and body. */
+  public static String[] callJson(String method, String user, String path, String body) throws Exception {
+    return request(method, user, path, body != null ? "application/json" : null, "application/json", body);
+  }
+
+  private static String[] request(String method, String user, String path, String contentType, String accept, String body) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL(host().getBaseUrl() + path).openConnection();
     c.setRequestMethod(method);
     if (user != null) {
       String credentials = user + ":" + (user.equals("admin") ? "admin" : user);
       c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
     }
-    if (form.length > 0) {
-      StringBuilder body = new StringBuilder();
-      for (int i = 0; i < form.length; i += 2) {
-        body.append(i == 0 ? "" : "&").append(URLEncoder.encode(form[i], "UTF-8")).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-      }
+    if (accept != null) {
+      c.setRequestProperty("Accept", accept);
+    }
+    if (body != null) {
       c.setDoOutput(true);
-      c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+      c.setRequestProperty("Content-Type", contentType);
       try (OutputStream out = c.getOutputStream()) {
-        out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        out.write(body.getBytes(StandardCharsets.UTF_8));
       }
     }
     int status = c.getResponseCode();
@@ -105,6 +117,7 @@ public final class HostFixture {
     return new String[] { String.valueOf(status), bytes.toString("UTF-8") };
   }
 
+
   /** A POST of the admin to a REST path of the commons plugin, e.g. "/api/runScript"; the JSON answer. */
   public static JsonNode commons(String path, String... form) throws Exception {
     return json(call("POST", "admin", "/rest/dorrizo/commons/latest" + path, form)[1]);
@@ -112,19 +125,9 @@ public final class HostFixture {
 
   /** A POST of a JSON body as the user to a REST path, e.g. "/rest/dorrizo/commons/latest/rungadget/run"; the JSON answer. */
   public static JsonNode postJson(String user, String path, String body) throws Exception {
-    HttpURLConnection c = (HttpURLConnection) new URL(host().getBaseUrl() + path).openConnection();
-    c.setRequestMethod("POST");
-    String credentials = user + ":" + (user.equals("admin") ? "admin" : user);
-    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-    c.setRequestProperty("Content-Type", "application/json");
-    c.setDoOutput(true);
-    try (OutputStream out = c.getOutputStream()) {
-      out.write(body.getBytes(StandardCharsets.UTF_8));
-    }
-    try (InputStream in = c.getInputStream()) {
-      return new ObjectMapper().readTree(in);
-    }
+    return json(request("POST", user, path, "application/json", null, body)[1]);
   }
+
 
   public static JsonNode json(String text) throws IOException {
     return new ObjectMapper().readTree(text);

@@ -1,6 +1,7 @@
 package com.dorrizo.jira.plugins.jjupin.listener;
 
 import static com.dorrizo.jira.testing.HostFixture.call;
+import static com.dorrizo.jira.testing.HostFixture.callJson;
 import static com.dorrizo.jira.testing.HostFixture.home;
 import static com.dorrizo.jira.testing.HostFixture.host;
 import static com.dorrizo.jira.testing.HostFixture.json;
@@ -9,14 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.apache.commons.io.FileUtils;
 import org.codehaus.jackson.JsonNode;
@@ -199,26 +193,6 @@ public class SilListenerHostTest {
 
   /** The user's call to the listener REST with a JSON body (or none); the HTTP status and body. */
   private static String[] send(String user, String method, String path, String body) throws Exception {
-    HttpURLConnection c = (HttpURLConnection) new URL(host().getBaseUrl() + REST + path).openConnection();
-    c.setRequestMethod(method);
-    c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
-    c.setRequestProperty("Accept", "application/json");
-    if (body != null) {
-      c.setRequestProperty("Content-Type", "application/json");
-      c.setDoOutput(true);
-      try (OutputStream o = c.getOutputStream()) {
-        o.write(body.getBytes(StandardCharsets.UTF_8));
-      }
-    }
-    int status = c.getResponseCode();
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-      if (in != null) {
-        for (int b; (b = in.read()) >= 0;) {
-          bytes.write(b);
-        }
-      }
-    }
-    return new String[] { String.valueOf(status), bytes.toString("UTF-8") };
+    return callJson(method, user, REST + path, body);
   }
 }
