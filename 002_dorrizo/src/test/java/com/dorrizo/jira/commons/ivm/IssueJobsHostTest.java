@@ -273,5 +273,9 @@ public class IssueJobsHostTest {
     assertEquals("Changed", issue(key).getSummary());
     assertEquals("summary|Stack", runScript("admin", key, "return issueStatePop(key, {\"summary\"});").get(0));
     assertEquals("", runScript("admin", key, "issueStatePush(key); issueStateFlush(key); return issueStatePop(key);").get(0));
+    runScript("admin", key, "priority = \"Major\"; issueStatePush(key, {\"summary\", \"priority\"});");
+    runScript("admin", key, "summary = \"Changed after push\"; priority = \"Minor\";");
+    runScript("admin", key, "issueStatePopAndSet(key);");
+    assertEquals(Arrays.asList("Changed", "Major"), Arrays.asList(issue(key).getSummary(), issue(key).getPriorityObject().getName()));
   }
 }
