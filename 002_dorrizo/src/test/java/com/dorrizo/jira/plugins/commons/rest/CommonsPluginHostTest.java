@@ -66,6 +66,10 @@ public class CommonsPluginHostTest {
     commons("/admin/rename", "tree", "silprog", "path", "silprograms/lib/a.sil", "newName", "b.sil");
     assertTrue(commons("/admin/search", "tree", "silprog", "path", "silprograms", "name", "b").toString().contains("silprograms/lib/b.sil"));
     assertEquals("silprograms/lib/b.sil", commons("/admin/gettree", "tree", "silprog", "path", "silprograms/lib").get("files").get(0).get("csPath").asText());
+    commons("/admin/mkdir", "tree", "silprog", "path", "silprograms/lib/deep");
+    commons("/admin/mkfile", "tree", "silprog", "path", "silprograms/lib/deep/c.sil", "text", "");
+    String deep = new File(home(), "silprograms/lib/deep/c.sil").getAbsolutePath();
+    assertTrue(commons("/admin/getsubtree", "tree", "silprog", "name", deep).findValuesAsText("csPath").contains("silprograms/lib/deep/c.sil"));
     commons("/admin/delete", "tree", "silprog", "path", "silprograms/lib/b.sil");
     assertFalse(new File(home(), "silprograms/lib/b.sil").exists());
     assertEquals("You are not allowed to create files in the root folder",

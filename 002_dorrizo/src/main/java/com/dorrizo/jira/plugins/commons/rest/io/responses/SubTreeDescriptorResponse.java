@@ -4,6 +4,7 @@ import com.dorrizo.jira.plugins.commons.rest.io.FileDescriptor;
 import com.dorrizo.jira.plugins.commons.rest.io.FileTree;
 import com.dorrizo.jira.plugins.commons.rest.io.TreeManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,9 +49,9 @@ public class SubTreeDescriptorResponse {
       List<FileDescriptor> fdList = ft.getTree();
       files = new ArrayList<TreeLevelDescriptor>();
       for (FileDescriptor fileDesc : fdList) {
-        // The trailing backslash keeps sibling prefixes apart: root C:\a matches C:\a\b.txt but
-        // not C:\ab\c.txt.
-        String pathToCompare = fileDesc.getFile() != null ? fileDesc.getFile().getAbsolutePath() + "\\" : null;
+        // The trailing separator keeps sibling prefixes apart: root /a matches /a/b.txt but
+        // not /ab/c.txt.
+        String pathToCompare = fileDesc.getFile() != null ? fileDesc.getFile().getAbsolutePath() + File.separator : null;
         // True for a null path, a root without a file, or a root that does not contain path; false
         // only for the root containing path.
         if (path == null || pathToCompare == null || !path.startsWith(pathToCompare)) {

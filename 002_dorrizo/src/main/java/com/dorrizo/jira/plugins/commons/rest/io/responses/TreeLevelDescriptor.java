@@ -70,10 +70,10 @@ public class TreeLevelDescriptor
         List<FileDescriptor> fdList = fd.getChildren();
         for (FileDescriptor fileDesc : fdList) 
         {   
-            // The trailing backslash means a child matches only when path continues below it. For
-            // example, "C:\a\b" becomes "C:\a\b\", which "C:\a\b\c" starts with but "C:\a\bc" does
+            // The trailing separator means a child matches only when path continues below it. For
+            // example, "/a/b" becomes "/a/b/", which "/a/b/c" starts with but "/a/bc" does
             // not.
-            String pathToCompare = (fileDesc.getFile() != null) ? (fileDesc.getFile().getAbsolutePath()+ "\\") : null;
+            String pathToCompare = (fileDesc.getFile() != null) ? (fileDesc.getFile().getAbsolutePath()+ File.separator) : null;
             // Children without a file, or all children when no path is given, stay lazy.
             if ( path == null || pathToCompare == null || !(path.startsWith(pathToCompare)))
             {
