@@ -24,8 +24,9 @@ import com.atlassian.jira.user.ApplicationUser;
 /**
  * Serves /secure/[...&#47;]&lt;alias&gt;[!&lt;command&gt;].jspa: creates the action, sets the request's parameters
  * through its setters, runs execute() or do&lt;Command&gt;() and renders the view its result names with
- * Velocity, $action bound to the action, as webwork does. Signing in is required, and an action declared
- * roles-required="admin" is refused to a user who does not administer Jira. A result whose view is Jira's
+ * Velocity, $action bound to the action, as webwork does. An action declared with any roles-required needs
+ * a signed-in user (401), one declared roles-required="admin" a user who administers Jira (403); one declared
+ * with none also serves a request without credentials, running as no user. A result whose view is Jira's
  * permission violation page gets the host's one (403).
  */
 public class WebworkServlet extends HttpServlet {
@@ -42,11 +43,6 @@ public class WebworkServlet extends HttpServlet {
 
 	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		if (SignInFilter.currentUser() == null) {
-			response.setHeader("WWW-Authenticate", "Basic realm=\"jira\"");
-			response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
-			return;
-		}
 		String path = request.getPathInfo() == null ? "" : request.getPathInfo();
 		if (!path.endsWith(".jspa")) {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
@@ -63,7 +59,10 @@ public class WebworkServlet extends HttpServlet {
 				for (Element actions : PluginDescriptor.children(webwork, "actions")) {
 					for (Element action : PluginDescriptor.children(actions, "action")) {
 						if (alias.equals(action.getAttribute("alias"))) {
-							if ("admin".equals(action.getAttribute("roles-required")) && !isAdmin()) {
+							if (SignInFilter.currentUser() == null && action.hasAttribute("roles-required")) {
+								response.setHeader("WWW-Authenticate", "Basic realm=\"jira\"");
+								response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+							} else if ("admin".equals(action.getAttribute("roles-required")) && !isAdmin()) {
 								permissionViolation(response);
 							} else {
 								run(plugin, action, command, request, response);

@@ -158,7 +158,8 @@ public class SilListenerHostTest {
     assertTrue(page[1], page[1].contains("is <b>off</b>") && page[1].contains("<option value=\"-200\">Project Created</option>")
         && page[1].contains("<option value=\"" + USER + "\">Listener runner</option>"));
     assertEquals("403", call("GET", USER, "/secure/admin/SILListenerManager.jspa")[0]);
-    page = call("GET", USER, "/secure/admin/ListenerManagerAction.jspa");
+    assertEquals("403", call("GET", USER, "/secure/admin/ListenerManagerAction.jspa")[0]);
+    page = call("GET", "admin", "/secure/admin/ListenerManagerAction.jspa");
     assertTrue(page[1], page[0].equals("200") && page[1].contains("\"/jira/rest/dorrizo/jjupin/latest/listener/\""));
     String links = call("GET", "admin", "/secure/admin/AdminSummary.jspa")[1];
     assertTrue(links, links.contains("/secure/admin/SILListenerManager.jspa") && links.contains("/secure/admin/ListenerManagerAction.jspa"));

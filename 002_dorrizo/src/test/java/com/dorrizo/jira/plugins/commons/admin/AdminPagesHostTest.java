@@ -163,7 +163,7 @@ public class AdminPagesHostTest {
     assertTrue(editor[0].equals("200") && editor[1].contains("var ACE_NAMESPACE = \"ace\""));
 
     assertTrue(page("KRedi!saveConfig.jspa", "silscript", "return argv[\"to\"] + \"/ace.js\", \"ignored\";").contains("The script was saved."));
-    String[] redirected = call("GET", USER, "/secure/KRedi.jspa?to=" + ace.substring(0, ace.length() - 7));
+    String[] redirected = call("GET", null, "/secure/KRedi.jspa?to=" + ace.substring(0, ace.length() - 7));
     assertEquals(editor[1], redirected[1]);
 
     String bad = page("KRedi!saveConfig.jspa", "silscript", "return 1 +;");

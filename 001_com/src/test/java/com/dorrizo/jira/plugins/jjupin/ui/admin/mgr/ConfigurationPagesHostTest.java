@@ -85,6 +85,8 @@ public class ConfigurationPagesHostTest {
       call("POST", "admin", ADVANCED + "!save.jspa", "noThreads", "3", "timeToLive", "1", "checkpointIntvl", "5", "startupScript", "");
     }
     assertEquals("403", call("GET", "pageuser", PARAMETERS)[0]);
+    assertEquals("403", call("GET", "pageuser", ADVANCED + ".jspa")[0]);
+    assertEquals("401", call("GET", null, ADVANCED + ".jspa")[0]);
   }
 
   @Test
