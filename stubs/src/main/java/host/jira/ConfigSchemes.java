@@ -22,10 +22,14 @@ import com.atlassian.jira.issue.fields.layout.field.FieldLayout;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager;
 import com.atlassian.jira.issue.fields.layout.field.FieldLayoutScheme;
+import com.atlassian.jira.issue.fields.screen.FieldScreen;
+import com.atlassian.jira.issue.fields.screen.FieldScreenScheme;
+import com.atlassian.jira.issue.fields.screen.FieldScreenSchemeItem;
 import com.atlassian.jira.issue.fields.screen.issuetype.IssueTypeScreenScheme;
 import com.atlassian.jira.issue.fields.screen.issuetype.IssueTypeScreenSchemeEntity;
 import com.atlassian.jira.issue.fields.screen.issuetype.IssueTypeScreenSchemeManager;
 import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.operation.ScreenableIssueOperation;
 import com.atlassian.jira.project.Project;
 
 /**
@@ -90,10 +94,39 @@ public class ConfigSchemes implements IssueTypeSchemeManager, FieldConfigSchemeM
 			return null;
 		}
 
-		/** The stand-in keeps no screen schemes: an issue type screen scheme maps no issue type to one. */
+		/**
+		 * The "Default Issue Type Screen Scheme" gives every issue type (issue type id null) the "Default Screen
+		 * Scheme", whose one item, for no operation, gives the "Default Screen"; other schemes map no issue type.
+		 */
 		@Override
 		public Collection<IssueTypeScreenSchemeEntity> getEntities() {
-			return new ArrayList<IssueTypeScreenSchemeEntity>();
+			List<IssueTypeScreenSchemeEntity> list = new ArrayList<IssueTypeScreenSchemeEntity>();
+			if (this == defaultScreenScheme) {
+				final FieldScreen screen = ((Screens) ComponentAccessor.getFieldScreenManager()).getDefaultScreen();
+				final FieldScreenSchemeItem item = new FieldScreenSchemeItem() {
+					@Override
+					public ScreenableIssueOperation getIssueOperation() {
+						return null;
+					}
+
+					@Override
+					public FieldScreen getFieldScreen() {
+						return screen;
+					}
+				};
+				list.add(new IssueTypeScreenSchemeEntity() {
+					@Override
+					public String getIssueTypeId() {
+						return null;
+					}
+
+					@Override
+					public FieldScreenScheme getFieldScreenScheme() {
+						return () -> Arrays.asList(item);
+					}
+				});
+			}
+			return list;
 		}
 	}
 

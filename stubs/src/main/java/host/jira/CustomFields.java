@@ -232,6 +232,17 @@ public class CustomFields implements CustomFieldManager, OptionsManager, FieldMa
 				fieldValuesHolder.put(id, ((HostIssue) issue).get(column));
 			}
 		}
+
+		/** Jira holds one object a field: two of the same id are equal. */
+		@Override
+		public boolean equals(Object o) {
+			return o instanceof StandardField && ((StandardField) o).id.equals(id);
+		}
+
+		@Override
+		public int hashCode() {
+			return id.hashCode();
+		}
 	}
 
 	private final Map<String, CustomFieldType<?, ?>> types = new LinkedHashMap<String, CustomFieldType<?, ?>>();

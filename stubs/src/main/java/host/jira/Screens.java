@@ -11,12 +11,14 @@ import java.util.Map;
 import org.ofbiz.core.entity.GenericValue;
 
 import com.atlassian.jira.issue.fields.screen.FieldScreen;
+import com.atlassian.jira.issue.fields.screen.FieldScreenImpl;
 import com.atlassian.jira.issue.fields.screen.FieldScreenLayoutItem;
 import com.atlassian.jira.issue.fields.screen.FieldScreenManager;
 import com.atlassian.jira.issue.fields.screen.FieldScreenTab;
 
 /**
- * The screens, each with its tabs of fields in order.
+ * The screens, each with its tabs of fields in order. The host starts, as a new Jira does, with the "Default Screen":
+ * one tab of Jira's standard issue fields.
  */
 public class Screens implements FieldScreenManager {
 
@@ -70,6 +72,22 @@ public class Screens implements FieldScreenManager {
 
 	private final Map<Long, FieldScreen> screens = new LinkedHashMap<Long, FieldScreen>();
 	private long nextId = 10000;
+	private final FieldScreen defaultScreen = new FieldScreenImpl(this);
+
+	public Screens() {
+		defaultScreen.setName("Default Screen");
+		FieldScreenTab tab = defaultScreen.addTab("Field Tab");
+		for (String field : new String[] { "summary", "issuetype", "priority", "duedate", "components", "versions", "assignee",
+				"reporter", "environment", "description", "labels" }) {
+			tab.addFieldScreenLayoutItem(field);
+		}
+		defaultScreen.store();
+	}
+
+	/** The "Default Screen", which the default field screen scheme gives. */
+	public FieldScreen getDefaultScreen() {
+		return defaultScreen;
+	}
 
 	// FieldScreenManager
 

@@ -208,6 +208,9 @@ public class SilWorkflowHostTest {
     String page = call("GET", "admin", "/secure/KWFViewer.jspa?workflowId=jira")[1];
     assertTrue(page, page.contains("SIL Condition <b>check</b>") && page.contains("SIL Validator <b>validate</b>")
         && page.contains("SIL Post Function <b>post</b>") && page.contains("jira (Draft)"));
+    runScript("admin", null, "createProject(\"VIEW\", \"Viewed\", \"\", \"admin\", \"\", \"\", false, 0);");
+    String screens = call("GET", "admin", "/secure/KWFViewer.jspa?workflowId=jira&projectId=" + ComponentAccessor.getProjectManager().getProjectObjByKey("VIEW").getId())[1];
+    assertTrue(screens, screens.contains("<h2>Create screens: Default Screen") && screens.contains("Task, Improvement: <b>Field Tab</b> Summary Issue Type"));
 
     String module = "/secure/admin/workflows/WorkflowModule.jspa?module=" + JJUPIN + ":";
     assertTrue(call("GET", "admin", module + "sil-function&resource=view&workflow=jira&action=4")[1].contains("// Starts the work"));
