@@ -186,6 +186,7 @@ public class LiveFieldsHostTest {
   public void pagesListTheConfigurationsAndBindAProject() throws Exception {
     long config = bind(null, "paged.sil", "");
     call("POST", "admin", LFC + "associateCategory", "configid", "" + config, "category", "" + category);
+    long unbound = bind(null, "unbound.sil", "");
     String bound = call("POST", "admin", "/secure/LFProjectConfigurationAction.jspa", "projectKey", "LFC", "config", "" + config)[1];
     assertTrue(bound, bound.contains("<b id=\"config\">paged.sil</b>"));
     String refused = call("POST", "admin", "/secure/LFProjectConfigurationAction.jspa", "projectKey", "LFB", "config", "" + config)[1];
@@ -195,6 +196,8 @@ public class LiveFieldsHostTest {
     String row = list.substring(list.indexOf("<tr id=\"config-" + config + "\">"));
     row = row.substring(0, row.indexOf("</tr>"));
     assertTrue(row, row.contains("value=\"LFC\">LFC") && row.contains("value=\"" + category + "\">Live fields"));
+    String none = list.substring(list.indexOf("<tr id=\"config-" + unbound + "\">"));
+    assertTrue(none, list.indexOf(none) > list.indexOf(row) && !none.substring(0, none.indexOf("</tr>")).contains("Remove"));
     assertTrue(call("GET", "admin", "/secure/LFProjectConfigurationAction!default.jspa?projectKey=LFC")[1].contains("<option value=\"" + config + "\" selected>"));
   }
 
