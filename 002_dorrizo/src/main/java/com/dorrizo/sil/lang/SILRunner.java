@@ -1,6 +1,7 @@
 package com.dorrizo.sil.lang;
 
 import com.dorrizo.sil.lang.grammar.ErrorInfo;
+import com.dorrizo.sil.lang.grammar.SILThrowException;
 import com.dorrizo.sil.lang.grammar.SilParseException;
 import com.dorrizo.sil.lang.grammar.TokenMgrError;
 import com.dorrizo.sil.lang.sources.SILFileSource;
@@ -40,7 +41,7 @@ public class SILRunner {
         } catch (SILInfoException e) {
             printError(e.getErrorInfo());
             System.exit(1);
-        } catch (SILException | TokenMgrError e) {
+        } catch (SILException | TokenMgrError | SILThrowException e) {
             System.err.println(e.getMessage());
             System.exit(1);
         }
