@@ -53,8 +53,7 @@ public class SignInFilter implements Filter {
 		if (header != null && header.startsWith("Basic ")) {
 			String[] credentials = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
 			if (credentials.length < 2 || !jira.authenticate(credentials[0], credentials[1])) {
-				response.setHeader("WWW-Authenticate", "Basic realm=\"jira\"");
-				response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+				unauthorized(response);
 				return;
 			}
 			user = credentials[0];
@@ -71,6 +70,12 @@ public class SignInFilter implements Filter {
 			jira.leaveRequest();
 			USER.remove();
 		}
+	}
+
+	/** Refuses the request with 401 and Basic sign-in's challenge. */
+	static void unauthorized(HttpServletResponse response) throws IOException {
+		response.setHeader("WWW-Authenticate", "Basic realm=\"jira\"");
+		response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
 	}
 
 	@Override

@@ -60,8 +60,7 @@ public class WebworkServlet extends HttpServlet {
 					for (Element action : PluginDescriptor.children(actions, "action")) {
 						if (alias.equals(action.getAttribute("alias"))) {
 							if (SignInFilter.currentUser() == null && action.hasAttribute("roles-required")) {
-								response.setHeader("WWW-Authenticate", "Basic realm=\"jira\"");
-								response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+								SignInFilter.unauthorized(response);
 							} else if ("admin".equals(action.getAttribute("roles-required")) && !isAdmin()) {
 								permissionViolation(response);
 							} else {

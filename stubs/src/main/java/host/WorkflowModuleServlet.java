@@ -75,8 +75,7 @@ public class WorkflowModuleServlet extends HttpServlet {
 	@Override
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		if (SignInFilter.currentUser() == null) {
-			response.setHeader("WWW-Authenticate", "Basic realm=\"jira\"");
-			response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+			SignInFilter.unauthorized(response);
 			return;
 		}
 		if (!WebworkServlet.isAdmin()) {
