@@ -60,8 +60,8 @@ public class ListenerSilScriptServiceImpl implements ListenerSilScriptService {
     @Override
     public String[] run(ListenerSilScript script, SILEvent event, User user) {
 
-        // Returns null without running anything when either the script or the event is missing.
-        if (script == null || event == null) {
+        // Returns null without running anything when the script is missing.
+        if (script == null) {
             return null;
         }
 
@@ -85,20 +85,20 @@ public class ListenerSilScriptServiceImpl implements ListenerSilScriptService {
 
         try {
             UnifiedSilRunner runner = new UnifiedSilRunner(SilConfigurationProvider.getSilHomeDirectory(), false);
-            List<String> additionalParams = event.getAdditionalParams();
+            List<String> additionalParams = event != null ? event.getAdditionalParams() : null;
             // Positional script arguments: acting user name (empty when null), the script's event
             // id, the event type name, then any event-specific extras.
             List<String> params = Lists.newArrayList(
                     user != null ? user.getName() : "",
                     String.valueOf(script.getEvent()),
-                    event.getType().getName()
+                    event != null ? event.getType().getName() : ""
             );
 
             if (additionalParams != null) {
                 params.addAll(additionalParams);
             }
 
-            runner.interpret(event.getIssue(),
+            runner.interpret(event != null ? event.getIssue() : null,
                     String.format("-listener-%d on event %s (as: %s)", script.getId(), event, script.getUser()),
                     new SILFileSource(new File(script.getPath()), SilConfigurationProvider.getCharset()),
                     new ArrayInputParameters(params), null);
