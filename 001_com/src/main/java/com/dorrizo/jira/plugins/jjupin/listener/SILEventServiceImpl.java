@@ -1,5 +1,6 @@
 package com.dorrizo.jira.plugins.jjupin.listener;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -41,7 +42,7 @@ public class SILEventServiceImpl implements SILEventService {
 
         // The first non-null result wins, so an event is never translated by more than one
         // translator.
-        for ( SILEventTranslator translator : translators ) {
+        for ( SILEventTranslator translator : new ArrayList<SILEventTranslator>( translators ) ) {
             event = translator.createEvent( jiraEvent );
             if ( event != null ) {
                 return event;
