@@ -85,7 +85,7 @@ public class SilListenerControllerImpl implements SilListenerController {
             return;
         }
 
-        if ( !lm.getListeners().containsKey( LISTENER_NAME ) ) {
+        if ( !isEnabled() ) {
             LOG.debug( "Listener already disabled." );
             return;
         }
