@@ -233,14 +233,14 @@ public enum FieldActionType {
         @Override
         public String toJavaScript(FieldAction action) {
             StringBuilder script = new StringBuilder();
-            // readLine drops line terminators, and lines are joined with no separator, so the file
-            // becomes a single line of script. FileReader uses the platform default charset.
+            // readLine drops line terminators, so each line is followed by a line feed when
+            // joined. FileReader uses the platform default charset.
             File f = (File) action.getAdditionalData().get(JS_FILE_KEY);
 
             try (BufferedReader reader = new BufferedReader(new FileReader(f))) {
                 String line = reader.readLine();
                 while (line != null) {
-                    script.append(line);
+                    script.append(line).append('\n');
                     line = reader.readLine();
                 }
             } catch (FileNotFoundException e) {
