@@ -9,6 +9,7 @@ import com.dorrizo.jira.commons.jira.JiraManagers;
 import com.dorrizo.jira.commons.pluginbridge.livefield.LiveFieldType;
 import com.dorrizo.jira.commons.pluginbridge.livefield.LiveFieldTypeRegistry;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +31,7 @@ public class JsFieldDescriptorRegistry {
 	 *  - complete key for cftypes (plugin.key:cfkey)
 	 *  - the field key itself when it is not a known custom field
 	 */
-	private static Map<String, LiveFieldType> registry = new HashMap<String, LiveFieldType>();
+	private static Map<String, LiveFieldType> registry = Collections.synchronizedMap(new HashMap<String, LiveFieldType>());
 	
 	static { 
 		// Built-in entries use complete cftype keys. Any custom field of one of these types
