@@ -34,7 +34,7 @@ public class LiveFieldsAccessor {
 	
 	private static final Log LOG = LogFactory.getLog(LiveFieldsAccessor.class);
 	
-	private static LiveFieldsAccessor instance;
+	private static volatile LiveFieldsAccessor instance;
 	
 	private final ProjectManager projectManager;
 	
@@ -277,6 +277,12 @@ public class LiveFieldsAccessor {
 				LOG.debug(String.format("Removing existing associations from config %s: %s", configId, assoc));
 			for (ProjectConfiguration pc : assoc) {
 				projectConfigDao.delete(pc.getProjectName());
+			}
+		}
+		List<ProjectCategoryConfiguration> catAssoc = categoryConfigDao.getByConfigId(configId);
+		if (catAssoc != null) {
+			for (ProjectCategoryConfiguration pcc : catAssoc) {
+				categoryConfigDao.delete(pcc.getCategoryId());
 			}
 		}
 		configDao.delete(configId);
