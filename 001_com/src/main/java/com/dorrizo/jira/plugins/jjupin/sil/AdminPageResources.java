@@ -165,11 +165,13 @@ public class AdminPageResources extends GeneralParameters {
 					if ((rs != null) && (StringUtils.trim(rs.getName()) != null)
 							&& (StringUtils.trim(rs.getUrl()) != null) && (StringUtils.trim(rs.getUser()) != null)) {
 
-						bw.write(String.format("%s=%s", rs.getName(), rs.getUrl()));
+						String key = escapeProperty(rs.getName(), true);
+						bw.write(String.format("%s=%s", key, escapeProperty(rs.getUrl(), false)));
 						bw.newLine();
-						bw.write(String.format("%s.user=%s", rs.getName(), rs.getUser()));
+						bw.write(String.format("%s.user=%s", key, escapeProperty(rs.getUser(), false)));
 						bw.newLine();
-						bw.write(String.format("%s.password=%s", rs.getName(), rs.getPassword()));
+						bw.write(String.format("%s.password=%s", key,
+								escapeProperty(String.valueOf(rs.getPassword()), false)));
 						bw.newLine();
 						addNewLine = true;
 					}
@@ -194,6 +196,7 @@ public class AdminPageResources extends GeneralParameters {
 					"Properties were not saved correctly in "
 							+ "\t\t\t\t\tWS client configuration file (%s) ", confFile.getAbsolutePath());
 			LOG.warn(msg, e);
+			setErrorMessage(msg);
 		} catch (ClassNotFoundException e) {
 			LOG.warn("You made changes in remote systems but no integration provider found. Please install it an restart JIRA.");
 		} catch (InvocationTargetException | NoSuchMethodException e) {
@@ -210,6 +213,34 @@ public class AdminPageResources extends GeneralParameters {
 				}
 			}
 		}
+	}
+
+	private static String escapeProperty(String s, boolean isKey) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '\n':
+				sb.append("\\n");
+				break;
+			case '\r':
+				sb.append("\\r");
+				break;
+			case '\t':
+				sb.append("\\t");
+				break;
+			case '\f':
+				sb.append("\\f");
+				break;
+			default:
+				if ((c == '\\') || ((c == ' ') && (isKey || (i == 0)))
+						|| (isKey && ((c == '=') || (c == ':') || (((c == '#') || (c == '!')) && (i == 0))))) {
+					sb.append('\\');
+				}
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	@SuppressWarnings("unused")
@@ -264,7 +295,7 @@ public class AdminPageResources extends GeneralParameters {
 		// build result
 		int i = 0;
 		for (String propertyName : rsProperties.stringPropertyNames()) {
-			if ((propertyName != null) && (!propertyName.contains(".user")) && (!propertyName.contains(".password"))) {
+			if ((propertyName != null) && (!propertyName.endsWith(".user")) && (!propertyName.endsWith(".password"))) {
 				String name = StringUtils.trim(propertyName, false);
 				String url = StringUtils.trim(rsProperties.getProperty(propertyName), false);
 				String user = StringUtils.trim(rsProperties.getProperty(propertyName + ".user"), false);
