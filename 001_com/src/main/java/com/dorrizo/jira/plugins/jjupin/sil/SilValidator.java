@@ -48,7 +48,7 @@ public class SilValidator implements Validator {
             return null;
         }
 
-        InvalidInputException ex = new InvalidInputException();
+        InvalidInputException ex = null;
         if (runner.getResults() != null) {
             if (runner.getResults().length > 2) {
                 // more fields ==> a fields error and a message error for the field!
