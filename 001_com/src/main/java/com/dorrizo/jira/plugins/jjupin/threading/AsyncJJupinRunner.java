@@ -19,7 +19,7 @@ import org.apache.commons.logging.LogFactory;
 public final class AsyncJJupinRunner {
     private static final Log  LOG       = LogFactory.getLog(AsyncJJupinRunner.class);
     private AsyncRunner       runner;
-    private static AsyncJJupinRunner inst      = null;
+    private static volatile AsyncJJupinRunner inst      = null;
 
     public static void init() {
         AsyncJJupinRunner.getInstance();
@@ -168,14 +168,17 @@ public final class AsyncJJupinRunner {
             try {
                 int counter = 0;
                 // Waits at most 60 tries of 1000 ms, about 60 s, for setup; if it never arrives
-                // the script runs with key 0. Any exception, including interruption, ends the wait
-                // early.
+                // the script runs with key 0. Interruption abandons the task; any other exception
+                // ends the wait early.
                 while (!initialized && counter < DEFAULT_TRIES) {
                     synchronized (lock) {
                         lock.wait(DEFAULT_START_TIMEOUT);
                         counter++;
                     }
                 }
+            } catch (final InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw e;
             } catch (final Throwable ignored) {
             }
             try {
