@@ -59,7 +59,8 @@ public class LiveValidatorConfigs extends JiraWebActionSupport {
 		// result lets a view call it inline without printing anything.
 		if (!new UserIsAdministratorCondition().shouldDisplay(getLoggedInApplicationUser())) {
 			try {
-				ActionContext.getResponse().sendRedirect("/secure/KRedirectParameters.jspa");
+				ActionContext.getResponse().sendRedirect(
+						ActionContext.getRequest().getContextPath() + "/secure/KRedirectParameters.jspa");
 			} catch (IOException e) {
 				String msg = "Error occured while redirecting to Dashboard";
 				// A failed redirect surfaces as a SILException, so a non-administrator does not
