@@ -36,14 +36,15 @@ public class SILListenerManager extends GeneralParameters {
  
 	
 	/**
-	 * Users are sorted by lower-cased display name. The set treats equal keys as the same element,
-	 * so a user whose display name matches an earlier one ignoring case is dropped.
+	 * Users are sorted by lower-cased display name. Users whose display names match ignoring case
+	 * are ordered by user key, so none of them is dropped.
 	 */
 	public Set<ApplicationUser>  getAllUsers() {
 		TreeSet<ApplicationUser> users = new TreeSet<ApplicationUser>(new Comparator<ApplicationUser>() {
 			@Override
 			public int compare(ApplicationUser o1, ApplicationUser o2) {
-				return  o1.getDisplayName().toLowerCase().compareTo(o2.getDisplayName().toLowerCase()) ;
+				int c = o1.getDisplayName().toLowerCase().compareTo(o2.getDisplayName().toLowerCase());
+				return c != 0 ? c : o1.getKey().compareTo(o2.getKey());
 			}} );
 		users.addAll(UserHelper.getAllUsers());
 		return users;
