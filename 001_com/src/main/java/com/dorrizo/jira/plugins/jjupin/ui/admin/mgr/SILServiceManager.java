@@ -26,14 +26,15 @@ public class SILServiceManager extends GeneralParameters {
 
     
 	/**
-	 * Sorted by lower-cased display name. Users whose names match ignoring case collapse into one
-	 * entry.
+	 * Sorted by lower-cased display name. Users whose names match ignoring case are ordered by
+	 * user key.
 	 */
 	public Set<ApplicationUser> getAllUsers() {
 		TreeSet<ApplicationUser> users = new TreeSet<ApplicationUser>(new Comparator<ApplicationUser>() {
 			@Override
 			public int compare(ApplicationUser o1, ApplicationUser o2) {
-				return o1.getDisplayName().toLowerCase().compareTo(o2.getDisplayName().toLowerCase());
+				int byName = o1.getDisplayName().toLowerCase().compareTo(o2.getDisplayName().toLowerCase());
+				return byName != 0 ? byName : o1.getKey().compareTo(o2.getKey());
 			}
 		});
 		users.addAll(UserHelper.getAllUsers());
