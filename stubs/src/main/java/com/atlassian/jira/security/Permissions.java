@@ -4,6 +4,7 @@ package com.atlassian.jira.security;
 public class Permissions {
     public static final int ADMINISTER = 0;
     public static final int USE = 1;
+    public static final int BROWSE = 10;
     public static final int SYSTEM_ADMIN = 44;
     public static final int USER_PICKER = 27;
     public static final int CREATE_SHARED_OBJECTS = 22;

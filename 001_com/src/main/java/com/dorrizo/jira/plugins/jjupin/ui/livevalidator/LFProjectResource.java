@@ -1,6 +1,8 @@
 package com.dorrizo.jira.plugins.jjupin.ui.livevalidator;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.project.Project;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
 import com.dorrizo.common.util.StringUtils;
 import com.dorrizo.jira.commons.jira.JiraManagers;
@@ -29,6 +31,10 @@ public class LFProjectResource {
 		Project project = null;
 		if (id != -1) {
 			project = JiraManagers.getProjectManager().getProjectObj(id);
+			if (project != null && !ComponentAccessor.getPermissionManager().hasPermission(Permissions.BROWSE, project,
+					ComponentAccessor.getJiraAuthenticationContext().getUser())) {
+				project = null;
+			}
 		}
 		if(project == null) {
 			String errorMsg = String.format("There is no project with id %s", projectId);

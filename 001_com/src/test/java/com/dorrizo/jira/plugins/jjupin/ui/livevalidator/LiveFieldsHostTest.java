@@ -106,7 +106,7 @@ public class LiveFieldsHostTest {
     JsonNode page = new Page().lf("initPage", "{\"issueKey\":\"" + issue + "\",\"screen\":\"edit\"}");
     assertEquals("[hide('description', 'default'), setValue('summary', 'default', 'Set on edit', false)]", scripts(page));
     Long id = ComponentAccessor.getProjectManager().getProjectObjByKey("LFC").getId();
-    assertEquals("{\"id\":\"" + id + "\",\"key\":\"LFC\",\"name\":\"Live LFC\"}", call("GET", null, J + "project/" + id)[1]);
+    assertEquals("{\"id\":\"" + id + "\",\"key\":\"LFC\",\"name\":\"Live LFC\"}", call("GET", "admin", J + "project/" + id)[1]);
   }
 
   @Test
