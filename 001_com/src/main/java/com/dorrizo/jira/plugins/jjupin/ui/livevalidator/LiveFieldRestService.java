@@ -1,8 +1,10 @@
 package com.dorrizo.jira.plugins.jjupin.ui.livevalidator;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.project.Project;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
 import com.dorrizo.common.util.StringUtils;
 import com.dorrizo.jira.commons.jira.JiraManagers;
@@ -64,10 +66,13 @@ public class LiveFieldRestService {
 			/*
 			 * Get the live session, creating it if missing.
 			 */
-			LiveSession lfSession = getLiveSession(httpReq);
-			if (lfSession == null) {
-				lfSession = new LiveSession();
-				setLiveSession(lfSession,httpReq);
+			LiveSession lfSession;
+			synchronized (LiveFieldRestService.class) {
+				lfSession = getLiveSession(httpReq);
+				if (lfSession == null) {
+					lfSession = new LiveSession();
+					setLiveSession(lfSession,httpReq);
+				}
 			}
 			
 			/*
@@ -104,6 +109,11 @@ public class LiveFieldRestService {
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
 	public LiveFieldResponse onEvent(@Context HttpServletRequest httpReq,LiveFieldRequest req) {
+		if (req == null) {
+			String msg = "Internal error: Null request received ?!";
+			LOG.error(msg);
+			return new LiveFieldResponse(msg);
+		}
 		try {
 			LiveFieldResponse resp = new LiveFieldResponse();
 			LiveSession lfSession = getLiveSession(httpReq);
@@ -364,7 +374,8 @@ public class LiveFieldRestService {
 			
 			
 			Issue issue = JiraManagers.getIssueManager().getIssueObject(req.issueKey);
-			if (issue == null) {
+			if (issue == null || !ComponentAccessor.getPermissionManager().hasPermission(Permissions.BROWSE, issue,
+					ComponentAccessor.getJiraAuthenticationContext().getUser())) {
 				String msg = String.format("Invalid issue key provided: %s or page not supported by Live Fields",req.issueKey);
 				LOG.info(msg);
 				resp.error = msg;
