@@ -2,6 +2,8 @@ package com.dorrizo.jira.plugins.jjupin.ui.livevalidator;
 
 import com.dorrizo.jira.plugins.jjupin.livevalidator.LiveFieldsException;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -17,9 +19,14 @@ public class LiveSession implements Serializable {
 
     private static final Log LOG = LogFactory.getLog(LiveSession.class);
 
-    private Map<String, PageHookStore> map;
+    private transient Map<String, PageHookStore> map;
 
     public LiveSession() {
+        map = new HashMap<String, PageHookStore>();
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
         map = new HashMap<String, PageHookStore>();
     }
 
