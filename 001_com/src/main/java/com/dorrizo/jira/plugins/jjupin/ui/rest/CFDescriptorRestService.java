@@ -63,9 +63,17 @@ public class CFDescriptorRestService
 
 			reader = new BufferedReader( new FileReader( f ) );
 			props.load( reader );
-			writer = new BufferedWriter( new FileWriter( f ) );;
+
+			if ( adapterKey == null )
+			{
+				String msg = String.format( "Cannot save null adapter key for custom field >>%s<<.", cfid );
+				LOG.error(msg);
+				return Response.ok( new ErrorResponse( msg ) ).build();
+			}
 
 			props.setProperty( cfid, adapterKey );
+
+			writer = new BufferedWriter( new FileWriter( f ) );;
 
 			props.store( writer, null );
 		}
