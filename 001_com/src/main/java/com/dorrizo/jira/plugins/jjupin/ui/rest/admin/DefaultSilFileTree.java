@@ -259,7 +259,7 @@ public class DefaultSilFileTree extends AbstractFileTree implements SilFileTree 
 	 *      (java.io.File)
 	 */
 	@Override
-	public Set<Usage> getIncludedSilUsage(File file) {
+	synchronized public Set<Usage> getIncludedSilUsage(File file) {
 		/*
 		 * Computed on demand: every directly used file is parsed on each call.
 		 */
