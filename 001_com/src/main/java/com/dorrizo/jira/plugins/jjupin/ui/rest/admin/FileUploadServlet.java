@@ -44,6 +44,9 @@ public class FileUploadServlet extends HttpServlet {
 															// parameter is
 															// multipart form
 															// data
+			String msg = "Request is not multipart form data. Aborting.";
+			out.println("'" + msg + "');</script>)");
+			LOG.error(msg);
 			return;
 		}
 
