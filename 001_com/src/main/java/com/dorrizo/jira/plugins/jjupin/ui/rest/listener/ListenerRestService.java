@@ -248,6 +248,11 @@ public class ListenerRestService {
     @Consumes ({MediaType.APPLICATION_FORM_URLENCODED})
     @Produces ({MediaType.APPLICATION_JSON})
     public Response addUpdate (@FormParam ("id") long id, @FormParam ("user") String user, @FormParam ("event") long event, @FormParam ("tree") String tree, @FormParam ("path") String path) {
+        Response r = checkPermission ();
+        if (r != null) {
+            return r;
+        }
+
         try {
             ListenerSilScript existingScript = scriptService.get (id);
 
@@ -295,6 +300,11 @@ public class ListenerRestService {
     @Consumes ({MediaType.APPLICATION_FORM_URLENCODED})
     @Produces ({MediaType.APPLICATION_JSON})
     public Response delete (@FormParam ("id") long id) {
+        Response r = checkPermission ();
+        if (r != null) {
+            return r;
+        }
+
         try {
             scriptService.delete (id);
             return Response.ok ().build ();
@@ -333,6 +343,11 @@ public class ListenerRestService {
     @Consumes ({MediaType.APPLICATION_FORM_URLENCODED})
     @Produces ({MediaType.APPLICATION_JSON})
     public Response toggle (@FormParam ("enable") boolean enable) {
+        Response r = checkPermission ();
+        if (r != null) {
+            return r;
+        }
+
         try {
             ListenerManager lm = JiraManagers.getListenerManager ();
             if (lm == null)
