@@ -551,6 +551,9 @@ public class ServiceRestService {
             if (services == null) {
                 return Response.ok(new ServiceDescriptorResponse()).build();
             }
+            if (existingService == null) {
+                return Response.ok(new ServiceDescriptorResponse(services)).build();
+            }
             return Response.ok(new ServiceDescriptorResponse(services, existingService.getId())).build();
         } catch (Exception e) {
             return Response.ok(new ErrorResponse(e.getMessage() != null ? e.getMessage() : "Internal Error.")).build();
