@@ -418,18 +418,19 @@ public class KWFViewerAction extends JiraWebActionSupport {
                             }
 			}
 			
-			//Second block assigns the screens of every scheme entity
+			//Second block assigns the screens of the default scheme entity
 			//to the issue types without exact screen configuration
             for(IssueType issueType:issueTypes){
                 JiraWorkflow wf = WF_MANAGER.getWorkflow(projectIdLong,issueType.getId());                                                        
                 IssueTypeScreenScheme itss = ComponentAccessor.getIssueTypeScreenSchemeManager().getIssueTypeScreenScheme(prj);
                 for(IssueTypeScreenSchemeEntity o:itss.getEntities()){
                     Collection<FieldScreenSchemeItem> items=o.getFieldScreenScheme().getFieldScreenSchemeItems();
+                    if(o.getIssueTypeId()!=null)
+                        continue;
                     for(FieldScreenSchemeItem item:items){
                         if(wf!=null&&wfId!=null&&getLastPublishedWfName(wfId).equals(getLastPublishedWfName(wf.getName()))){                                                                
                             // Only issue types with no exact entity reach here. For them the items
-                            // of every entity in the scheme are collected, including those of
-                            // other issue types' entities.
+                            // of the default entity in the scheme are collected.
                             if (checkDefaultMap.get(issueType.getId()).isEmpty()){
                                 //Use default(unconfigured) values
                                 //and regenerate screens values
