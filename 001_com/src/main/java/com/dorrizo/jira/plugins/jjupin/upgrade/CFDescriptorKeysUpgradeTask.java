@@ -103,6 +103,12 @@ public class CFDescriptorKeysUpgradeTask implements PluginUpgradeTask {
             FileUtils.close(writer);
 
         } catch (FileNotFoundException e) {
+            if ( reader != null ) {
+                // The file was read but could not be opened for writing.
+                String msg = "Error when loading upgrade task for cf descriptors";
+                LOG.error(msg, e);
+                throw new UpgradeTaskException(msg, e);
+            }
             // FileReader throws this when cfmapping.properties is absent. That means no mappings
             // were ever saved, so the task ends normally.
             String msg = String.format("The file >>%s<< does not exist in the Kepler folder, nothing to upgrade", "cfmapping.properties");
