@@ -63,6 +63,14 @@ public class JNDIUtils {
 			}
 		} catch (Throwable t) {
 			LOG.debug(String.format("Naming failed [%s] is not bound", t.getMessage()), t);
+		} finally {
+			if (ctx == null && context != null) {
+				try {
+					context.close();
+				} catch (Exception e) {
+					LOG.debug(String.format("Closing naming context failed [%s]", e.getMessage()), e);
+				}
+			}
 		}
 		return null;
 	}
