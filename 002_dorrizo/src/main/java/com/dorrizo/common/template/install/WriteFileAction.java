@@ -89,12 +89,12 @@ public class WriteFileAction implements TemplateAction {
     /**
      * Extracts the filename from the resource name.
      * @param path the resource name
-     * @return the part after the last slash, or null
+     * @return the part after the last slash, or the whole name if it has no slash
      */
     private String getFileNameFromResourceName(String path) {
         int slIndex = path.lastIndexOf('/');
         // Examples: "tpl/a.txt" gives "a.txt", "dir/" gives "", and "a.txt" (no slash) or "/a.txt"
-        // (slash at index 0) give null.
-        return path.length() > 1 && slIndex > 0 ? path.substring(slIndex + 1) : null;
+        // (slash at index 0) give "a.txt".
+        return path.substring(slIndex + 1);
     }
 }
