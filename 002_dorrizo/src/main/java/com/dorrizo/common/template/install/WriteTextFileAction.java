@@ -5,6 +5,7 @@ import com.dorrizo.common.template.TemplateResource;
 import com.dorrizo.common.util.FileUtils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -29,7 +30,7 @@ public class WriteTextFileAction extends WriteFileAction {
         if (encoding == null) {
             encoding = "UTF-8";
         }
-        try (Writer os = new OutputStreamWriter(new FileOutputStream(file), Charset.forName(encoding))) {
+        try (Writer os = openWriter(file, encoding)) {
             // No charset is given here, so the content is decoded with the platform default, and
             // only the output uses encoding. The reader closes before the writer.
             try (Reader is = new InputStreamReader(tresource.getContent())) {
@@ -41,5 +42,10 @@ public class WriteTextFileAction extends WriteFileAction {
             throw new TemplateException(msg, t);
         }
         return false;
+    }
+
+    private static Writer openWriter(File file, String encoding) throws FileNotFoundException {
+        Charset charset = Charset.forName(encoding);
+        return new OutputStreamWriter(new FileOutputStream(file), charset);
     }
 }
