@@ -312,10 +312,15 @@ public class DefaultTemplateLoader implements TemplateLoader {
             }
             LOG.debug("Trying to register it with the current class loader");
             // The fallback sets the calling thread's context class loader to this class's loader.
-            // It is not restored, so the change outlasts parsing.
+            // The previous loader is restored once the attempt is over.
+            ClassLoader previousLoader = Thread.currentThread().getContextClassLoader();
             Thread.currentThread().setContextClassLoader(this.getClass().getClassLoader());
-            // If this also fails, the exception propagates out of parse and the constructor.
-            return ClazzHelper.createInstance(token, TemplateAction.class, Thread.currentThread().getContextClassLoader());
+            try {
+                // If this also fails, the exception propagates out of parse and the constructor.
+                return ClazzHelper.createInstance(token, TemplateAction.class, Thread.currentThread().getContextClassLoader());
+            } finally {
+                Thread.currentThread().setContextClassLoader(previousLoader);
+            }
         }
     }
 
@@ -372,6 +377,11 @@ public class DefaultTemplateLoader implements TemplateLoader {
                 currentResourceType = token;
                 return TEMPLATE_DEF_RESOURCE_KEY;
             case T_END:
+                if (currentResourceType == null) {
+                    String msg = String.format("Invalid syntax, no resource defined before '%s'", T_END);
+                    LOG.error(msg);
+                    throw new TemplateParseException(msg);
+                }
                 if (LOG.isDebugEnabled()) {
                     LOG.debug(String.format("Resource key %s, value %s (type:%s)", currentResourceKey, currentResourceValue, currentResourceType));
                 }
