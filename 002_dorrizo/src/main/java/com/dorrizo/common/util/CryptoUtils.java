@@ -82,9 +82,12 @@ public class CryptoUtils {
             char[] passwordBytes = password.toCharArray();
             PBEParameterSpec pbeParamSpec = new PBEParameterSpec(PBE_SALT, PBE_DES_COUNTER);
             char[] desKeyData = new char[PBE_DES_SIZE];
+            if (passwordBytes.length > PBE_DES_SIZE) {
+                throw packException("PBE_MD5 password too long (encrypt)", null);
+            }
             System.arraycopy(passwordBytes, 0, desKeyData, 0, passwordBytes.length);
 
-            Arrays.fill(desKeyData, passwordBytes.length - 1, desKeyData.length, PBE_DES_PADDING_CHAR);
+            Arrays.fill(desKeyData, Math.max(0, passwordBytes.length - 1), desKeyData.length, PBE_DES_PADDING_CHAR);
             PBEKeySpec pbeKeySpec = new PBEKeySpec(desKeyData);
             SecretKeyFactory keyFac = SecretKeyFactory.getInstance(PBE_DES_KEY_SPEC);
             SecretKey key = keyFac.generateSecret(pbeKeySpec);
@@ -173,8 +176,11 @@ public class CryptoUtils {
             char[] passwordBytes = password.toCharArray();
             PBEParameterSpec pbeParamSpec = new PBEParameterSpec(PBE_SALT, PBE_DES_COUNTER);
             char[] desKeyData = new char[PBE_DES_SIZE];
+            if (passwordBytes.length > PBE_DES_SIZE) {
+                throw packException("PBE_MD5 password too long (decrypt)", null);
+            }
             System.arraycopy(passwordBytes, 0, desKeyData, 0, passwordBytes.length);
-            Arrays.fill(desKeyData, passwordBytes.length - 1, desKeyData.length, PBE_DES_PADDING_CHAR);
+            Arrays.fill(desKeyData, Math.max(0, passwordBytes.length - 1), desKeyData.length, PBE_DES_PADDING_CHAR);
             PBEKeySpec pbeKeySpec = new PBEKeySpec(desKeyData);
             SecretKeyFactory keyFac = SecretKeyFactory.getInstance(PBE_DES_KEY_SPEC);
             SecretKey key = keyFac.generateSecret(pbeKeySpec);
@@ -726,8 +732,12 @@ public class CryptoUtils {
     public static byte[] readPublicPrivateKey(InputStream is) throws CryptoException {
         try {
             byte[] lenb = new byte[4];
-            int nread = is.read(lenb);
-            if (nread != lenb.length) {
+            int off = 0;
+            int nread;
+            while (off < lenb.length && (nread = is.read(lenb, off, lenb.length - off)) > 0) {
+                off += nread;
+            }
+            if (off != lenb.length) {
                 throw packException("I/O Exception while reading key size", null);
             }
             int len = (lenb[0] << 24) & ~0xffffff | (lenb[1] << 16) & 0x00ff0000 | (lenb[2] << 8) & 0x0000ff00 | (lenb[3]) & 0x000000ff;
@@ -736,8 +746,11 @@ public class CryptoUtils {
             }
 
             byte[] bytes = new byte[len];
-            nread = is.read(bytes);
-            if (nread != len) {
+            off = 0;
+            while (off < len && (nread = is.read(bytes, off, len - off)) > 0) {
+                off += nread;
+            }
+            if (off != len) {
                 throw packException("I/O Exception while reading key", null);
             }
             return bytes;
