@@ -23,7 +23,7 @@ public interface DES3KeyHolder {
         private static final Log LOG = LogFactory.getLog(Factory.class);
 
         private static String globalDES3KeyStore;
-        private static DES3KeyHolder globalDES3Holder;
+        private static volatile DES3KeyHolder globalDES3Holder;
         private static final Object syncObject = new Object();
 
         /**
