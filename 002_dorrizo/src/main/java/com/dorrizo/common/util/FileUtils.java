@@ -168,6 +168,9 @@ public class FileUtils {
     // Unlike the deprecated overload, the extension here excludes the dot, because the pattern and
     // getTheNameForNewFile add it themselves.
     int dotndx = base.lastIndexOf('.');    
+    if (dotndx < base.lastIndexOf(File.separator)) {
+      dotndx = -1;
+    }
     if (dotndx != -1) {
       baseName = base.substring(0, dotndx);
       extension = base.substring(dotndx+1);
@@ -206,7 +209,8 @@ public class FileUtils {
         LOG.debug(String.format("Directory >>%s<< does not exist", baseDirName));
       }
       // Matches "out.txt" and "out_<digits>.txt" directly in baseDir. The whole name must match.
-      File[] files = getDirectoryFiles(baseDir, baseFileName + "(_\\d+)?\\." + extension);
+      File[] files = getDirectoryFiles(baseDir, Pattern.quote(baseFileName) + "(_\\d+)?"
+          + (extension != null ? "\\." + Pattern.quote(extension) : ""));
 
       // With no matching siblings only base itself is tried. If base exists anyway (for example as
       // a directory), the result is null.
@@ -452,7 +456,10 @@ public class FileUtils {
             // At most 3 tries of 50 ms each, about 150 ms plus GC time, before giving up.
             Thread.sleep(50);
           }
-          catch (InterruptedException ie) {}
+          catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+            break;
+          }
           deleted = f.delete();
           cnt++;
         } while ((!deleted) && cnt < 3);
@@ -847,16 +854,16 @@ public class FileUtils {
     for (File f : files) {
       String fileName = f.getName();
 
-      // Of all "_<digits>." matches, the loop keeps only the last one. A name without one, such as
-      // the unnumbered base file, counts as 0.
-      Pattern p = Pattern.compile("_\\d+\\.");
+      // Of all "_<digits>." or trailing "_<digits>" matches, the loop keeps only the last one. A
+      // name without one, such as the unnumbered base file, counts as 0.
+      Pattern p = Pattern.compile("_(\\d+)(\\.|$)");
       Matcher m = p.matcher(fileName);
       
       int indStart = -1, indEnd = -1;
       
       while (m.find()) {
-        indStart = m.start();
-        indEnd = m.end();
+        indStart = m.start(1) - 1;
+        indEnd = m.end(1) + 1;
       }
 
       int count = 0;
