@@ -87,7 +87,8 @@ public class MutableDouble implements Serializable, Comparable<MutableDouble> {
 
   @Override
   public int hashCode() {
-    return (int) value;
+    // equals uses a tolerance, so any two numbers may be linked by a chain of equal values.
+    return 0;
   }
 
   @Override

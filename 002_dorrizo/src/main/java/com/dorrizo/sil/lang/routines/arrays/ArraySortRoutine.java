@@ -1,5 +1,6 @@
 package com.dorrizo.sil.lang.routines.arrays;
 
+import com.dorrizo.common.util.MutableDouble;
 import com.dorrizo.sil.lang.AbstractRoutine;
 import com.dorrizo.sil.lang.KeyableArraySILObject;
 import com.dorrizo.sil.lang.RoutineNotDefinedException;
@@ -13,6 +14,7 @@ import com.dorrizo.sil.lang.value.SILValue;
 import com.dorrizo.sil.lang.value.SILValueFactory;
 
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 
@@ -33,6 +35,24 @@ public class ArraySortRoutine extends
 	 */
 	private static final SILType[] types = new SILType[] { null,
 			TypeInst.BOOLEAN };
+
+	/**
+	 * The elements' own order, but an empty number (NaN) sorts after every number, as compareTo
+	 * finds it equal to all of them.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	static final Comparator<Comparable> ORDER = new Comparator<Comparable>() {
+		public int compare(Comparable o1, Comparable o2) {
+			if (o1 instanceof MutableDouble && o2 instanceof MutableDouble) {
+				double d1 = ((MutableDouble) o1).getValue();
+				double d2 = ((MutableDouble) o2).getValue();
+				if (Double.isNaN(d1) || Double.isNaN(d2)) {
+					return Double.compare(d1, d2);
+				}
+			}
+			return o1.compareTo(o2);
+		}
+	};
 
 	public ArraySortRoutine(final String name) {
 		super(name, types);
@@ -75,9 +95,9 @@ public class ArraySortRoutine extends
 		
 		if (reverse) {
 			// The sort is stable, so equal elements keep their relative order in both directions.
-			Collections.sort(list, Collections.reverseOrder());
+			Collections.sort(list, Collections.reverseOrder(ORDER));
 		} else {
-			Collections.sort(list);
+			Collections.sort(list, ORDER);
 		}
 		
 		// The result is rebuilt from the sorted list alone with the input's type, so only values

@@ -98,7 +98,7 @@ public class StructArraySortRoutine extends AbstractRoutine<KeyableArraySILObjec
 		Collections.sort(val, new Comparator<List<? extends Comparable>>() {
 			@SuppressWarnings("unchecked")
 			public int compare(List<? extends Comparable> o1, List<? extends Comparable> o2) {
-				return ((Comparable) structType.getFieldValue(fn, o1)).compareTo(structType.getFieldValue(fn, o2));
+				return ArraySortRoutine.ORDER.compare((Comparable) structType.getFieldValue(fn, o1), (Comparable) structType.getFieldValue(fn, o2));
 			}
 		});
 
