@@ -142,7 +142,13 @@ public class StringUtils {
                 // ignores trailing text, so in Locale.US "3.7" gives 3, "12abc" gives 12 and
                 // "1,234" gives 1234.
                 NumberFormat fmt = NumberFormat.getIntegerInstance (locale);
-                ret = fmt.parse (s).intValue ();
+                Number n = fmt.parse (s);
+
+                if ((n.longValue () < Integer.MIN_VALUE) || (n.longValue () > Integer.MAX_VALUE)) {
+                    throw new ParseException (s, 0);
+                }
+
+                ret = n.intValue ();
             } catch (ParseException ex) {
                 // Logs the untrimmed input between markers so surrounding whitespace stays
                 // visible.
