@@ -25,7 +25,7 @@ public class TranslationTool {
     /**
      * The singleton instance
      */
-    private static TranslationTool instance = null;
+    private static volatile TranslationTool instance = null;
 
     /**
      * Cached resource bundles in the format [ResourceBundle Name]:([Locale]:[ResourceBundle]).
@@ -49,15 +49,18 @@ public class TranslationTool {
      * @return The instance.
      */
     private static TranslationTool getInstance () {
-        if (instance == null) {
+        TranslationTool result = instance;
+        if (result == null) {
             synchronized (TranslationTool.class) {
-                if (instance == null) {
-                    instance = new TranslationTool ();
+                result = instance;
+                if (result == null) {
+                    result = new TranslationTool ();
+                    instance = result;
                 }
             }
         }
 
-        return instance;
+        return result;
     }
 
     /**
