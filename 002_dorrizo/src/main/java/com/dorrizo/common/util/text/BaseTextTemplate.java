@@ -48,7 +48,14 @@ public abstract class BaseTextTemplate extends TextTemplate {
     char[] buffer = new char[4096];
     int ncount = -1;
 
-    Writer w = createInternalWriter(templateName);
+    Writer w = null;
+    try {
+      w = createInternalWriter(templateName);
+    } finally {
+      if (w == null) {
+        FileUtils.close(r);
+      }
+    }
 
     try {
       String remainder = null;
@@ -95,6 +102,13 @@ public abstract class BaseTextTemplate extends TextTemplate {
                 i += prefixLen - 1;
                 var = new StringBuilder();
                 continue;
+              }
+
+              // The chunk ends with the start of the prefix: keep it for the next chunk.
+              if ((i > sb.length() - prefixLen) && getKeyPrefix().startsWith(sb.substring(i))) {
+                remainder = sb.substring(i);
+                i = sb.length();
+                break;
               }
 
               translated.append(sb.charAt(i));
