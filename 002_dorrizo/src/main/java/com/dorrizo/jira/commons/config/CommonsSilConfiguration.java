@@ -120,6 +120,11 @@ public class CommonsSilConfiguration implements SilConfiguration
     @Override
     public String getDefaultEmailFrom()
     {
+        if (JiraManagers.getMailServerManager().getDefaultSMTPMailServer() == null)
+        {
+            return null;
+        }
+
         return JiraManagers.getMailServerManager().getDefaultSMTPMailServer().getDefaultFrom();
     }
 
