@@ -568,9 +568,11 @@ public class IssueFields {
                 if (s == null)
                     return null;
 
-                // The result wraps exactly one group, and the reverse direction reads only the
-                // first group's name.
-                ret.add(GroupHelper.getGroup(s));
+                // The result wraps at most one group, and the reverse direction reads only the
+                // first group's name. A name that matches no group gives an empty list.
+                Group group = GroupHelper.getGroup(s);
+                if (group != null)
+                    ret.add(group);
 
                 return ret;
             } catch (Exception ex) {
