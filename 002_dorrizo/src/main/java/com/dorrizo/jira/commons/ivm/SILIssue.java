@@ -131,6 +131,9 @@ public class SILIssue implements MutableIssue {
             }
 
             SILValue currentValue = fieldEntry.getValue();
+            if (currentValue == null) {
+                continue;
+            }
             SILValue issueValue = getFromIssue(fieldName);
             // Only fields whose cached value differs from the issue's current value are written.
             // If nothing differs, the issue is not updated or reindexed.
@@ -592,7 +595,8 @@ public class SILIssue implements MutableIssue {
     }
 
     public GenericValue getResolution() {
-        return getResolutionObject().getGenericValue();
+        Resolution resolution = getResolutionObject();
+        return resolution != null ? resolution.getGenericValue() : null;
     }
 
     public Resolution getResolutionObject() {
