@@ -15,7 +15,7 @@ import com.dorrizo.sil.lang.type.TimeInterval;
 import com.dorrizo.sil.lang.type.TypeInst;
 import com.dorrizo.sil.lang.value.SILValue;
 
-import java.security.Timestamp;
+import java.sql.Timestamp;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
