@@ -91,7 +91,9 @@ public class AttachFileFromURLRoutine extends AbstractRoutine<MutableBoolean> {
 			}
 			MimeManager mm = JiraManagers.getMimeManager();
 			Issue issue = JiraManagers.getIssueManager().getIssueObject(issueKey);
-			attachFileToIssue(mm, copy, issue, user);
+			if (!attachFileToIssue(mm, copy, issue, user)) {
+				return SILValueFactory.bool(false);
+			}
 		} catch (IOException e) {
 			FileUtils.delete(copy);
 			LOG.warn(e.getMessage());
