@@ -90,6 +90,7 @@ public class AttachFileRoutine extends AbstractRoutine<MutableBoolean> {
 		}
 		if (JiraManagers.getIssueManager().getIssueObject(issueKey) == null) {
 			LOG.info(String.format("No such issue >>%s<<", issueKey));
+			copy.delete();
 			return SILValueFactory.bool();
 		}
 		MimeManager mm = JiraManagers.getMimeManager();
