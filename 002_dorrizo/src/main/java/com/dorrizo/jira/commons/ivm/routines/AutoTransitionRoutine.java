@@ -396,7 +396,7 @@ public class AutoTransitionRoutine extends AbstractRoutine<MutableBoolean> {
 
         WorkflowTransitionUtil wrkfTU = (WorkflowTransitionUtil) JiraUtils.loadComponent(WorkflowTransitionUtilImpl.class);
         wrkfTU.setIssue(issue);
-        wrkfTU.setUserkey(currUser.getKey());
+        wrkfTU.setUserkey(currUser != null ? currUser.getKey() : null);
         wrkfTU.setAction(transition.getId());
 
         // Every field shown on the transition screen is pre-filled with the issue's current value.
