@@ -110,7 +110,7 @@ public class EditCommentRoutine extends AbstractRoutine<List<Object>> {
         if (prm.getProjectRole((long) SILValueFactory.number(securityLevel).toDoubleValue()) == null) {
             final String msg = String.format("Project role id >>%s<< does not exist", securityLevel);
             LOG.error(msg);
-            return SILValueFactory.struct(RETURN_TYPE, buildComment(mutableComment, securityLevel));
+            return SILValueFactory.struct(RETURN_TYPE, buildComment(null, ""));
         } else {
             mutableComment.setRoleLevelId((long) SILValueFactory.number(securityLevel).toDoubleValue());
             JiraManagers.getCommentManager().update(mutableComment, true);
