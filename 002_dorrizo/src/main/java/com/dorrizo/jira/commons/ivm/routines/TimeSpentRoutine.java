@@ -85,7 +85,7 @@ public class TimeSpentRoutine extends AbstractRoutine<MutableLong> {
 				// user keys for a group.
 				if (
 					users.contains(worklog.getAuthorKey()) ||
-					users.contains(worklog.getAuthorObject().getName())
+					(worklog.getAuthorObject() != null && users.contains(worklog.getAuthorObject().getName()))
 				) {
 					timeSpent += worklog.getTimeSpent();
 				}
