@@ -72,6 +72,10 @@ public abstract class AbstractProjectSetRoutine extends AbstractRoutine<MutableB
 			// failure here returns false even though the project change already happened.
 			if (categoryKey != null) {
 				ProjectCategory cat = JiraManagers.getProjectManager().getProjectCategoryObjectByNameIgnoreCase(categoryKey);
+				if (cat == null) {
+					LOG.error(String.format("Project category %s does not exist.", categoryKey));
+					return SILValueFactory.bool(false);
+				}
 				JiraManagers.getProjectManager().setProjectCategory(prj, cat);
 			}
 
