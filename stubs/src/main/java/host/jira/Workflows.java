@@ -421,6 +421,11 @@ public class Workflows implements WorkflowManager, IssueService {
 	}
 
 	@Override
+	public synchronized boolean deleteDraftWorkflow(String parentWorkflowName) {
+		return drafts.remove(parentWorkflowName) != null;
+	}
+
+	@Override
 	public synchronized JiraWorkflow getDefaultWorkflow() {
 		return active.get(DEFAULT);
 	}

@@ -20,6 +20,8 @@ public interface WorkflowManager {
 
     JiraWorkflow createDraftWorkflow(ApplicationUser user, String parentWorkflowName);
 
+    boolean deleteDraftWorkflow(String parentWorkflowName);
+
     JiraWorkflow getDefaultWorkflow();
 
     void updateWorkflow(ApplicationUser user, JiraWorkflow workflow);

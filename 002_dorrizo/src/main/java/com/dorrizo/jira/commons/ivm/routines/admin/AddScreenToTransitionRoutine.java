@@ -130,8 +130,14 @@ public class AddScreenToTransitionRoutine extends AbstractRoutine<MutableBoolean
             }
         }
 
-        // Throws if no transition matches, before anything is saved.
-        addScreenToTransition(wf, fieldScreen, silTransition);
+        // Throws if no transition matches; a draft created above is then deleted.
+        try {
+            addScreenToTransition(wf, fieldScreen, silTransition);
+        } catch (SILException ex) {
+            if (publishDraft)
+                workflowManager.deleteDraftWorkflow(workflowName);
+            throw ex;
+        }
 
         try {
             // The update must come before overwriteActiveWorkflow, so the published draft already
@@ -168,7 +174,7 @@ public class AddScreenToTransitionRoutine extends AbstractRoutine<MutableBoolean
 
         findByName:
         if (silTransition.getType() == TypeInst.STRING) {
-            String action = silTransition.toStringValue();
+            String action = StringUtils.trim(silTransition.toStringValue());
             for (ActionDescriptor ad : actions) {
                 if (ad.getName().equals(action)) {
                     actionDescriptor = ad;
@@ -188,7 +194,7 @@ public class AddScreenToTransitionRoutine extends AbstractRoutine<MutableBoolean
             if (silTransition.getType() == TypeInst.NUMBER)
                 transitionId = Double.valueOf(silTransition.toDoubleValue()).intValue();
             else if (silTransition.getType() == TypeInst.STRING)
-                transitionId = StringUtils.intValue(silTransition.toStringValue(), -1);
+                transitionId = StringUtils.intValue(StringUtils.trim(silTransition.toStringValue()), -1);
 
             if (transitionId != -1) {
                 for (ActionDescriptor ad : actions) {
