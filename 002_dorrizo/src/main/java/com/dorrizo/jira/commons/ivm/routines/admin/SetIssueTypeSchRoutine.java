@@ -60,6 +60,9 @@ public class SetIssueTypeSchRoutine extends AbstractSetSchRoutine {
                 }
                 if (sch.isGlobal()) {
                     FieldConfigScheme oldSch = sm.getConfigScheme(prj);
+                    if (oldSch.isGlobal()) {
+                        return true;
+                    }
 
                     List<Project> associatedProjects = oldSch.getAssociatedProjectObjects();
                     Long[] projectIds = Converters.PROJECTS_TO_LONG_IDS.convert(CollectionUtils.subtract(associatedProjects,
