@@ -21,7 +21,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class AddWorklogReduceEstimateByRoutine extends AbstractRoutine<MutableString>
 {
-	private static final Log LOG = LogFactory.getLog( AddWorklogSetEstimateToRoutine.class );
+	private static final Log LOG = LogFactory.getLog( AddWorklogReduceEstimateByRoutine.class );
 	
 	/**
 	 * Six entries. The last one is the interval read as params.get( 5 ).
