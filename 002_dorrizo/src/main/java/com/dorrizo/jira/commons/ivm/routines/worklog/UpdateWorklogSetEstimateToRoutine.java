@@ -23,7 +23,7 @@ import org.apache.commons.logging.LogFactory;
 public class UpdateWorklogSetEstimateToRoutine extends AbstractRoutine<MutableString>
 {
     private static final Log LOG = LogFactory.getLog(
-            AddWorklogSetEstimateToRoutine.class );
+            UpdateWorklogSetEstimateToRoutine.class );
 
     /**
      * Order must match getParams and the indexes read in executeRoutine. The fifth value is the
