@@ -118,7 +118,7 @@ class WorklogHandler
                 wm, 
                 issue, 
                 null, 
-                user.getName(), 
+                user.getKey(), 
                 comment, 
                 date.getTime(), 
                 null, 
