@@ -24,7 +24,7 @@ import org.apache.commons.logging.LogFactory;
 public final class PluginConfiguration {
     private static final Log LOG = LogFactory.getLog(PluginConfiguration.class); 
     
-    private static PluginConfiguration instance;
+    private static volatile PluginConfiguration instance;
  
     private PluginConfigurationService pcService;
     
@@ -88,9 +88,12 @@ public final class PluginConfiguration {
             return null;
         }
         // Returns the first loader found, since several loaders may map to the same id.
-        for (Map.Entry<ClassLoader, Long> entry : getInstance().clazzLoaders.entrySet()) {
-            if (entry.getValue().equals(pluginId)) {
-                return entry.getKey();
+        final Map<ClassLoader, Long> loaders = getInstance().clazzLoaders;
+        synchronized (loaders) {
+            for (Map.Entry<ClassLoader, Long> entry : loaders.entrySet()) {
+                if (entry.getValue().equals(pluginId)) {
+                    return entry.getKey();
+                }
             }
         }
         return null;
