@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -104,6 +105,10 @@ public class ClusterizablePluginConfigurationService implements PluginConfigurat
    public long registerPlugin(String name) {
       PluginDefinition def = this.pluginDefinitionDao.addPluginDefinition(new PluginDefinition(0, name));
       
+      if (def != null) {
+         watcherThread.addPlugin(def.getId());
+      }
+      
       // -1 when the DAO returns no definition.
       return def != null ? def.getId() : -1;
    }
@@ -132,6 +137,10 @@ public class ClusterizablePluginConfigurationService implements PluginConfigurat
    public void unregisterConfiguration(long id, String configName) {
       this.pluginConfValueDao.deleteConfiguration(id, configName);
       this.getPluginCache(id).removeConfig(configName);
+      
+      if (!LAST_UPDATED_PRM.equals(configName)) {
+         updateLastModifiedFlag(id);
+      }
    }
     
    @Override
@@ -447,13 +456,13 @@ public class ClusterizablePluginConfigurationService implements PluginConfigurat
    private class ConfigurationWatcherThread extends Thread {
       
       private Map<Long, Long> lastUpdatedTimestamps;
-      private boolean mustStop = false;
+      private volatile boolean mustStop = false;
 
       /**
        * Only plugins present now, or added through addPlugin, are polled.
        */
       private ConfigurationWatcherThread() {
-         lastUpdatedTimestamps = Collections.synchronizedMap(new HashMap<Long, Long>());
+         lastUpdatedTimestamps = new ConcurrentHashMap<Long, Long>();
 
          Map<Long, String> plugins = getPlugins();
 
@@ -475,7 +484,12 @@ public class ClusterizablePluginConfigurationService implements PluginConfigurat
                // Sleeps before checking, so the first check runs 5 s after start.
                Thread.sleep(CONFIG_WATCHER_SLEEP_INTERVAL);
 
-               checkTimestamps();
+               try {
+                  checkTimestamps();
+               }
+               catch (RuntimeException e) {
+                  LOG.warn("Error checking configuration timestamps.", e);
+               }
             }
          }
          catch (InterruptedException ignore) {}
