@@ -203,7 +203,7 @@ public class  UserHelper {
    	     }
        }
        // remove ourselves, if we are there.
-       if (user != null && !ret.remove(user)) {
+       if (user != null) {
     	   // the set's comparator may not match equals, so scan by equality
     	   for (Iterator<ApplicationUser> i = ret.iterator(); i.hasNext(); ) {
     		   ApplicationUser x = i.next();
@@ -339,9 +339,8 @@ public class  UserHelper {
        if (comps != null) {
 	       for (ProjectComponent pc : comps) {
 		       String x = pc.getLead();
-		       // The component lead is matched against the user name here, while getTeamLeaders
-		       // resolves it key first.
-		       if (x != null && x.equals(u.getName()))
+		       // The component lead is resolved key first, as in getTeamLeaders.
+		       if (x != null && u.equals(toUserObject(x)))
 		           return true;
 	       }
        }
