@@ -560,7 +560,9 @@ public final class IssueUtils {
                     LOG.debug(String.format("Issue >>%s<< was successfully linked to issue >>%s<< !", issueKey1, issueKey2));
                 }
             } catch (CreateException ex) {
-                LOG.error(String.format("Exception in linking issues: >>%s<<!", ex.getMessage()));
+                String msg = String.format("Exception in linking issues: >>%s<<!", ex.getMessage());
+                LOG.error(msg);
+                throw new JiraOperationException(msg, ex);
             }
         } else {
             String msg = String.format("No issue link type with the name >>%s<< defined. Please create one!", issueLinkTypeName);
