@@ -15,7 +15,7 @@ public class JiraReindexingListener implements DisposableBean, InitializingBean{
      * Static, so isReindexing() can be asked without a reference to the bean. All instances share
      * this one flag.
      */
-    private static boolean isReindexing = false;
+    private static volatile boolean isReindexing = false;
 
 
     private EventPublisher eventPublisher;
