@@ -149,15 +149,19 @@ enum SQLOperationType {
 				if (LOG.isErrorEnabled()) LOG.error("Not connected to jira database. Aborting update");
 				return false;
 			}
-			Statement stmt = conn.createStatement();
 			// setArgs runs its column checks on separate connections before this runs. When a
-			// check fails, the SQL passed here is an empty string.
-			stmt.executeUpdate(setArgs(args));
-			conn.commit();
+			// check fails, setArgs returns an empty string and nothing is executed.
+			String sql = setArgs(args);
+			if (!sql.isEmpty()) {
+				Statement stmt = conn.createStatement();
+				stmt.executeUpdate(sql);
+				conn.commit();
+			}
 		} catch (GenericEntityException e) {
 			// Only GenericEntityException is caught here. A SQLException from the statement or
 			// commit reaches the caller.
-			if (LOG.isDebugEnabled()) LOG.debug("GenericEntityException :", e);
+			if (LOG.isErrorEnabled()) LOG.error("GenericEntityException :", e);
+			return false;
 		} finally {
 			try {
 				sqlProc.close();
