@@ -48,7 +48,9 @@ public final class WorkflowUtils {
 				return getWorkflowSchemeId(workflow);
 			}
 			if (templateIssue != null && templateIssue.getWorkflowId() != null) {
-				return templateIssue.getWorkflowId();
+				return getWorkflowSchemeId(templateIssue.getProjectObject() != null ? templateIssue.getProjectObject() : project,
+						null, templateIssue.getIssueTypeObject() != null ? templateIssue.getIssueTypeObject().getId() : issueTypeId,
+						null);
 			}
 			// A null project throws here, and the outer catch wraps that in
 			// JiraOperationException.
