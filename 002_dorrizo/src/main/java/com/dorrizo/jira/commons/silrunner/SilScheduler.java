@@ -27,7 +27,7 @@ public final class SilScheduler {
 			// Both must hold: the scheduler API class has to be loadable, and the JIRA version
 			// string has to compare at or above "6.3".
 			if(ClazzHelper.exists("com.atlassian.scheduler.SchedulerService") &&
-					"6.3".compareTo(JiraUtils.getJiraVersion()) <= 0) {
+					isAtLeast63(JiraUtils.getJiraVersion())) {
 				impl = new DefaultSilScheduleImpl();
 			}
 			else {
@@ -39,6 +39,21 @@ public final class SilScheduler {
 			LOG.error("Could not start scheduler", t);
 			impl = new NullSilScheduleImpl();
 		}
+	}
+	
+	private static boolean isAtLeast63(String version) {
+		String[] parts = version.split("\\.");
+		int major = leadingInt(parts[0]);
+		int minor = parts.length > 1 ? leadingInt(parts[1]) : 0;
+		return major > 6 || (major == 6 && minor >= 3);
+	}
+	
+	private static int leadingInt(String s) {
+		int i = 0;
+		while(i < s.length() && Character.isDigit(s.charAt(i))) {
+			i++;
+		}
+		return i == 0 ? 0 : Integer.parseInt(s.substring(0, i));
 	}
 	
 	public static void teardown() {
