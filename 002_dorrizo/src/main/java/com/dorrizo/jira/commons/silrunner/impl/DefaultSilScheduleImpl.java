@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -95,6 +96,9 @@ public class DefaultSilScheduleImpl implements SilScheduleImpl{
 
 			for(JobId jid : silJobs) {
 				JobDetails detail = getSchedulerService().getJobDetails(jid);
+				if(detail == null) {
+					continue;
+				}
 				ret.add(new SILJobDef(detail.getJobId().toString(), (String) detail.getParameters()
 						.get(SILJobRunner.ARGS_SIL_SCHEDULE_INPUT), detail.getNextRunTime()));
 			}
@@ -104,7 +108,10 @@ public class DefaultSilScheduleImpl implements SilScheduleImpl{
 		Collections.sort(ret, new Comparator<SILJobDef>() {
 			@Override
 			public int compare(SILJobDef o1, SILJobDef o2) {
-				// Jobs are ordered by next run time, earliest first.
+				// Jobs are ordered by next run time, earliest first; jobs with no next run come last.
+				if(o1.getNextRun() == null || o2.getNextRun() == null) {
+					return o1.getNextRun() == null ? (o2.getNextRun() == null ? 0 : 1) : -1;
+				}
 				return Long.compare(o1.getNextRun().getTime(), o2.getNextRun().getTime());
 			}
 		});
@@ -134,11 +141,13 @@ public class DefaultSilScheduleImpl implements SilScheduleImpl{
 			return false;
 		}
 
-		Map<String,Serializable> parameters = ImmutableMap.of(
-				SILJobRunner.ARGS_SIL_JOB_CODEFILE, silProgram,
-				SILJobRunner.ARGS_SIL_JOB_ARGUMENTS, args,
-				SILJobRunner.ARGS_SIL_SCHEDULE_INPUT, scheduleInput,
-				SILJobRunner.ARGS_SIL_SINGLE_SHOT, isSingleShot);
+		Map<String,Serializable> parameters = new HashMap<String,Serializable>();
+		parameters.put(SILJobRunner.ARGS_SIL_JOB_CODEFILE, silProgram);
+		if(args != null) {
+			parameters.put(SILJobRunner.ARGS_SIL_JOB_ARGUMENTS, args);
+		}
+		parameters.put(SILJobRunner.ARGS_SIL_SCHEDULE_INPUT, scheduleInput);
+		parameters.put(SILJobRunner.ARGS_SIL_SINGLE_SHOT, isSingleShot);
 		
 		JobConfig jobConfig = JobConfig.forJobRunnerKey(SILJobRunner.KEY).
 				withSchedule(schedule).

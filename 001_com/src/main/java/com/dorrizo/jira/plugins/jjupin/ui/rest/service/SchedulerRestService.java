@@ -256,7 +256,7 @@ public class SchedulerRestService {
     private SilScheduledJobDescriptor toDescriptor(SILJobDef sjd) {
         long id = createId(sjd);
         return new SilScheduledJobDescriptor(id, sjd.getKey(), sjd.getSchedule(),
-                DateUtils.formatDate(sjd.getNextRun(), "yyyy-MM-dd HH:mm:ss"));
+                sjd.getNextRun() != null ? DateUtils.formatDate(sjd.getNextRun(), "yyyy-MM-dd HH:mm:ss") : "");
     }
 
     /**
