@@ -7,7 +7,7 @@ import com.dorrizo.jira.commons.stack.ofbiz.IssueStateOfbizImpl;
  */
 public class IssueStateServiceAccessor {
 
-	private static IssueStateService service;
+	private static volatile IssueStateService service;
 
 	private IssueStateServiceAccessor() {
 
