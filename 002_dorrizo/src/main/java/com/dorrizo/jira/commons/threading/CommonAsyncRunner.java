@@ -23,7 +23,7 @@ public class CommonAsyncRunner {
 	private static final Log LOG = LogFactory.getLog(CommonAsyncRunner.class);
 
 	private AsyncRunner runner;
-	private static CommonAsyncRunner inst = null;
+	private static volatile CommonAsyncRunner inst = null;
 
     /**
      * Builds the runner up front so the first task does not pay for creation.
