@@ -42,7 +42,8 @@ public abstract class JiraCallable<T> implements Callable<T> {
 		if (this.user != null) {
 			JiraManagers.getJiraAuthenticationContext().setLoggedInUser(this.user);
 		} else {
-			// The task still runs, under whatever user the authentication context already holds.
+			// The task still runs, with no user set in the authentication context.
+			JiraManagers.getJiraAuthenticationContext().setLoggedInUser(null);
 			LOG.warn("Jira callable with no user ?!?");
 		}
 	}
