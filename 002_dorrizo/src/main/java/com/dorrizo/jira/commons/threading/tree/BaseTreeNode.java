@@ -324,6 +324,9 @@ public class BaseTreeNode<T extends TreeDataNode> implements TreeNode<T> {
             // promote to write lock
             this.lock().readLock().unlock();
             this.lock().writeLock().lock();
+            if (isExpanded()) {
+                return;
+            }
 
             T[] children = (T[]) data.getChildrenData();
             // With null child data the current children stay as they are. traverse still marks the
