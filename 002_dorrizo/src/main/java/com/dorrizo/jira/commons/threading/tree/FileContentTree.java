@@ -53,9 +53,10 @@ public class FileContentTree extends ContentTree<FileTreeDataNode> implements Tr
             // For a missing path, an expandable node makes the directory with any missing parents;
             // otherwise an empty file is created.
             if (!f.exists()) {
-                if (nodeData.isExpandable())
-                    f.mkdirs();
-                else
+                if (nodeData.isExpandable()) {
+                    if (!f.mkdirs())
+                        throw new IOException("Directory could not be created: " + f.getAbsolutePath());
+                } else
                     f.createNewFile();
             } else {
                 // The path already exists here, so createNewFile returns false and the name is
@@ -93,7 +94,8 @@ public class FileContentTree extends ContentTree<FileTreeDataNode> implements Tr
                 if (oldData.getFile().isFile())
                     FileUtils.move(oldData.getFile(), newData.getFile());
                 else
-                    oldData.getFile().renameTo(newData.getFile());
+                    if (!oldData.getFile().renameTo(newData.getFile()))
+                        throw new IOException("Directory could not be renamed: " + oldData.getFile().getAbsolutePath());
         } catch (IOException e) {
             final String msg = String.format("Cannot move file '%s'. Do we have RW permissions on directory '%s' ?", oldData.getFile().getAbsolutePath(), (newData.getFile().getParentFile() != null) ? newData.getFile().getParentFile().getAbsolutePath() : "/" );
             LOG.error(msg);
