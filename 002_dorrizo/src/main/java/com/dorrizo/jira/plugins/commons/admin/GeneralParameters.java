@@ -188,7 +188,7 @@ public class GeneralParameters extends JiraWebActionSupport {
         // this without printing anything.
         if( ! admin) {
             try {
-                ActionContext.getResponse().sendRedirect( "/secure/KRedirectParameters.jspa");
+                ActionContext.getResponse().sendRedirect( ActionContext.getRequest().getContextPath() + "/secure/KRedirectParameters.jspa");
             } catch( IOException e ) {
                 String msg = "Error occured while redirecting to Dashboard";
                 LOG.error( msg );
@@ -306,6 +306,9 @@ public class GeneralParameters extends JiraWebActionSupport {
                     }
                     // For example, "prm_Email Template Directory" becomes "Email Template
                     // Directory".
+                    if( pluginConfigurationValues == null ) {
+                    	continue;
+                    }
                     key = key.substring( "prm_".length() );
                     saveParameter( key, e.getValue(), pluginConfigurationValues.get( key ) );
                     
@@ -321,7 +324,9 @@ public class GeneralParameters extends JiraWebActionSupport {
             			try {
 							FileUtils.moveDirectoryContent( sourceMailDir, destMailDir );
 						} catch( IOException ex ) {
-							if( LOG.isDebugEnabled() ) LOG.debug( String.format( "Error in moving template directory content: %s", ex.getMessage() ) );
+							LOG.error( "Error in moving template directory content.", ex );
+							this.setSavedMessage( null );
+							this.setErrorMessage( String.format( "Error in moving template directory content: %s", ex.getMessage() ) );
 						}
             		}
             	}
