@@ -65,7 +65,7 @@ public class OptionsUtil {
 			}
 			// Tokens are read as key, value pairs until "}". A repeated key keeps its last value,
 			// e.g. "{" "h" "1" "h" "2" "}" gives {h=2}.
-			while (!next.equals("}")) {
+			while (!"}".equals(next)) {
 				String key = next;
 				next = values.poll();
 				if (next == null) {
