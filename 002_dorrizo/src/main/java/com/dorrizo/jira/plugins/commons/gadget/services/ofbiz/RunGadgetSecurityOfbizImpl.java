@@ -360,19 +360,22 @@ public class RunGadgetSecurityOfbizImpl {
 			// project and role are all empty; the script id is not part of the match.
 			populateMap(map, "");
 			List<?> selList = getDelegator().findByAnd(KRUN_SECURITY_ENTITY, map);
-			// no entries with empty fields were found, so try again
-			// with NULL fields
-			if (selList.size() == 0) {
+			// entries may also be stored with NULL fields, so query
+			// those as well
+			List<?> nullList;
+			{
 				// check with a NULL
 				populateMap(map, null);
-				// This runs only when no row has all four fields set to the empty string, so if
-				// some rows use "" and others NULL, only the "" rows are returned. The second
-				// populateMap call overwrites the same four keys, so reusing the map is fine.
-				selList = getDelegator().findByAnd(KRUN_SECURITY_ENTITY, map);
+				// This always runs, so rows using "" and rows using NULL are both returned. The
+				// second populateMap call overwrites the same four keys, so reusing the map is fine.
+				nullList = getDelegator().findByAnd(KRUN_SECURITY_ENTITY, map);
 			}
 			Set<DBSecurityDescriptor> ret = new TreeSet<DBSecurityDescriptor>();
 			if (selList != null)
 				for (Object o : selList)
+					ret.add(fromGenericValue((GenericValue) o));
+			if (nullList != null)
+				for (Object o : nullList)
 					ret.add(fromGenericValue((GenericValue) o));
 			if (LOG.isDebugEnabled())
 				LOG.debug(String.format("Retrieved public SIL scripts:  %d", ret.size()));
