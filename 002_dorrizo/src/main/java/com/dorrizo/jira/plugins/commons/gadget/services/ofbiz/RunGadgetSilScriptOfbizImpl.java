@@ -69,9 +69,9 @@ public class RunGadgetSilScriptOfbizImpl {
 	private GenericDelegator delegator;
 	
 	/**
-	 * Manages the security rules of the scripts (default delegator)
+	 * Manages the security rules of the scripts (same delegator as the scripts)
 	 */
-	private RunGadgetSecurityOfbizImpl rgsec = new RunGadgetSecurityOfbizImpl(null);
+	private RunGadgetSecurityOfbizImpl rgsec;
 	
 	/**
 	 * Looks up the delegator
@@ -79,6 +79,7 @@ public class RunGadgetSilScriptOfbizImpl {
 	 */
 	public RunGadgetSilScriptOfbizImpl(String delegatorName) {
 		this.delegator = GenericDelegator.getGenericDelegator(delegatorName != null ? delegatorName : "default");
+		this.rgsec = new RunGadgetSecurityOfbizImpl(delegatorName);
 	}
 
 	/**
