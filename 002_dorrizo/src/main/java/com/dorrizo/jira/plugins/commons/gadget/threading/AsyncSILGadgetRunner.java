@@ -16,7 +16,7 @@ public final class AsyncSILGadgetRunner {
 
     private AsyncRunner runner;
 
-    private static AsyncSILGadgetRunner inst = null;
+    private static volatile AsyncSILGadgetRunner inst = null;
 
     /**
      * Creates the shared instance now, which starts the message janitor and the task pool before
@@ -26,15 +26,15 @@ public final class AsyncSILGadgetRunner {
         getInstance();
     }
 
-    public static int runTask(long id, String[] args) {
+    public static synchronized int runTask(long id, String[] args) {
         return getInstance().runTaskInternal(id, args);
     }
 
-    public static int runTask(AsyncSILRunnerCallable clbl) {
+    public static synchronized int runTask(AsyncSILRunnerCallable clbl) {
         return getInstance().runTaskInternal(clbl);
     }
 
-    public static int runTask(long id, SILScriptParameters args) {
+    public static synchronized int runTask(long id, SILScriptParameters args) {
         return getInstance().runTaskInternal(id, args);
     }
 
@@ -59,11 +59,14 @@ public final class AsyncSILGadgetRunner {
      * janitor and clears all stored messages.
      */
     public static void shutdown() {
-        getInstance().shutdownInternal();
         synchronized (AsyncSILGadgetRunner.class) {
+            if (inst == null) {
+                return;
+            }
+            inst.shutdownInternal();
             inst = null;
+            SILGadgetMessagesHolder.teardown();
         }
-        SILGadgetMessagesHolder.teardown();
     }
 
     /**
