@@ -72,6 +72,9 @@ public class AsyncSILRunnerCallable extends JiraCallable<AsyncSILRunnerOutcome> 
                     counter++;
                 }
             }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw e;
         } catch (Throwable t) {
             //Safe to proceed
         }
