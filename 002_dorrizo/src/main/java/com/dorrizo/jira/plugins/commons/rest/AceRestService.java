@@ -203,6 +203,7 @@ public class AceRestService {
             }
         } catch (AtlassianCoreException e) {
             LOG.error(String.format("Failed to set editor settings, key >> %s <<, value >> %s <<", key, value), e);
+            return Response.ok(false).build();
         }
 
         return Response.ok(true).build();
