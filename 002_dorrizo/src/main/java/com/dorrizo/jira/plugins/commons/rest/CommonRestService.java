@@ -71,6 +71,9 @@ public class CommonRestService {
         if (CurrentUserHelper.getLoggedInUser() == null) {
             return new FileFilterResults("You must be logged in to access the REST service.");
         }
+        if (!isApprovedUser()) {
+            return new FileFilterResults("You must have permissions to run the script.");
+        }
         if (StringUtils.trim(regex) == null) {
             String msg = "You must provide a regular expression";
             LOG.error(msg);
