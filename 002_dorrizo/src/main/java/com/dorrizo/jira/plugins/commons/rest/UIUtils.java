@@ -89,7 +89,12 @@ public class UIUtils {
 				if (!isInsideSilHome(file)) {
 					throw new FileNotFoundException(String.format("%s is outside the SIL home directory", path));
 				}
-				silResults.put(path, isSILValid(new SILReaderSource(new InputStreamReader(new FileInputStream(file)))));
+				InputStreamReader reader = new InputStreamReader(new FileInputStream(file));
+				try {
+					silResults.put(path, isSILValid(new SILReaderSource(reader)));
+				} finally {
+					reader.close();
+				}
 			} catch (IOException e) {
 				silResults.put(path, new ScriptCheckerResponse[]{new ScriptCheckerResponse(e.getMessage())});
 			}
