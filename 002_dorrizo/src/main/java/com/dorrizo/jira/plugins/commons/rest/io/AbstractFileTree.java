@@ -236,7 +236,7 @@ public abstract class AbstractFileTree implements FileTree {
 	@Override
 	public synchronized FileDescriptor getTree(final String path) {
 		FileDescriptor fd = getWhileExists(path);
-		if (fd != null && path.endsWith(fd.getCsName())) {
+		if (fd != null && path.equals(fd.getCsPath())) {
 			return fd;
 		}
 		String msg = String.format("%s does not exist.", path);
@@ -245,7 +245,7 @@ public abstract class AbstractFileTree implements FileTree {
 	}
 
 	@Override
-	public List<FileDescriptor> getTree() {
+	public synchronized List<FileDescriptor> getTree() {
 		if (roots == null) {
 			synchronized (this) {
 				if (roots == null) {
@@ -313,6 +313,12 @@ public abstract class AbstractFileTree implements FileTree {
 	}
 	
 	protected FileDescriptor rename(FileDescriptor fd, String newName) {
+		if (fd.getParent() == null) {
+			String msg = "Cannot rename a root folder";
+			LOG.error(msg);
+			throw new TreeException(msg);
+		}
+		
 		if (fd.getParent() != null && !fd.getParent().isGenerated()) {
 			String msg = "Cannot rename in static folder";
 			LOG.error(msg);
