@@ -12,6 +12,9 @@ public class DirectoriesOnlyFileDescriptor extends FileDescriptorDecorator {
 	@Override
 	public List<FileDescriptor> getChildren() {
 		List<FileDescriptor> cns = fd.getChildren();
+		if (cns == null) {
+			return null;
+		}
 		List<FileDescriptor> ret = new ArrayList<FileDescriptor>();
 		for (FileDescriptor fd : cns) {
 			if (fd.isDirectory()) {
