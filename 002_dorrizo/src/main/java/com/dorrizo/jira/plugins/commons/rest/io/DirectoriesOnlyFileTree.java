@@ -11,7 +11,8 @@ public class DirectoriesOnlyFileTree extends FileTreeDecorator {
 	
 	@Override
 	public FileDescriptor getTree(String path) {
-		return new DirectoriesOnlyFileDescriptor(tree.getTree(path));
+		FileDescriptor fd = tree.getTree(path);
+		return fd == null ? null : new DirectoriesOnlyFileDescriptor(fd);
 	}
 	
 	@Override
