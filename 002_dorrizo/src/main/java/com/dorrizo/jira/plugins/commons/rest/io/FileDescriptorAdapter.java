@@ -77,8 +77,9 @@ public class FileDescriptorAdapter implements FileDescriptor {
 
     @Override
     public void setFile(File file) {
-        tree.setNodeData(adaptee.getKey(), new FileTreeDataNode(file,
-                file.isDirectory()));
+        FileTreeDataNode node = new FileTreeDataNode(file, file.isDirectory());
+        tree.setNodeData(adaptee.getKey(), node);
+        adaptee = node;
     }
 
     @Override
