@@ -23,7 +23,7 @@ import org.apache.commons.logging.LogFactory;
 public class TreeManager {
 	private static final Log LOG = LogFactory.getLog(TreeManager.class);
 
-	private static TreeManager instance;
+	private static volatile TreeManager instance;
 
 	private Map<String, FileTree> trees = new HashMap<String, FileTree>();
 
