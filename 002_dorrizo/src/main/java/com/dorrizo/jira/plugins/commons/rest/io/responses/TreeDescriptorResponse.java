@@ -57,6 +57,10 @@ public class TreeDescriptorResponse {
 			// Only the root listing refreshes the tree first; child listings use its current
 			// state.
 			if (StringUtils.trim(path) != null) {
+				if (ft.getTree(path) == null) {
+					this.error = String.format("No such path >>%s<<", path);
+					return;
+				}
 				for (FileDescriptor fd : ft.getTree(path).getChildren()) {
 					files.add(new TreeLevelDescriptor(fd));
 				}
