@@ -108,23 +108,22 @@ public abstract class SilEntry implements  Usage
         return this.intent;
     }
     /**
-     * Compares only the class and the deprecated enum type. Entries of one class built with
-     * UsageType all have a null enum and so compare equal.
+     * Compares the class, the deprecated enum type and the usage type.
      */
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         SilEntry silEntry = (SilEntry) o;
-        return Objects.equals(typeEnum, silEntry.typeEnum);
+        return Objects.equals(typeEnum, silEntry.typeEnum) && Objects.equals(type, silEntry.type);
     }
     /**
-     * Hashes the same field equals uses, keeping the two consistent.
+     * Hashes the same fields equals uses, keeping the two consistent.
      */
     @Override
     public int hashCode()
     {
-        return Objects.hashCode(typeEnum);
+        return Objects.hash(typeEnum, type);
     }
 
     private SilProgramType typeEnum;
