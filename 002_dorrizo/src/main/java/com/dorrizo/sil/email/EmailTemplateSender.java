@@ -51,6 +51,10 @@ public class EmailTemplateSender
             if( directory == null )
             {
                 directory = SilConfigurationProvider.getMailTemplatesDirectory();
+                if( directory == null )
+                {
+                    throw new IOException( "No mail templates directory is configured and none was given." );
+                }
                 if( !directory.exists() )
                 {
                     directory.mkdirs();
