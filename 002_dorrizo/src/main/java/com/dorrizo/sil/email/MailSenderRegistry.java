@@ -105,7 +105,7 @@ public class MailSenderRegistry
      */
     private Map<String, MailSender> senders = Collections.synchronizedMap( new HashMap<String, MailSender>() );
 
-    private static MailSenderRegistry instance;
+    private static volatile MailSenderRegistry instance;
 
     private static final Log LOG = LogFactory.getLog( MailSenderRegistry.class );
 
