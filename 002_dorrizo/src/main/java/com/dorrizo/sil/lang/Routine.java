@@ -86,7 +86,7 @@ public abstract class Routine<T> {
         // signature.
         if ((null == plist || plist.isEmpty()) && (null == signature || signature.length == 0))
             return true;
-        if (null == plist) return false;
+        if (null == plist || null == signature) return false;
         if (plist.size() != signature.length) return false;
         for (int i=0; i<plist.size(); i++) {
             // A null type accepts any argument. Otherwise one of the argument's possible types
