@@ -170,9 +170,9 @@ public final class SILUtils {
      * One cached map per file path. It is reloaded when the file's modification time changes.
      */
     private static class FilePropertiesStruct {
-        private Map<String, String> properties;
+        private volatile Map<String, String> properties;
         private String filepath;
-        private long timestamp;
+        private volatile long timestamp;
         private PropertiesFiller filler;
         private final Object lock = new Object();
 
