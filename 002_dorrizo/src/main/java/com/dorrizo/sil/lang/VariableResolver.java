@@ -25,7 +25,7 @@ public class VariableResolver implements Serializable
      * One scope level: its variables by name, and whether lookups from it skip every outer level
      * except the global one.
      */
-    class Context
+    class Context implements Serializable
     {
          private Map<String, Variable> vars = new HashMap<String, Variable>();
          private boolean isolated = false;
@@ -118,7 +118,7 @@ public class VariableResolver implements Serializable
             { // get the global one
                 // Setting i to 1 lets the loop's decrement land on the global context 0, skipping
                 // every context between it and the isolated one.
-                if (i > 1)
+                if (i >= 1)
                     i = 1;
                 else
                     // we are already in the top or adjacent to it
