@@ -51,17 +51,16 @@ public class ASTAndNode extends SimpleNode
 			final SILValue<?> val1 = getChild(0).getValue();
 
 			// When the left side is false, the right side is never interpreted and its side
-			// effects do not happen. The result is a clone of the left value, not converted to
-			// BOOLEAN.
+			// effects do not happen. The result is the left value converted to BOOLEAN.
 			if(!val1.toBoolValue())
 			{
-				setValue(val1.clone());
+				setValue(val1.to(TypeInst.BOOLEAN));
 			}
 			else
 			{
 				final SILNode rhsNode = getChild(1);
 				rhsNode.interpret();
-				// Only the right-hand result is converted to BOOLEAN.
+				// The right-hand result is converted to BOOLEAN.
 				setValue(rhsNode.getValue().to(TypeInst.BOOLEAN));
 			}
 		}
