@@ -18,7 +18,7 @@ import org.apache.commons.logging.LogFactory;
  * exactly these two.
  */
 public class ASTCastNode extends SimpleNode {
-	private static final Log LOG = LogFactory.getLog(ASTNotNode.class);
+	private static final Log LOG = LogFactory.getLog(ASTCastNode.class);
 
 	public ASTCastNode(int id) {
 		super(id);
