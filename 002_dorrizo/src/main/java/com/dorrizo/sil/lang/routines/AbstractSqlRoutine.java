@@ -338,8 +338,13 @@ public abstract class AbstractSqlRoutine
         }
         else if (param.getType ().equals (TypeInst.NUMBER)) {
             final double val = param.toDoubleValue ();
-            if (val % 1 == 0) {
+            if (val % 1 == 0 && val >= Integer.MIN_VALUE
+                && val <= Integer.MAX_VALUE) {
                 stmt.setInt (index, (int) val);
+            }
+            else if (val % 1 == 0 && val >= Long.MIN_VALUE
+                && val < Long.MAX_VALUE) {
+                stmt.setLong (index, (long) val);
             }
             else {
                 stmt.setDouble (index, val);
