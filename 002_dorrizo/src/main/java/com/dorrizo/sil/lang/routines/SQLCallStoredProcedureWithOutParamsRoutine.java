@@ -154,7 +154,7 @@ public class SQLCallStoredProcedureWithOutParamsRoutine extends AbstractSqlRouti
          if (LOG.isDebugEnabled()) {
             LOG.debug(String.format("Executing SQL >>%s<< with params >>%s<<", sql, params));
          }
-         stmt.executeUpdate();
+         stmt.execute();
          ResultSet rs = stmt.getResultSet();
          if (null != rs) {
             ret.put("$VALUE", SILValueFactory.stringArray(gatherResults(rs)).toStringValue());
@@ -211,6 +211,8 @@ public class SQLCallStoredProcedureWithOutParamsRoutine extends AbstractSqlRouti
       } catch (SQLException e) {
          final String msg = String.format("Could not register parameters on query %s.", query);
          LOG.error(msg, e);
+         callableStatement.close();
+         return null;
       }
       return callableStatement;
    }
