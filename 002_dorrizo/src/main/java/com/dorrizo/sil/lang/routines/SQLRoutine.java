@@ -171,8 +171,10 @@ public class SQLRoutine extends AbstractRoutine<KeyableArraySILObject<MutableStr
                     null != calendar ? new Timestamp(calendar.getTimeInMillis()) : null);
         } else if (param.getType().equals(TypeInst.NUMBER)) {
             double val = param.toDoubleValue();
-            if (val % 1 == 0) {
+            if (val == (int) val) {
                 stmt.setInt(index, (int) val);
+            } else if (val % 1 == 0 && val >= Long.MIN_VALUE && val < Long.MAX_VALUE) {
+                stmt.setLong(index, (long) val);
             } else {
                 stmt.setDouble(index, val);
             }
