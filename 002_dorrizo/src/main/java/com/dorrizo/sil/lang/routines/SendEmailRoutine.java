@@ -457,7 +457,8 @@ public class SendEmailRoutine extends AbstractRoutine<MutableBoolean> {
             textLocale = Locale.getDefault();
         } else {
             try {
-                textLocale = new Locale(language, language);
+                String[] parts = language.split("_", 2);
+                textLocale = parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(language, language);
             } catch (Exception e) {
                 String msg = String.format("Unknown language >>%s<<", language);
                 LOG.error(msg);
