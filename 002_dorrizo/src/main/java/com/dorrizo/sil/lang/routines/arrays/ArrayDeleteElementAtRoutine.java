@@ -57,7 +57,7 @@ public class ArrayDeleteElementAtRoutine extends AbstractRoutine<KeyableArraySIL
         SILValue<KeyableArraySILObject<Object>> arrayVal = getArray(ctx, array);
         // An out-of-range index is not an error; with size 3, indexes -1 and 3 both return the
         // array unchanged.
-        if(ndx < 0 || ndx >= array.size()) {
+        if(ndx < 0 || ndx >= arrayVal.size()) {
             return arrayVal;
         }
         // This removes in place on the object held by arrayVal, not on the argument value.
