@@ -47,6 +47,7 @@ public class ToDateRoutine extends AbstractRoutine<MutableDate> {
 		final String timeZone = params.size() > 7 ? params.get(7).toStringValue() : TimeZone.getDefault().getID();
 
 		final Calendar c = Calendar.getInstance(TimeZone.getTimeZone(timeZone));
+		c.set(Calendar.DATE, 1);
 		// VALIDATE INPUT VALUES
 		if (!isValidValue(c, year, Calendar.YEAR, "YEAR")) {
 			// An invalid field yields an empty date rather than an exception.
