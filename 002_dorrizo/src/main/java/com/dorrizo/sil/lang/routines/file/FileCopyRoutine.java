@@ -65,6 +65,11 @@ public class FileCopyRoutine extends AbstractRoutine<MutableBoolean> {
 					return SILValueFactory.bool(false);
 				}
 				
+				if(source.getCanonicalFile().equals(destination.getCanonicalFile())){
+					LOG.error("Source and destination are the same file. Aborting.");
+					return SILValueFactory.bool(false);
+				}
+				
 				if(LOG.isDebugEnabled())
 					LOG.debug("Destination already exists. Overwriting.");
 				
