@@ -55,9 +55,14 @@ public class FactRoutine extends AbstractRoutine<MutableDouble> {
     }
 
     /**
-     * This is computed recursively in a long. Both 0 and 1 give 1, and 4 gives 4 * 3 * 2 * 1 = 24.
+     * This is computed in a double, as 21! and above do not fit in a long; from 171! on it is
+     * Infinity. Both 0 and 1 give 1, and 4 gives 4 * 3 * 2 * 1 = 24.
      */
-    private static long factorial(int number) {
-        return (number <= 1) ? 1l : number * factorial(number - 1);
+    private static double factorial(int number) {
+        double result = 1;
+        for (int i = 2; i <= number && !Double.isInfinite(result); i++) {
+            result *= i;
+        }
+        return result;
     }
 }
