@@ -34,19 +34,27 @@ public class RoundRoutine extends AbstractRoutine<MutableDouble> {
 
 		// no digits given: round to an integer
 		if (nr2.isNull()) {
-			return SILValueFactory.number(Math.round(n1));
+			return SILValueFactory.number(roundHalfUp(n1));
 		}
 
 		// A digit count within 1e-9 of zero counts as none, so the value is rounded to an integer.
 		if (Math.abs(nr2.toDoubleValue()) < 1e-9) {
-			return SILValueFactory.number(Math.round(n1));
+			return SILValueFactory.number(roundHalfUp(n1));
 		}
 		// Scale factor 10^digits. A negative count rounds left of the point: round(1234, -2) gives
 		// 12.34, then 12, then 1200.
 		digits = Math.pow(10.0, nr2.toDoubleValue());
 
 		// For example, round(3.14159, 2) gives 314.159, then 314, then 3.14.
-		return SILValueFactory.number(Math.round(n1 * digits) / digits);
+		return SILValueFactory.number(roundHalfUp(n1 * digits) / digits);
+	}
+
+	// Doubles at or beyond 2^52 in magnitude are already whole; NaN and infinities pass through.
+	private static double roundHalfUp(double x) {
+		if (Double.isNaN(x) || Math.abs(x) >= 0x1p52) {
+			return x;
+		}
+		return Math.round(x);
 	}
 
 	@Override
