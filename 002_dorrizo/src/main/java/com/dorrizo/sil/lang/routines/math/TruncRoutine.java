@@ -43,6 +43,9 @@ public class TruncRoutine extends AbstractRoutine<MutableDouble> {
 		double n2 = nr2.toDoubleValue();
 		// The digit count is itself truncated: 1.7 means one decimal.
 		int digit = (int) n2;
+		if (Double.isNaN(n1) || Double.isInfinite(n1)) {
+			return SILValueFactory.number(n1);
+		}
 		// valueOf goes through the double's shortest decimal text, so 2.675 keeps those digits
 		// rather than its binary expansion.
 		BigDecimal bd = BigDecimal.valueOf(n1);
