@@ -29,7 +29,8 @@ public class InternalWaitRoutine extends AbstractRoutine<MutableString> {
 		try {
 			Thread.sleep(time);
 		} catch (InterruptedException ignored) {
-			// Intentionally empty
+			// Keep the interrupt status for the caller
+			Thread.currentThread().interrupt();
 		}
 		return SILValueFactory.string();
 	}
