@@ -144,6 +144,9 @@ public abstract class AbstractNoOpsSILType<T> implements SILType<T> {
     @Override
     public boolean isNull(T object) {
         BinaryOperation<T, T, MutableBoolean> eqOp = getNativeBinaryOperation(BinaryOperator.EQ, this);
+        if (object == null && nullValue() == null) {
+            return true;
+        }
         return eqOp.execute(object, nullValue()).getValue();
     }
 
