@@ -98,7 +98,7 @@ public class TimeInterval implements Comparable<TimeInterval> {
 	
 	public TimeInterval(long millis) {
 		// The sub-second remainder is dropped: 1999 ms gives 1 second.
-		seconds = (int) (millis / 1000);
+		seconds = millis / 1000;
 	}
 
 	public static TimeInterval add(TimeInterval t1, TimeInterval t2) {
@@ -239,7 +239,7 @@ public class TimeInterval implements Comparable<TimeInterval> {
 
 	@Override
 	public int compareTo(TimeInterval t) {
-		return (int) (this.seconds - t.seconds);
+		return Long.compare(this.seconds, t.seconds);
 	}
 
 	@Override
