@@ -64,9 +64,7 @@ public class GenericArraySILObject<T> extends AbstractKeyableArraySILObject<T> {
         if (list == null) return null;
         // List.remove throws for an index outside 0..size-1.
         T removed = list.remove(index);
-        if (removed != null) {
-            removeAndShiftKeysLeft(index);
-        }
+        removeAndShiftKeysLeft(index);
         return removed;
     }
 
