@@ -34,6 +34,8 @@ public class HardCachedLDAPUserAccessor implements LDAPUserAccessor {
 
    private List<LDAPUser> cachedUsers;
 
+   private List<Integer> freeUserIndexes;
+
    private ReentrantReadWriteLock lock;
 
    private long lastCleanup;
@@ -83,6 +85,7 @@ public class HardCachedLDAPUserAccessor implements LDAPUserAccessor {
       this.timeout = timeout;
       this.cachedSearches = new HashMap<String,TimedLDAPUserEntry>();
       this.cachedUsers = new ArrayList<LDAPUser>();
+      this.freeUserIndexes = new ArrayList<Integer>();
       this.lock = new ReentrantReadWriteLock();
       this.lastCleanup = System.currentTimeMillis();
    }
@@ -108,8 +111,14 @@ public class HardCachedLDAPUserAccessor implements LDAPUserAccessor {
                if (entry == null) {
                   // A null result is cached as well, so a query with no match is not repeated
                   // until its entry expires.
-                  cachedUsers.add(u);
-                  entry = new TimedLDAPUserEntry(cachedUsers.size() - 1);
+                  if (freeUserIndexes.isEmpty()) {
+                     cachedUsers.add(u);
+                     entry = new TimedLDAPUserEntry(cachedUsers.size() - 1);
+                  } else {
+                     int index = freeUserIndexes.remove(freeUserIndexes.size() - 1);
+                     cachedUsers.set(index, u);
+                     entry = new TimedLDAPUserEntry(index);
+                  }
                   cachedSearches.put(ldapQuery, entry);
                } else {
                   cachedUsers.set(entry.getUserIndex(), u);
@@ -126,9 +135,12 @@ public class HardCachedLDAPUserAccessor implements LDAPUserAccessor {
             try {
                lock.readLock().unlock();
                lock.writeLock().lock();
-               // The entry keeps its slot; only the user at that index and the timestamp change.
-               cachedUsers.set(entry.getUserIndex(), u);
-               entry.updated();
+               // The entry keeps its slot while still mapped; only the user at that index and the
+               // timestamp change.
+               if (cachedSearches.get(ldapQuery) == entry) {
+                  cachedUsers.set(entry.getUserIndex(), u);
+                  entry.updated();
+               }
             } finally {
                lock.readLock().lock();
                lock.writeLock().unlock();
@@ -171,7 +183,7 @@ public class HardCachedLDAPUserAccessor implements LDAPUserAccessor {
    }
 
    /**
-    * Removes expired query entries only. cachedUsers never shrinks, because removing from it would
+    * Removes expired query entries and frees their user slots for reuse. cachedUsers never shrinks, because removing from it would
     * shift the indexes that other entries hold.
     */
    private void performCleanup() {
@@ -181,7 +193,9 @@ public class HardCachedLDAPUserAccessor implements LDAPUserAccessor {
          Map.Entry<String, TimedLDAPUserEntry> mentry = i.next();
          TimedLDAPUserEntry entry = mentry.getValue();
          if (entry.isExpired(timeout)) {
-            // N.B. We leave the user in cache, it cannot get cleaned up anyway at this point.
+            // N.B. The slot is cleared and kept for reuse by a later entry.
+            cachedUsers.set(entry.getUserIndex(), null);
+            freeUserIndexes.add(entry.getUserIndex());
             i.remove();
          }
       }
