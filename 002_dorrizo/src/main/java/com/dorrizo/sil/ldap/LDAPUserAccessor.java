@@ -56,7 +56,7 @@ public interface LDAPUserAccessor {
    static final class Factory {
       private static final Log LOG = LogFactory.getLog(Factory.class);
       
-      private static LDAPUserAccessor instance;
+      private static volatile LDAPUserAccessor instance;
       
       /**
        * @return Current instance of LDAPUserAccessor. Throws an {@link LDAPAccessorException}
@@ -65,8 +65,9 @@ public interface LDAPUserAccessor {
       public static LDAPUserAccessor getInstance() {
          // Callers get an exception instead of null when nothing is configured, including after
          // reset.
-         if (instance != null)
-            return instance;
+         LDAPUserAccessor current = instance;
+         if (current != null)
+            return current;
          else
             throw new LDAPAccessorException("Cannot access the LDAP. Not configured?");
       }
