@@ -125,6 +125,15 @@ public class RestClient {
 		if (restCfg!=null && restConfigsTs == confFile.lastModified())
 			return restCfg;
 
+		if (restConfigsTs != confFile.lastModified()) {
+			try {
+				rwLock.writeLock().lock();
+				restConfigs.clear();
+			} finally {
+				rwLock.writeLock().unlock();
+			}
+		}
+
 		Properties configProperties = new Properties();
 				
 		// A missing file leaves the properties empty, so every lookup returns null.
@@ -217,6 +226,7 @@ public class RestClient {
 		if (response.getStatus() != HTTP_STATUS_OK) {
 			String msg = String.format("Failed : HTTP error code : %d.",response.getStatus());
 			LOG.error(msg);
+			response.close();
 			throw new RestCallException(msg);
 		}
 
@@ -261,6 +271,7 @@ public class RestClient {
 		if (response.getStatus() != HTTP_STATUS_OK) {
 			String msg = String.format("Failed : HTTP error code : %d.",response.getStatus());
 			LOG.error(msg);
+			response.close();
 			throw new RestCallException(msg);
 		}
 
@@ -279,7 +290,7 @@ public class RestClient {
 		
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			Base64OutputStream out = new Base64OutputStream(baos);
+			Base64OutputStream out = new Base64OutputStream(baos, true, 0, null);
 			
 			// Uses the platform default charset.
 			out.write(input.getBytes());
@@ -288,7 +299,7 @@ public class RestClient {
 			// must come before toByteArray().
 			out.close();
 				
-			// Trim removes the line separator the encoder appends.
+			// Trim removes any surrounding whitespace.
 			return StringUtils.trim(new String(baos.toByteArray()));
 			
 		} catch (IOException e) {
