@@ -19,7 +19,7 @@ public class LdapUserAttributeSILType extends DefaultStructSILType {
 
     private static final Map<String, SILType> FIELDS = new LinkedHashMap<String, SILType>();
 
-    private static LdapUserAttributeSILType INSTANCE = null;
+    private static volatile LdapUserAttributeSILType INSTANCE = null;
 
     static {
         FIELDS.put("name", TypeInst.STRING);

@@ -21,7 +21,7 @@ public class LdapUserStructSILType extends DefaultStructSILType {
 
     private static final Map<String, SILType> FIELDS = new LinkedHashMap<String, SILType>();
 
-    private static LdapUserStructSILType INSTANCE = null;
+    private static volatile LdapUserStructSILType INSTANCE = null;
 
     static {
         FIELDS.put("DN", TypeInst.STRING);

@@ -55,7 +55,7 @@ public class SilUsageHelper
 {
 	private static final Log LOG = LogFactory.getLog(SilUsageHelper.class);
 
-	private static SilUsageHelper instance = null;
+	private static volatile SilUsageHelper instance = null;
 
 	private Map<File, Set<Usage>> sils = null;
 
