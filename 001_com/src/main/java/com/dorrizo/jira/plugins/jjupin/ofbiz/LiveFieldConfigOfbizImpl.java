@@ -24,7 +24,7 @@ import org.ofbiz.core.entity.GenericValue;
  */
 public class LiveFieldConfigOfbizImpl {
     /** The class logger. */
-    private static final Log LOG = LogFactory.getLog(ListenerSilScriptOfbizImpl.class);
+    private static final Log LOG = LogFactory.getLog(LiveFieldConfigOfbizImpl.class);
 
     /** The table name. */
     private static final String LFCONFIG_ENTITY = "jjlf_config";

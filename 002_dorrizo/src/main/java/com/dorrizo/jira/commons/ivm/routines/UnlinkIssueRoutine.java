@@ -27,7 +27,7 @@ import org.apache.commons.logging.LogFactory;
 /** Does the reverse of the <tt>LinkIssueRoutine</tt> function */
 public class UnlinkIssueRoutine extends AbstractRoutine<MutableString> {
 
-	private static final Log LOG = LogFactory.getLog(LinkIssueRoutine.class);
+	private static final Log LOG = LogFactory.getLog(UnlinkIssueRoutine.class);
 
 	/**
 	 * Source issue key, destination issue key and link type name, all strings.

@@ -28,7 +28,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class UserRolesInProjectRoutine extends AbstractRoutine<KeyableArraySILObject<MutableString>>
 {
-   private static final Log LOG = LogFactory.getLog(UsersInRoleRoutine.class);
+   private static final Log LOG = LogFactory.getLog(UserRolesInProjectRoutine.class);
    private static SILType[] types = new SILType[] { TypeInst.STRING, TypeInst.STRING };
 	
    public UserRolesInProjectRoutine(String name)

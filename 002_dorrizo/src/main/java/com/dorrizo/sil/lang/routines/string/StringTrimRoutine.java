@@ -19,7 +19,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class StringTrimRoutine extends AbstractRoutine<MutableString> {
 	private static SILType[] types = { TypeInst.STRING, };
-	private static final Log LOG = LogFactory.getLog(StringPrintRoutine.class);
+	private static final Log LOG = LogFactory.getLog(StringTrimRoutine.class);
 
 	public StringTrimRoutine(String name) {
 		super(name, types, false);

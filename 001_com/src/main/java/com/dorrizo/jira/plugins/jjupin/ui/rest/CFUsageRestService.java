@@ -63,7 +63,7 @@ public class CFUsageRestService
 		}
 	}
 	
-	private static final Log LOG = LogFactory.getLog( CFUsageResponse.class );
+	private static final Log LOG = LogFactory.getLog( CFUsageRestService.class );
 
 	@POST
 	@Path("/searchCfUsage")

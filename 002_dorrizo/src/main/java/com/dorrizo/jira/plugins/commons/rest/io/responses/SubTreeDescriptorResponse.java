@@ -25,7 +25,7 @@ import org.apache.commons.logging.LogFactory;
 @XmlAccessorType(XmlAccessType.PUBLIC_MEMBER)
 @XmlAccessorOrder(XmlAccessOrder.ALPHABETICAL)
 public class SubTreeDescriptorResponse {
-  private static final Log LOG = LogFactory.getLog(TreeDescriptorResponse.class);
+  private static final Log LOG = LogFactory.getLog(SubTreeDescriptorResponse.class);
 
   @XmlElement
   public List<TreeLevelDescriptor> files;
