@@ -157,6 +157,7 @@ public abstract class AbstractSystemRoutine<T>
                             + "properly",
                         cmd);
                     LOG.error (msg, ex);
+                    Thread.currentThread ().interrupt ();
                 }
                 // we do not want a SILRuntime ex to hinder this method's result
                 catch (final Throwable t) {
