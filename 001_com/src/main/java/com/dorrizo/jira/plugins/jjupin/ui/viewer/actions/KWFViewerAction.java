@@ -222,7 +222,7 @@ public class KWFViewerAction extends JiraWebActionSupport {
             // or not the user is an administrator.
             if (!new UserIsAdministratorCondition().shouldDisplay(getLoggedInApplicationUser())){
                 try {
-                    ActionContext.getResponse().sendRedirect("/secure/KRedirectParameters.jspa");
+                    ActionContext.getResponse().sendRedirect(ActionContext.getRequest().getContextPath() + "/secure/KRedirectParameters.jspa");
                 } catch (IOException e) {
                     String msg="Error occured while redirecting to Dashboard";
                     LOG.error(msg);
