@@ -32,17 +32,17 @@ public class CommonAsyncRunner {
         getInstance();
     }
 	
-	public static int runCheckTask(final SILScriptSource source) {
+	public static synchronized int runCheckTask(final SILScriptSource source) {
 		 return getInstance().runCheckTaskInternal(source);
 	}
 	
-	public static int runExecuteTask(final MutableIssue issue,
+	public static synchronized int runExecuteTask(final MutableIssue issue,
             final SILScriptSource source,
             final SILScriptParameters prms, final Map<String, ?> metaInfo) {
 		return getInstance().runExecuteTaskInternal(issue, source, prms, metaInfo);
 	}
 	
-	public static int runTask(JiraCallable task) {
+	public static synchronized int runTask(JiraCallable task) {
 		return getInstance().runTaskInternal(task);
 	}
 	
@@ -70,12 +70,15 @@ public class CommonAsyncRunner {
 	}
 	
 	/**
-	 * Calling this with no instance first creates one and then shuts it down. Afterwards the
-	 * instance is dropped, so the next call builds a fresh runner from current configuration.
+	 * Calling this with no instance does nothing. Afterwards the instance is dropped, so the next
+	 * call builds a fresh runner from current configuration.
 	 */
 	public static void shutdown() {
-		getInstance().shutdownInternal();
 		synchronized(CommonAsyncRunner.class) {
+			if (inst == null) {
+				return;
+			}
+			inst.shutdownInternal();
 			inst = null;
 		}
 	}

@@ -25,15 +25,15 @@ public final class AsyncJJupinRunner {
         AsyncJJupinRunner.getInstance();
     }
 
-    public static int runTask( final long id, final String[] args ) {
+    public static synchronized int runTask( final long id, final String[] args ) {
         return AsyncJJupinRunner.getInstance().runTaskInternal(id, args);
     }
 
-    public static int runTask( final JiraCallable task ) {
+    public static synchronized int runTask( final JiraCallable task ) {
         return AsyncJJupinRunner.getInstance().runTaskInternal(task);
     }
 
-    public static int runTask( final long id, final SILScriptParameters args ) {
+    public static synchronized int runTask( final long id, final SILScriptParameters args ) {
         return AsyncJJupinRunner.getInstance().runTaskInternal(id, args);
     }
 
@@ -63,11 +63,14 @@ public final class AsyncJJupinRunner {
      * the message janitor and drops all queued messages.
      */
     public static void shutdown() {
-        AsyncJJupinRunner.getInstance().shutdownInternal();
         synchronized (AsyncJJupinRunner.class) {
+            if (inst == null) {
+                return;
+            }
+            inst.shutdownInternal();
             inst = null;
+            JJupinMessagesHolder.teardown();
         }
-        JJupinMessagesHolder.teardown();
     }
 
     /**
