@@ -55,7 +55,7 @@ public class ASTOrNode extends SimpleNode {
 			// if it is true, we return it, otherwise wee need to return the
 			// evaluation of RHS
 			if (val1.toBoolValue()) {
-				setValue(val1.clone());
+				setValue(val1.to(TypeInst.BOOLEAN));
 			} else {
 				SILNode rhsNode = getChild(1);
 				rhsNode.interpret();
