@@ -85,7 +85,7 @@ public abstract class AbstractRoutine<T> extends Routine<T> {
      */
     private SILType[] getSignature(final int actualsz) {
         for (SILType[] silTypes : getSignatures())
-            if (silTypes.length == actualsz) return silTypes;
+            if (silTypes != null && silTypes.length == actualsz) return silTypes;
         final String msg = String.format("Bad routine call >>%s<<. No signature with %d params",
                 getName(), actualsz);
         LOG.error(msg);
