@@ -156,6 +156,9 @@ public class ExplorerService {
      */
     private SavableResponse isSavable(FileTree tree, String path, long len){
         FileDescriptor fd = tree.getTree(path);
+        if(fd == null){
+            return new SavableResponse(false, String.format("No such path >>%s<<", path));
+        }
         File f = fd.getFile();
         File dir = f.getParentFile();
         if(!dir.exists()){

@@ -98,6 +98,12 @@ public class SilUsageService
 		SilFileTree sft = (SilFileTree)ft;
 
 		final FileDescriptor fd = sft.getTree( path );
+		if ( fd == null )
+		{
+			String msg = String.format( "No such path >>%s<<", path );
+			LOG.error(msg);
+			return Response.ok( new ActionResponse( msg ) ).build();
+		}
 
 		int id = CommonAsyncRunner.runTask( new JiraCallable< Set< Usage > >()
 		{

@@ -13,6 +13,9 @@ public class SilOnlyFileDescriptor extends FileDescriptorDecorator {
     @Override
     public List<FileDescriptor> getChildren() {
         List<FileDescriptor> children = this.fd.getChildren();
+        if (children == null) {
+            return null;
+        }
         List<FileDescriptor> ret = new ArrayList<FileDescriptor>();
         for (FileDescriptor fd:children) {
             if (fd.isDirectory())

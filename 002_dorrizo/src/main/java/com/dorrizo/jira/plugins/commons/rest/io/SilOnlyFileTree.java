@@ -13,7 +13,8 @@ public class SilOnlyFileTree extends FileTreeDecorator {
 
     @Override
     public FileDescriptor getTree(String path) {
-        return new SilOnlyFileDescriptor(tree.getTree(path));
+        FileDescriptor fd = tree.getTree(path);
+        return fd == null ? null : new SilOnlyFileDescriptor(fd);
     }
 
     @Override

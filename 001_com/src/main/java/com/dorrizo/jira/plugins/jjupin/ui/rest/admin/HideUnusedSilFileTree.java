@@ -59,6 +59,7 @@ public class HideUnusedSilFileTree extends SilFileTreeDecorator {
 		// data at call time.
 		Set<String> usedPaths = tree.getAllSils() != null ? calculateUsedPaths(tree.getAllSils().keySet()) : new HashSet<String>();
 		
-		return new HideUnusedFileDescriptor(usedPaths, tree.getTree(path));
+		FileDescriptor fd = tree.getTree(path);
+		return fd == null ? null : new HideUnusedFileDescriptor(usedPaths, fd);
 	}	
 }
