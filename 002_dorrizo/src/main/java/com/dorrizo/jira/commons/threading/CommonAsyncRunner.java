@@ -90,16 +90,18 @@ public class CommonAsyncRunner {
 	}
 	
 	private static CommonAsyncRunner getInstance() {
-		if (inst == null ) {
+		CommonAsyncRunner result = inst;
+		if (result == null ) {
 			synchronized(CommonAsyncRunner.class) {
 				// Checked again under the class lock so concurrent first callers build only one
 				// runner.
 				if (inst == null) {
 					inst = new CommonAsyncRunner();
 				}
+				result = inst;
 			}
 		}
-		return inst;
+		return result;
 	}
 
 	private int runCheckTaskInternal(final SILScriptSource source) {

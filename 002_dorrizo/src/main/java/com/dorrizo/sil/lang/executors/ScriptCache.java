@@ -60,12 +60,12 @@ public class ScriptCache
                     instanceLock.writeLock().unlock();
                 }
             }
+            return instance;
         }
         finally
         {
             instanceLock.readLock().unlock();
         }
-        return instance;
     }
 
     /**

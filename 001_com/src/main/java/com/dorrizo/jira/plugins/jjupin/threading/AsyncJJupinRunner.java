@@ -89,14 +89,16 @@ public final class AsyncJJupinRunner {
      */
     private static AsyncJJupinRunner getInstance() {
         // Double-checked creation: the lock is taken only while no instance exists.
-        if (AsyncJJupinRunner.inst == null) {
+        AsyncJJupinRunner result = AsyncJJupinRunner.inst;
+        if (result == null) {
             synchronized (AsyncJJupinRunner.class) {
                 if (AsyncJJupinRunner.inst == null) {
                     AsyncJJupinRunner.inst = new AsyncJJupinRunner();
                 }
+                result = AsyncJJupinRunner.inst;
             }
         }
-        return AsyncJJupinRunner.inst;
+        return result;
     }
 
     /**

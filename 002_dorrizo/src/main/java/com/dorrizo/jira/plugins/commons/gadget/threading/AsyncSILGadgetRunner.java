@@ -86,14 +86,16 @@ public final class AsyncSILGadgetRunner {
      * racing callers from building two runners.
      */
     private static AsyncSILGadgetRunner getInstance() {
-        if (inst == null) {
+        AsyncSILGadgetRunner result = inst;
+        if (result == null) {
             synchronized (AsyncSILGadgetRunner.class) {
                 if (inst == null) {
                     inst = new AsyncSILGadgetRunner();
                 }
+                result = inst;
             }
         }
-        return inst;
+        return result;
     }
 
     public static boolean isRunning(int taskKey) {
