@@ -57,9 +57,9 @@ public class SilListenerControllerImpl implements SilListenerController {
 
         lm.refresh();
 
-        // Only the name is checked here. A SILListener registered under another name does not stop
-        // a second one from being created.
-        if ( lm.getListeners().containsKey( LISTENER_NAME ) ) {
+        // Any SILListener counts, whatever name it was registered under, so no second one is
+        // created.
+        if ( isEnabled() ) {
             LOG.debug( "Listener already running." );
             return;
         }

@@ -355,7 +355,7 @@ public class ListenerRestService {
             lm.refresh ();
 
             if (enable) {
-                if (lm.getListeners ().containsKey ("SIL Listener"))
+                if (listenerController.isEnabled ())
                     return Response.ok (new ErrorResponse ("Listener already running.")).build ();
 
                 if (lm.createListener ("SIL Listener", SILListener.class) == null)
@@ -364,7 +364,7 @@ public class ListenerRestService {
                 lm.refresh ();
                 return Response.ok ().build ();
             } else {
-                if (!lm.getListeners ().containsKey ("SIL Listener"))
+                if (!listenerController.isEnabled ())
                     return Response.ok (new ErrorResponse ("Listener already disabled.")).build ();
 
                 lm.deleteListener (SILListener.class);
