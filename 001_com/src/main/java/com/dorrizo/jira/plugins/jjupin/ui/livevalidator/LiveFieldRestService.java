@@ -394,7 +394,8 @@ public class LiveFieldRestService {
 			}
 			
 			Project p = getProjectFromRequest(req);
-			if (p == null) {
+			if (p == null || !ComponentAccessor.getPermissionManager().hasPermission(Permissions.BROWSE, p,
+					ComponentAccessor.getJiraAuthenticationContext().getUser())) {
 				String msg = String.format("Invalid project key provided: %s or page not supported by Live Fields",req.project);
 				LOG.info(msg);
 				resp.error = msg;
