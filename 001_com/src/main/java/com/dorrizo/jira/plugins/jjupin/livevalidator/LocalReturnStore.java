@@ -1,5 +1,8 @@
 package com.dorrizo.jira.plugins.jjupin.livevalidator;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -143,12 +146,18 @@ public class LocalReturnStore {
      * ts is the time of the last add, 0 until then. It is used to pick the most recent entry when
      * none matches the current thread id.
      */
-    private static class StashedTLLRS{
+    private static class StashedTLLRS implements Serializable {
         private long ts;
-        private List<Hook> hooks;
-        private List<FieldAction> actions;
+        private transient List<Hook> hooks;
+        private transient List<FieldAction> actions;
 
         StashedTLLRS(){
+            hooks = new ArrayList<Hook>();
+            actions = new ArrayList<FieldAction>();
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
             hooks = new ArrayList<Hook>();
             actions = new ArrayList<FieldAction>();
         }
