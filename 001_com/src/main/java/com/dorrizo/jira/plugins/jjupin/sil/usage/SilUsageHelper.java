@@ -98,8 +98,8 @@ public class SilUsageHelper
 	 */
 	public synchronized void refresh()
 	{
-		// Callers of getAllSils and getIncludedSilUsage take no lock and can see null until
-		// calculateUsage assigns the new map.
+		// Callers of getAllSils take no lock and can see null until calculateUsage assigns the
+		// new map.
 		sils = null;
 		calculateUsage();
 	}
@@ -244,7 +244,7 @@ public class SilUsageHelper
 	 *
 	 * @return The usage for the included file
 	 */
-	public Set<Usage> getIncludedSilUsage(File file)
+	public synchronized Set<Usage> getIncludedSilUsage(File file)
 	{
 		Set<Usage> entries = new HashSet<Usage>();
 
