@@ -146,7 +146,7 @@ public class EditCommentRoutine extends AbstractRoutine<List<Object>> {
                 .field("text", SILValueFactory.string(mutableComment.getBody()).getObject())
                 .field("author", SILValueFactory.string(uName).getObject())
                 .field("created", SILValueFactory.date(mutableComment.getCreated()).getObject())
-                .field("updatedBy", SILValueFactory.string(authenticationContext.getUser().getKey()).getObject())
+                .field("updatedBy", SILValueFactory.string(authenticationContext.getUser() != null ? authenticationContext.getUser().getKey() : "").getObject())
                 .field("updated", SILValueFactory.date(Calendar.getInstance().getTimeInMillis()).getObject())
                 .field("securityLevel", SILValueFactory.string(securityLevel).getObject())
                 .value();
