@@ -106,4 +106,14 @@ public class SILInterpreterTest {
         assertEquals(Arrays.asList("3", "ABC", "el", "1024", "2020", "2020-01-17 00:00:00", "1|2|3", "123", "true",
                 "line", ".", "hi", "sub:X", "3", "false"), run(program));
     }
+
+    @Test
+    public void numbersKeepTheirMagnitudeAndEmptyNumbersSortLast() throws Exception {
+        File program = write(tmp.getRoot(), "numbers.sil",
+                "interval weeks = \"4000w\"; number empty;",
+                "return fact(21), round(100000000000000000000, 0), round(123456789012345678, 2), weeks,",
+                "  arraySort({3, empty, 1, 2}, false);");
+        assertEquals(Arrays.asList("5.109094217170944E19", "1.0E20", "1.23456789012345664E17", "4000w", "1|2|3|NaN"),
+                run(program));
+    }
 }

@@ -39,6 +39,8 @@ public class SILGrammarTest {
                 "boolean f = false; number x = 5;",
                 "return x > 3 && !f ? \"yes\" : \"no\", x == 5 || f ? \"eq\" : \"ne\", !(x >= 5) || x != 5,",
                 "  !x < 3, x < 3 ? 1 : x < 10 ? 2 : 3;"));
+        // && and || give a boolean, also where the left operand alone decides
+        assertEquals(Arrays.asList("false", "false", "true"), run("return 0 && true, \"\" && true, 1 || false;"));
     }
 
     @Test

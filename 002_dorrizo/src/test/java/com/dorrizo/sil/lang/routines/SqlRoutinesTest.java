@@ -77,6 +77,16 @@ public class SqlRoutinesTest {
                 "return added, changed, older, called, described[\"$VALUE\"], all, databaseAvailable(\"testdb\"), databaseAvailable(\"testdb\", \"select 1\");")));
     }
 
+    @Test
+    public void wholeNumbersBeyondTheIntRangeAreBoundWhole() throws Exception {
+        try (Connection c = DriverManager.getConnection(URL); Statement st = c.createStatement()) {
+            st.execute("create table big(id bigint)");
+        }
+        assertEquals(Arrays.asList("3000000000", "5000000000"), run(write(tmp.getRoot(), "big.sil",
+                "sql(\"testdb\", \"insert into big values (?)\", 3000000000);",
+                "return sql(\"testdb\", \"select id from big where id > ?\", 2147483648), sqlCallStoredProcedure(\"testdb\", \"ABS\", 5000000000);")));
+    }
+
     /** Derby procedure (Java method) with an OUT parameter. */
     public static void twice(int in, int[] out) {
         out[0] = 2 * in;

@@ -70,6 +70,11 @@ public class CommonsPluginHostTest {
     commons("/admin/mkfile", "tree", "silprog", "path", "silprograms/lib/deep/c.sil", "text", "");
     String deep = new File(home(), "silprograms/lib/deep/c.sil").getAbsolutePath();
     assertTrue(commons("/admin/getsubtree", "tree", "silprog", "name", deep).findValuesAsText("csPath").contains("silprograms/lib/deep/c.sil"));
+    assertEquals("silprograms/lib/deep/none/deep does not exist.",
+        commons("/admin/delete", "tree", "silprog", "path", "silprograms/lib/deep/none/deep").get("error").asText());
+    assertEquals("Cannot rename a root folder",
+        commons("/admin/rename", "tree", "silprog", "path", "silprograms", "newName", "renamed").get("error").asText());
+    assertTrue(new File(home(), "silprograms/lib/deep/c.sil").exists());
     commons("/admin/delete", "tree", "silprog", "path", "silprograms/lib/b.sil");
     assertFalse(new File(home(), "silprograms/lib/b.sil").exists());
     assertEquals("You are not allowed to create files in the root folder",

@@ -202,6 +202,22 @@ public class LiveFieldsHostTest {
   }
 
   @Test
+  public void aDeletedConfigurationLetsGoOfItsCategory() throws Exception {
+    String empty = "" + ((Projects) ComponentAccessor.getProjectManager()).addCategory("Live empty").getId();
+    long gone = bind(null, "gone.sil", "");
+    call("POST", "admin", LFC + "associateCategory", "configid", "" + gone, "category", empty);
+    call("POST", "admin", LFC + "deleteconfig", "id", "" + gone);
+    assertEquals("200", call("POST", "admin", LFC + "associateCategory", "configid", "" + bind(null, "next.sil", ""), "category", empty)[0]);
+  }
+
+  @Test
+  public void executeJSSendsTheFileLineByLine() throws Exception {
+    write("lines.js", "// a note\nalert(1);");
+    bind("LFC", "js.sil", "lfExecuteJS(\"" + sils + "/lines.js\");");
+    assertEquals("[// a note\nalert(1);\n]", scripts(new Page().lf("initPage", "{\"project\":\"LFC\"}")));
+  }
+
+  @Test
   public void projectsOwnBindingWinsOverItsCategorys() throws Exception {
     long config = bind(null, "category.sil", "lfShow(\"environment\");");
     call("POST", "admin", LFC + "associateCategory", "configid", "" + config, "category", "" + category);

@@ -5,6 +5,7 @@ import static com.dorrizo.jira.testing.HostFixture.host;
 import static com.dorrizo.jira.testing.HostFixture.runScript;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -96,6 +97,8 @@ public class ProjectAdministrationHostTest {
         run("boolean done = updateProject(\"PAP\", \"Renamed\", \"second\", \"pa-lead\", \"\", \"\", false, 0);\n"
             + "JProject p = projectProps(\"PAP\");\n"
             + "return done, updateProject(\"PAX\", \"None\", \"\", \"admin\", \"\", \"\", false, 0), {p.name, p.description, p.lead, p.unassignedByDefault};"));
+    assertEquals(asList("false", "PA Internal"), run("boolean done = updateProject(\"PAP\", \"Renamed\", \"second\", \"pa-lead\", \"\", \"No Such\", false, 0);\n"
+        + "JProject p = projectProps(\"PAP\");\nreturn done, p.category;"));
   }
 
   @Test
@@ -200,6 +203,7 @@ public class ProjectAdministrationHostTest {
     for (String wrong : new String[] { "\"PA Flow\", \"Fly\", \"PA Resolve\"", "\"PA Flow\", \"5\", \"PA None\"", "\"PA None\", \"5\", \"PA Resolve\"" }) {
       assertTrue(wrong, run("return addScreenToTransition(" + wrong + ");").get(0).startsWith("ERROR"));
     }
+    assertNull(ComponentAccessor.getWorkflowManager().getDraftWorkflow("PA Flow"));
   }
 
   @Test

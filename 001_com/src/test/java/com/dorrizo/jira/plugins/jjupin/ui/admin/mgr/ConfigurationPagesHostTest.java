@@ -39,16 +39,16 @@ public class ConfigurationPagesHostTest {
   @Test
   public void parametersPageSavesTheWebServiceAndTheRemoteSystems() throws Exception {
     String saved = call("POST", "admin", PARAMETERS, "action", "submit", "prm_WSEnabled", "true", "prm_WSRunAs", "runner",
-        "prm_Default filename", "mine", "wsClientProperties", "far{;}http://127.0.0.1:1/jira{;}bob{;}pw{|}near{;}http://127.0.0.1:2/jira{;}ann{;}")[1];
+        "prm_Default filename", "mine", "wsClientProperties", "far away{;}http://127.0.0.1:1/jira{;}bob{;}p\\w{|}near{;}http://127.0.0.1:2/jira{;}ann{;}")[1];
     assertTrue(saved, saved.contains("Saved at"));
     try {
       Properties ws = new Properties();
       try (InputStream in = new FileInputStream(new File(home(), "kepler/ws-client.properties"))) {
         ws.load(in);
       }
-      assertEquals("http://127.0.0.1:1/jira", ws.getProperty("far"));
-      assertEquals("bob", ws.getProperty("far.user"));
-      assertEquals("pw", ws.getProperty("far.password"));
+      assertEquals("http://127.0.0.1:1/jira", ws.getProperty("far away"));
+      assertEquals("bob", ws.getProperty("far away.user"));
+      assertEquals("p\\w", ws.getProperty("far away.password"));
       assertEquals("ann", ws.getProperty("near.user"));
       assertEquals("", ws.getProperty("near.password"));
 
@@ -56,7 +56,7 @@ public class ConfigurationPagesHostTest {
       assertTrue(page, page.contains("<option value=\"true\" selected>"));
       assertTrue(page, page.contains("name=\"prm_WSRunAs\" value=\"runner\""));
       assertTrue(page, page.contains("value=\"mine\""));
-      assertTrue(page, page.contains(">far{;}http://127.0.0.1:1/jira{;}bob{;}pw{|}near{;}http://127.0.0.1:2/jira{;}ann{;}</textarea>"));
+      assertTrue(page, page.contains(">far away{;}http://127.0.0.1:1/jira{;}bob{;}p\\w{|}near{;}http://127.0.0.1:2/jira{;}ann{;}</textarea>"));
     } finally {
       call("POST", "admin", PARAMETERS, "action", "submit", "prm_WSEnabled", "false", "prm_WSRunAs", "", "prm_Default filename", "unnamed");
     }
