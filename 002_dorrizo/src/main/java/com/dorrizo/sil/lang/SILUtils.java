@@ -46,7 +46,7 @@ public final class SILUtils {
             return f;
         }
         // look into SIL HOME:
-        String silHome = (String) context.getEnvironment().get("sil.home");
+        String silHome = context.getEnvironment().get("sil.home");
         // If "sil.home" is absent, File(null, name) resolves against the working directory.
         return new File(silHome, fileName);
     }

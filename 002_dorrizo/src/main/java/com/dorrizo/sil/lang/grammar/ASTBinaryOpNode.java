@@ -48,9 +48,9 @@ public abstract class ASTBinaryOpNode extends SimpleNode
             lhs.interpret();
             // The left operand is cloned before the right side is interpreted, so it is captured
             // before anything the right side does runs.
-            final SILValue<Object> lhsValue = (SILValue<Object>) lhs.getValue().clone();
+            final SILValue<Object> lhsValue = lhs.getValue().clone();
             rhs.interpret();
-            final SILValue<Object> rhsValue = (SILValue<Object>) rhs.getValue().clone();
+            final SILValue<Object> rhsValue = rhs.getValue().clone();
 
             this.setValue(lhsValue.executeBinaryOp(op(), rhsValue));
         }

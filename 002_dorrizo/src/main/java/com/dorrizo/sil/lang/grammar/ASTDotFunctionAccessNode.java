@@ -76,7 +76,7 @@ public class ASTDotFunctionAccessNode extends ASTDotAccessNode {
         List<SILValue> params = new ArrayList<SILValue>();
         if (children != null && children.length > 0) {
             for (int i = 0; i < children.length; i++) {
-                params.add(((SILNode)getChild(i)).getValue());
+                params.add(getChild(i).getValue());
             }
         }
         return params.toArray(new SILValue[params.size()]);

@@ -45,7 +45,7 @@ public class ASTForExpression extends SimpleNode {
             getSilContext().getVariableResolver().pushContext();
             // The form is decided by child count here, not by the forEach flag.
             if (getNumChildren() == 3) {// for each statement
-                SILNode varNode = (SILNode) getChild(0);
+                SILNode varNode = getChild(0);
                 // Children must be checked before their possible types are read below.
                 super.check(); // will run check for all children types
                 Set<SILType> possibleArrayTypes = getChild(1).getPossibleTypes();
@@ -73,9 +73,9 @@ public class ASTForExpression extends SimpleNode {
         try {
             getSilContext().getVariableResolver().pushContext();
             if(getNumChildren() == 3) { // for each
-                SILNode varNode = (SILNode) getChild(0);
-                SILNode arrayNode = (SILNode) getChild(1);
-                SILNode blockNode = (SILNode) getChild(2);
+                SILNode varNode = getChild(0);
+                SILNode arrayNode = getChild(1);
+                SILNode blockNode = getChild(2);
 
                 varNode.interpret();
                 arrayNode.interpret();
@@ -95,10 +95,10 @@ public class ASTForExpression extends SimpleNode {
                     }
                 }
             } else { // classical for
-                SILNode init = (SILNode) getChild(0);
-                SILNode condition = (SILNode) getChild(1);
-                SILNode increment = (SILNode) getChild(2);
-                SILNode block = (SILNode) getChild(3);
+                SILNode init = getChild(0);
+                SILNode condition = getChild(1);
+                SILNode increment = getChild(2);
+                SILNode block = getChild(3);
 
                 // Init runs once inside the pushed context, so variables it declares disappear
                 // when the loop ends.
@@ -149,7 +149,7 @@ public class ASTForExpression extends SimpleNode {
 
     private void checkBlock() {
         // The last child is the body in both loop forms.
-        SILNode node = (SILNode) getChild(getNumChildren()-1);
+        SILNode node = getChild(getNumChildren()-1);
         if (!(node instanceof ASTBlock)) {
             SILProgrammingWarnings.addWarning(SILProgramWarning.Gravity.STYLE,
                     "Instructions for the for statement should be defined in a code block delimited by braces.");

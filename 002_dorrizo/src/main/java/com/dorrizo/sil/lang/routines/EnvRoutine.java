@@ -44,7 +44,7 @@ public class EnvRoutine extends AbstractRoutine<MutableString>
     if (prm == null) return ret;
 
     // first check the context environment
-    String v = (String) context.getEnvironment().get(prm);
+    String v = context.getEnvironment().get(prm);
     // An entry in the context environment wins over the same key in sil.properties.
     if (v != null)
     {
@@ -75,7 +75,7 @@ public class EnvRoutine extends AbstractRoutine<MutableString>
    */
   private String getSILPropertiesPath(SILContext context)
   {
-    String silHome = StringUtils.trim((String) context.getEnvironment().get("sil.home"));
+    String silHome = StringUtils.trim(context.getEnvironment().get("sil.home"));
     if (silHome == null)
     {
       LOG.debug("<sil.home>/ directory not specified. Skipped.");

@@ -70,7 +70,7 @@ public class SQLRoutine extends AbstractRoutine<KeyableArraySILObject<MutableStr
             return SILValueFactory.stringArray();
         }
 
-        return SILValueFactory.stringArray((String[]) result.toArray(new String[result.size()]));
+        return SILValueFactory.stringArray(result.toArray(new String[result.size()]));
     }
 
     private ArrayList<String> executeSQL(String db, String sql, List<SILValue> params) {

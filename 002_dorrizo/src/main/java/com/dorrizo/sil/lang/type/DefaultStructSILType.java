@@ -329,7 +329,7 @@ public class DefaultStructSILType extends AbstractNoOpsSILType<List<Object>> imp
 					Caster<List<Object>, KeyableArraySILObject<MutableString>> toStringArr = 
 						casterTo(TypeInst.STRING_ARR);
 					KeyableArraySILObject<MutableString> strArr = toStringArr.cast(object);
-					return (MutableString)
+					return 
 						TypeInst.STRING_ARR.casterTo(TypeInst.STRING).cast(strArr);
 				}
 			};

@@ -204,7 +204,7 @@ public class StringSILType extends AbstractDefaultOpsSILType<MutableString> {
 							casterTo(TypeInst.STRING_ARR);
 					KeyableArraySILObject<MutableString> stringArr = toStringArr.cast(object);
 					
-					return (List<Object>) (TypeInst.STRING_ARR.casterTo(structType)).
+					return (TypeInst.STRING_ARR.casterTo(structType)).
 							cast(stringArr);
 				}
 			};

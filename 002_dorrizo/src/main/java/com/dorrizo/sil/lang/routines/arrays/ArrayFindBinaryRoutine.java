@@ -52,7 +52,7 @@ public class ArrayFindBinaryRoutine extends AbstractRoutine<MutableDouble> {
         // so searching [1, 3, 5] for 3 gives 1 and for 4 gives -3. With duplicates, any matching
         // index may be returned. Elements that are not mutually comparable throw
         // ClassCastException.
-        return SILValueFactory.number(Collections.binarySearch((List)array.getObject().getList(), (Comparable)element.getObject()));
+        return SILValueFactory.number(Collections.binarySearch(array.getObject().getList(), (Comparable)element.getObject()));
     }
 
     @Override

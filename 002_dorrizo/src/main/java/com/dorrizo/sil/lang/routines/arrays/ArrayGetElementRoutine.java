@@ -71,7 +71,7 @@ public class ArrayGetElementRoutine extends AbstractRoutine<Object> {
         if(!array.isArray() && !(array.getType() instanceof StructSILType)) {
             array = array.to(ctx.getTypeInstances().arrayOf(array.getType()), false);
         }
-        return (SILValue<Object>) array.getIndex(params.get(1));
+        return array.getIndex(params.get(1));
     }
 
     @Override

@@ -57,7 +57,7 @@ public class ArrayUnionRoutine extends
 		
 		List<Object> list = new ArrayList<Object>(set);
 		
-		return (SILValue<KeyableArraySILObject<Object>>) SILValueFactory.ofType(sv1.getType(), new GenericArraySILObject<Object>(list));
+		return SILValueFactory.ofType(sv1.getType(), new GenericArraySILObject<Object>(list));
 	}
 
 	@Override

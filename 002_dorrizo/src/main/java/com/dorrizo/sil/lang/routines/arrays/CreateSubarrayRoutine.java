@@ -69,10 +69,10 @@ public class CreateSubarrayRoutine extends	AbstractRoutine<KeyableArraySILObject
 		
 		// A null array yields an empty array of the same type.
 		if(array.isNull()){
-			return (SILValue<KeyableArraySILObject<Object>>)SILValueFactory.ofType(type, new ArrayList<Object>());
+			return SILValueFactory.ofType(type, new ArrayList<Object>());
 		}
 		
-		SILValue arrayValue = (SILValue<KeyableArraySILObject<Object>>) array.to(array.getType(), true);
+		SILValue arrayValue = array.to(array.getType(), true);
 		// This copies the half-open range [start, end). If start is at or beyond end, no element
 		// is copied and the result is empty.
 		for (int i = startIndex; i < endIndex; i++) {
@@ -84,9 +84,9 @@ public class CreateSubarrayRoutine extends	AbstractRoutine<KeyableArraySILObject
 		// Keys are carried over only when the source array has a key mapping.
 		if(keysMapping != null){
 			Map<String, int[]> retKeys = buildResultKeys(keysMapping, startIndex, endIndex);
-			return (SILValue<KeyableArraySILObject<Object>>)SILValueFactory.ofType(type, result, retKeys);
+			return SILValueFactory.ofType(type, result, retKeys);
 		} else {
-			return (SILValue<KeyableArraySILObject<Object>>)SILValueFactory.ofType(type, result);
+			return SILValueFactory.ofType(type, result);
 		}
 	}
 

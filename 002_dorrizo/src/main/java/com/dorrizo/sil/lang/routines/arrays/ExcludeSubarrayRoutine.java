@@ -37,7 +37,7 @@ public class ExcludeSubarrayRoutine extends AbstractRoutine<KeyableArraySILObjec
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public ExcludeSubarrayRoutine(String name) {
-		super(name, (SILType[]) types, false);
+		super(name, types, false);
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class KeyedArraySortRoutine extends AbstractRoutine<KeyableArraySILObject
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public KeyedArraySortRoutine(String name) {
-		super(name, (SILType[]) TYPES);
+		super(name, TYPES);
 	}
 
 	@Override

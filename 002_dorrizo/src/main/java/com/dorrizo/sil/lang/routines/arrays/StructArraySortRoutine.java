@@ -39,7 +39,7 @@ public class StructArraySortRoutine extends AbstractRoutine<KeyableArraySILObjec
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public StructArraySortRoutine(String name) {
-		super(name, (SILType[]) TYPES);
+		super(name, TYPES);
 	}
 
 	@Override
