@@ -90,8 +90,7 @@ public interface LDAPUserAccessor {
                if (instance == null) {
                   // If createAccessor throws, instance stays null and the factory can be
                   // configured again.
-                  LDAPUserAccessor proxySubject = directory.createAccessor(ldapURL, user, password, baseDN, connTimeout, poolable);
-                  instance = proxySubject;
+                  instance = directory.createAccessor(ldapURL, user, password, baseDN, connTimeout, poolable);
                   LOG.info(String.format("Configured a non-cached LDAP accessor. URL: %s, Base DN: %s", ldapURL, baseDN));
                } else
                   LOG.warn("Cannot configure a direct LDAP accessor, this is already configured");

@@ -196,8 +196,7 @@ public class ASTFieldNode extends SimpleNode implements DelayedSetter {
     }
 
         public NamePart copy() {
-            NamePart namePart = new NamePart(name, dynamic);
-            return namePart;
+            return new NamePart(name, dynamic);
         }
 
         @Override

@@ -133,10 +133,7 @@ public class CallRoutine
 
             final Method m = clz.getMethod ("execute", String.class,
                 String.class, String[].class);
-            final Object result = m.invoke (null, system, program, vargs);
-            final String[] ret = (String[]) result;
-
-            return SILValueFactory.stringArray (null, ret);
+            return SILValueFactory.stringArray (null, (String[]) m.invoke (null, system, program, vargs));
         }
         catch (final Throwable t) {
             // can occur if classes cannot be found etc.

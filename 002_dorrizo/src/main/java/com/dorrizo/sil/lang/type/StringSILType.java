@@ -355,8 +355,7 @@ public class StringSILType extends AbstractDefaultOpsSILType<MutableString> {
 			}
 			// For example, "1h 30m" gives 5400 seconds, which is 5400000 ms; an
 			// IntervalParseException is not caught here.
-			long val = new TimeInterval(object.getValue()).toMillis();
-			return new MutableLong(val);
+			return new MutableLong(new TimeInterval(object.getValue()).toMillis());
 		}
 	};
 	

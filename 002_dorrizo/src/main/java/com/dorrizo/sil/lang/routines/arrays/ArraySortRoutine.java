@@ -102,9 +102,7 @@ public class ArraySortRoutine extends
 		
 		// The result is rebuilt from the sorted list alone with the input's type, so only values
 		// are passed to the new object, not keys.
-		array = (SILValue<KeyableArraySILObject<? extends Comparable>>) SILValueFactory.ofType(array.getType(), new GenericArraySILObject(list));
-		
-		return array;
+		return (SILValue<KeyableArraySILObject<? extends Comparable>>) SILValueFactory.ofType(array.getType(), new GenericArraySILObject(list));
 	}
 
 	@Override

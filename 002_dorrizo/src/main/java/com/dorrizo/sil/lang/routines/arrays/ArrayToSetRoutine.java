@@ -75,9 +75,7 @@ public class ArrayToSetRoutine extends
 		list.addAll(set);
 		
 		// Only the deduplicated values go into the new object; keys are not passed on.
-		array = (SILValue<KeyableArraySILObject<Object>>) SILValueFactory.ofType(array.getType(), new GenericArraySILObject<Object>(list));
-		
-		return array;
+		return SILValueFactory.ofType(array.getType(), new GenericArraySILObject<Object>(list));
 	}
 
 	@Override
