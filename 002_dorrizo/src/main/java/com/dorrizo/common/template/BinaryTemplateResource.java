@@ -65,7 +65,7 @@ public class BinaryTemplateResource implements TemplateResource {
 	@Override
 	public void setContent(InputStream cnt) throws IOException {
 		try (OutputStream os = new ByteArrayOutputStream(cnt.available())){
-			FileUtils.copy(cnt, os, 4096);
+			FileUtils.copy(cnt, os, FileUtils.DEFAULT_BUFFER_SIZE);
 			bytes = ((ByteArrayOutputStream) os).toByteArray();
 		} finally {
 			FileUtils.close(cnt);

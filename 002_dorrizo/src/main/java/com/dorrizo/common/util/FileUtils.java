@@ -454,7 +454,7 @@ public class FileUtils {
           System.gc();
           try {
             // At most 3 tries of 50 ms each, about 150 ms plus GC time, before giving up.
-            Thread.sleep(50);
+            Thread.sleep(DELETION_WAIT);
           }
           catch (InterruptedException ie) {
             Thread.currentThread().interrupt();
@@ -462,7 +462,7 @@ public class FileUtils {
           }
           deleted = f.delete();
           cnt++;
-        } while ((!deleted) && cnt < 3);
+        } while ((!deleted) && cnt < MAX_DELETION_COUNT);
           
         if (!deleted) {
           LOG.warn(String.format("File >>%s<<:could not delete. Will be deleted on exit", f.getName()));

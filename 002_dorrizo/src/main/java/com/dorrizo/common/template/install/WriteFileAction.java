@@ -50,7 +50,7 @@ public class WriteFileAction implements TemplateAction {
         // FileOutputStream truncates an existing file. try-with-resources closes it even when the
         // copy fails.
         try (OutputStream os = new FileOutputStream(file)) {
-            FileUtils.copy(tresource.getContent(), os, 4096);
+            FileUtils.copy(tresource.getContent(), os, FileUtils.DEFAULT_BUFFER_SIZE);
         } catch (Throwable t) {
             String msg = "Error while copying file:" + file.getAbsolutePath();
             LOG.error(msg, t);

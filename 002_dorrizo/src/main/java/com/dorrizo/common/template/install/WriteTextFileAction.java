@@ -34,7 +34,7 @@ public class WriteTextFileAction extends WriteFileAction {
             // No charset is given here, so the content is decoded with the platform default, and
             // only the output uses encoding. The reader closes before the writer.
             try (Reader is = new InputStreamReader(tresource.getContent())) {
-                FileUtils.copy(is, os, 4096);
+                FileUtils.copy(is, os, FileUtils.DEFAULT_BUFFER_SIZE);
             }
         } catch (Throwable t) {
             String msg = "Error while copying file:" + file.getAbsolutePath();

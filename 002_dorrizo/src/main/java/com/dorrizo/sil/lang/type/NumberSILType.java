@@ -480,7 +480,7 @@ public class NumberSILType extends AbstractDefaultOpsSILType<MutableDouble> {
             if (object == null) return TypeInst.BOOLEAN.nullValue();
             // Values within 1e-9 of zero count as false, absorbing rounding residue: 1e-10 gives
             // false and 0.5 gives true. NaN also gives false because the comparison fails.
-            return new MutableBoolean(Math.abs(object.getValue()) >= 1e-9);
+            return new MutableBoolean(Math.abs(object.getValue()) >= MutableDouble.EPSILON);
         }
     };
 

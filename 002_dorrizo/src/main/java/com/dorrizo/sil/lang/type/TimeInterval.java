@@ -119,7 +119,7 @@ public class TimeInterval implements Comparable<TimeInterval> {
 		Calendar ccl = (Calendar) c.clone();
 		
 		// Weeks are folded into days before the calendar fields are added one by one.
-		ccl.add(Calendar.DAY_OF_MONTH, timeInterval.getWeek() * 7 + timeInterval.getDay());
+		ccl.add(Calendar.DAY_OF_MONTH, timeInterval.getWeek() * DAYS_IN_WEEK + timeInterval.getDay());
 		ccl.add(Calendar.HOUR, timeInterval.getHour());
 		ccl.add(Calendar.MINUTE, timeInterval.getMinute());
 		ccl.add(Calendar.SECOND, timeInterval.getSecond());

@@ -51,11 +51,11 @@ public class CeilingRoutine extends AbstractRoutine<MutableDouble> {
 
         // Values within 1E-9 of zero count as zero, so a zero significance returns 0 before the
         // division below could use it.
-        if (Math.abs(n2) < 1E-9) {
+        if (Math.abs(n2) < MutableDouble.EPSILON) {
             return SILValueFactory.number(0);
         }
 
-        if (Math.abs(n1) < 1E-9) {
+        if (Math.abs(n1) < MutableDouble.EPSILON) {
             return SILValueFactory.number(0);
         }
 

@@ -49,12 +49,12 @@ public class FloorRoutine extends AbstractRoutine<MutableDouble> {
         double n1 = nr1.toDoubleValue();
         double n2 = nr2.toDoubleValue();
         // When both arguments are within 1E-9 of zero, the result is 0.
-        if (Math.abs(n1) < 1E-9 && Math.abs(n2) < 1E-9) {
+        if (Math.abs(n1) < MutableDouble.EPSILON && Math.abs(n2) < MutableDouble.EPSILON) {
             return SILValueFactory.number(0);
         }
         // A zero significance would divide by zero below, so the number is floored to an integer
         // instead; 3.7 gives 3 and -3.2 gives -4.
-        if ( Math.abs(n2) < 1E-9) {
+        if ( Math.abs(n2) < MutableDouble.EPSILON) {
             return SILValueFactory.number(Math.floor(n1));
 
         }

@@ -40,7 +40,7 @@ public class LogRoutine extends AbstractRoutine<MutableDouble> {
 
         // Negative numbers and numbers within 1E-9 of zero have no logarithm and give an empty
         // number.
-        if (nr1 < 0 || Math.abs(nr1) < 1E-9) {
+        if (nr1 < 0 || Math.abs(nr1) < MutableDouble.EPSILON) {
             return SILValueFactory.number();
         }
 
@@ -51,7 +51,7 @@ public class LogRoutine extends AbstractRoutine<MutableDouble> {
         }
         double nr2 = val2.toDoubleValue();
         // A base that is negative or within 1E-9 of zero gives an empty number.
-        if (nr2 < 0 || Math.abs(nr2) < 1E-9) {
+        if (nr2 < 0 || Math.abs(nr2) < MutableDouble.EPSILON) {
             return SILValueFactory.number();
         }
 

@@ -38,7 +38,7 @@ public class RoundRoutine extends AbstractRoutine<MutableDouble> {
 		}
 
 		// A digit count within 1e-9 of zero counts as none, so the value is rounded to an integer.
-		if (Math.abs(nr2.toDoubleValue()) < 1e-9) {
+		if (Math.abs(nr2.toDoubleValue()) < MutableDouble.EPSILON) {
 			return SILValueFactory.number(roundHalfUp(n1));
 		}
 		// Scale factor 10^digits. A negative count rounds left of the point: round(1234, -2) gives
