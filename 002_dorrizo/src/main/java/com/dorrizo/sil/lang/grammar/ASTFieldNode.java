@@ -2,7 +2,6 @@ package com.dorrizo.sil.lang.grammar;
 
 import com.google.common.collect.Sets;
 import com.dorrizo.sil.lang.SILContext;
-import com.dorrizo.sil.lang.SILType;
 import com.dorrizo.sil.lang.SILUtils;
 import com.dorrizo.sil.lang.VariableNotDefinedException;
 import com.dorrizo.sil.lang.value.SILValue;

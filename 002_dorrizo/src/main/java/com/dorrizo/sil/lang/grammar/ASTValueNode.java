@@ -1,7 +1,6 @@
 package com.dorrizo.sil.lang.grammar;
 
 import com.google.common.collect.Sets;
-import com.dorrizo.sil.lang.SILType;
 import com.dorrizo.sil.lang.SILUtils;
 
 import org.apache.commons.logging.Log;
