@@ -12,17 +12,17 @@ public interface FileOperation<T> {
 	/**
 	 * Encapsulate an operation over a certain segment from the file
 	 * 
-	 * @param fileName
+	 * @param file
 	 *            The file being processed
 	 * @param fc
 	 *            The actual file channel
 	 * @param posStart
 	 *            The start position
-	 * @param posEnd
-	 *            The end position
-	 * @param odd
-	 *            flag supplied by the caller for this segment
+	 * @param size
+	 *            The size of the segment
+	 * @param shared
+	 *            whether the segment's lock is shared
 	 * @throws IOException
 	 */
-	T execute(File fileName, FileChannel fc, long posStart, long posEnd, boolean odd) throws IOException;
+	T execute(File file, FileChannel fc, long posStart, long size, boolean shared) throws IOException;
 }

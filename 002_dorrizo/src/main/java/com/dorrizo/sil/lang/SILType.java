@@ -207,7 +207,7 @@ public interface SILType<T> {
    * Sets the value of <code>typeInstance</code> from the second argument.
    * 
    */
-  public void setValue(T typeInstance, T SetIfNotNull);
+  public void setValue(T typeInstance, T value);
 
   // --- set of registerable field accessor factories.
   public void registerFieldAccessorFactory(FieldAccessorFactory fa);

@@ -437,8 +437,8 @@ public class SendEmailRoutine extends AbstractRoutine<MutableBoolean> {
 
     }
 
-    private File getTemplateFile(File mailConfigDir, String body) {
-        File f = new File(mailConfigDir, body);
+    private File getTemplateFile(File mailConfigDir, String text) {
+        File f = new File(mailConfigDir, text);
 
         if (f.exists()) {
             return f;

@@ -532,17 +532,17 @@ public class DefaultArraySILType<T> extends AbstractNoOpsSILType<KeyableArraySIL
 	private final BinaryOperation<KeyableArraySILObject<T>, T, KeyableArraySILObject<T>> DIV_ELEM =
 			new BinaryOperation<KeyableArraySILObject<T>, T, KeyableArraySILObject<T>>() {
 		public KeyableArraySILObject<T> execute(KeyableArraySILObject<T> arrSILObject,
-				T divider) {
-			List<T> multiplied = new ArrayList<T>();
+				T divisor) {
+			List<T> quotients = new ArrayList<T>();
 			// Same rule as multiplication: the divider and all elements must be MutableDouble, and
 			// the source array is left unchanged.
-			double second = ((MutableDouble)divider).getValue(); 
+			double second = ((MutableDouble)divisor).getValue(); 
 			for (T arrayElem:  arrSILObject.getList()) {
 				MutableDouble first = (MutableDouble) arrayElem;
-				multiplied.add((T) new MutableDouble(first.divide(second)));
+				quotients.add((T) new MutableDouble(first.divide(second)));
 			}
 			
-			return new GenericArraySILObject(new ArrayList(multiplied));
+			return new GenericArraySILObject(new ArrayList(quotients));
 		}
 
 		public SILType<KeyableArraySILObject<T>> getResultType() {
@@ -556,16 +556,16 @@ public class DefaultArraySILType<T> extends AbstractNoOpsSILType<KeyableArraySIL
 	private final BinaryOperation<KeyableArraySILObject<T>, T, KeyableArraySILObject<T>> MOD_ELEM =
 			new BinaryOperation<KeyableArraySILObject<T>, T, KeyableArraySILObject<T>>() {
 		public KeyableArraySILObject<T> execute(KeyableArraySILObject<T> arrSILObject,
-				T modder) {
-			List<T> multiplied = new ArrayList<T>();
+				T divisor) {
+			List<T> remainders = new ArrayList<T>();
 			// Same rule as multiplication: every element and the modder must be MutableDouble.
-			double second = ((MutableDouble)modder).getValue(); 
+			double second = ((MutableDouble)divisor).getValue(); 
 			for (T arrayElem:  arrSILObject.getList()) {
 				MutableDouble first = (MutableDouble) arrayElem;
-				multiplied.add((T) new MutableDouble(first.mod(second)));
+				remainders.add((T) new MutableDouble(first.mod(second)));
 			}
 			
-			return new GenericArraySILObject(new ArrayList(multiplied));
+			return new GenericArraySILObject(new ArrayList(remainders));
 		}
 
 		public SILType<KeyableArraySILObject<T>> getResultType() {

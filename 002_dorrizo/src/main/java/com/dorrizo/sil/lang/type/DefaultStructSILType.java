@@ -169,16 +169,16 @@ public class DefaultStructSILType extends AbstractNoOpsSILType<List<Object>> imp
 	}
 	
 	@Override
-	public void setFieldValue(String field, Object fieldVal, List<Object> value) throws SILStructureException {
+	public void setFieldValue(String field, Object value, List<Object> target) throws SILStructureException {
 		// Resolving the index first makes an unknown field fail before the null check.
 		int index = getFieldIndex(field);
-		if(value==null) {
+		if(target==null) {
 			String msg = "Unsupported null object for structure.";
 			LOG.error(msg);
 			throw new SILStructureException(msg);
-		} else if(isNull(value))
-			initValue(value);
-		value.set(index, fieldVal);
+		} else if(isNull(target))
+			initValue(target);
+		target.set(index, value);
 	}
 	
 	@Override

@@ -209,11 +209,11 @@ public class StringSILType extends AbstractDefaultOpsSILType<MutableString> {
 				}
 			};
 		} else if(destType.getCardinality() == 1) {
-			final SILType<DST> innerType = destType;
+			final SILType<DST> arrayType = destType;
 			return new Caster<MutableString, DST>() {
 				@Override
 				public SILType<DST> getDestinationSILType() {
-					return innerType;
+					return arrayType;
 				}
 
 				@Override

@@ -17,7 +17,7 @@ import java.util.List;
 public class IsIssueContext extends AbstractRoutine<MutableBoolean> {
 
     private static final SILType[] TYPES = new SILType[0];
-    private static final SILType<MutableBoolean> RETURN_VALUE = TypeInst.BOOLEAN;
+    private static final SILType<MutableBoolean> RETURN_TYPE = TypeInst.BOOLEAN;
 
 
     /**
@@ -38,7 +38,7 @@ public class IsIssueContext extends AbstractRoutine<MutableBoolean> {
 
     @Override
     public SILType<MutableBoolean> getReturnType() {
-        return RETURN_VALUE;
+        return RETURN_TYPE;
     }
 
     @Override

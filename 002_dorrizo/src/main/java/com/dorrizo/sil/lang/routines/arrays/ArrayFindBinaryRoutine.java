@@ -26,7 +26,7 @@ import org.apache.commons.logging.LogFactory;
 public class ArrayFindBinaryRoutine extends AbstractRoutine<MutableDouble> {
     private static final Log LOG = LogFactory.getLog(ArrayFindBinaryRoutine.class);
     private static final SILType[] types = { null, null };
-    private static final SILType<MutableDouble> RETURN_VALUE =  TypeInst.NUMBER;
+    private static final SILType<MutableDouble> RETURN_TYPE =  TypeInst.NUMBER;
 
     public ArrayFindBinaryRoutine(String name) {
         super(name, types);
@@ -37,7 +37,7 @@ public class ArrayFindBinaryRoutine extends AbstractRoutine<MutableDouble> {
         super.check(context, plist);
         RoutineUtils.checkArrayAndElementType(plist.get(0), plist.get(1), context.getTypeInstances());
         // The result is always a number, whatever the array type.
-        return Sets.newHashSet(RETURN_VALUE);
+        return Sets.newHashSet(RETURN_TYPE);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ArrayFindBinaryRoutine extends AbstractRoutine<MutableDouble> {
 
     @Override
     public SILType<MutableDouble> getReturnType() {
-        return RETURN_VALUE;
+        return RETURN_TYPE;
     }
 
     @Override

@@ -24,7 +24,7 @@ import org.apache.commons.logging.LogFactory;
 public class ArrayFindRoutine extends AbstractRoutine<MutableDouble> {
     private static final Log LOG = LogFactory.getLog(ArrayFindRoutine.class);
     private static final SILType[] types = { null, null };
-    private static final SILType<MutableDouble> RETURN_VALUE =  TypeInst.NUMBER;
+    private static final SILType<MutableDouble> RETURN_TYPE =  TypeInst.NUMBER;
 
     public ArrayFindRoutine(String name) {
         super(name, types);
@@ -35,7 +35,7 @@ public class ArrayFindRoutine extends AbstractRoutine<MutableDouble> {
         super.check(context, plist);
         RoutineUtils.checkArrayAndElementType(plist.get(0), plist.get(1), context.getTypeInstances());
         // The element type is validated against the array, but the result is always a number.
-        return Sets.newHashSet(RETURN_VALUE);
+        return Sets.newHashSet(RETURN_TYPE);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class ArrayFindRoutine extends AbstractRoutine<MutableDouble> {
 
     @Override
     public SILType<MutableDouble> getReturnType() {
-        return RETURN_VALUE;
+        return RETURN_TYPE;
     }
 
     @Override

@@ -104,7 +104,7 @@ public class LDAPUserRoutine extends AbstractRoutine<KeyableArraySILObject<Mutab
 		if (ret == null) {// fall back to the matching components of the DN
 			String[] pieces;
 			String attrEQ = attr + "="; int attrEQLen = attrEQ.length();
-			List<String> x = new ArrayList<>();
+			List<String> dnValues = new ArrayList<>();
 
 			String dn = u.getDN();
 			if (dn != null) {
@@ -112,13 +112,13 @@ public class LDAPUserRoutine extends AbstractRoutine<KeyableArraySILObject<Mutab
 				if (pieces != null) {
 					for (String val : pieces) {
 						if (val.startsWith(attrEQ) && val.length() > attrEQLen) {
-							x.add(val.substring(attrEQLen));
+							dnValues.add(val.substring(attrEQLen));
 						}
 					}
 				}
 			}
 			// Returns an empty array when the DN is null or has no matching piece.
-			return x.toArray(new String[x.size()]);
+			return dnValues.toArray(new String[dnValues.size()]);
 		} else {
 			return ret.toArray(new String[ret.size()]);
 		}

@@ -94,10 +94,10 @@ public abstract class AbstractKeyableArraySILObject<T> implements KeyableArraySI
     }
 
     @Override
-    public void addAll(KeyableArraySILObject<T> target, Cloner<T> cloner) {
-        if (target.keySet() != null) {
-            for(String key: target.keySet()) {
-                T elem = target.get(key);
+    public void addAll(KeyableArraySILObject<T> source, Cloner<T> cloner) {
+        if (source.keySet() != null) {
+            for(String key: source.keySet()) {
+                T elem = source.get(key);
                 set(key, cloner != null ? cloner.clone(elem) : elem);
             }
         }

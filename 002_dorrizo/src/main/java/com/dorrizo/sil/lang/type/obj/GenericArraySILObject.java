@@ -107,18 +107,18 @@ public class GenericArraySILObject<T> extends AbstractKeyableArraySILObject<T> {
     }
 
     @Override
-    public void addAll(KeyableArraySILObject<T> target, Cloner<T> cloner) {
-        // Appends each element of target after this array's elements. A key of target pointing at
-        // the copied element is rebound to the new position. Example: with 3 elements here, target
+    public void addAll(KeyableArraySILObject<T> source, Cloner<T> cloner) {
+        // Appends each element of source after this array's elements. A key of source pointing at
+        // the copied element is rebound to the new position. Example: with 3 elements here, source
         // key k->0 becomes k->3.
-        if(target == null) return;
-        for(int i = 0; i < target.size(); i++) {
-            T elem = target.get(i);
+        if(source == null) return;
+        for(int i = 0; i < source.size(); i++) {
+            T elem = source.get(i);
             add(cloner != null ? cloner.clone(elem) : elem);
-            if(target.keySet() == null) continue;
+            if(source.keySet() == null) continue;
             // carry over the first key that points to the copied element
-            for(String key: target.keySet()) {
-                Integer ind = target.getIndex(key);
+            for(String key: source.keySet()) {
+                Integer ind = source.getIndex(key);
                 if(ind != null && ind.intValue() == i) {
                     setIndex(key, list.size() - 1);
                     break;

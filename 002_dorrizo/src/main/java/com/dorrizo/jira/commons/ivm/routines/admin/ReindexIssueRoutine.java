@@ -29,7 +29,7 @@ public class ReindexIssueRoutine extends AbstractRoutine<MutableBoolean> {
     private static final Log LOG = LogFactory.getLog(ReindexIssueRoutine.class);
     private static final SILType[] types = new SILType[] { TypeInst.STRING }; // Issue
                                                                              // key
-    private static final SILType<MutableBoolean> RETURN_VALUE = TypeInst.BOOLEAN;
+    private static final SILType<MutableBoolean> RETURN_TYPE = TypeInst.BOOLEAN;
 
     public ReindexIssueRoutine(String name) {
         super(name, types);
@@ -61,7 +61,7 @@ public class ReindexIssueRoutine extends AbstractRoutine<MutableBoolean> {
 
     @Override
     public SILType<MutableBoolean> getReturnType() {
-        return RETURN_VALUE;
+        return RETURN_TYPE;
     }
 
     @Override

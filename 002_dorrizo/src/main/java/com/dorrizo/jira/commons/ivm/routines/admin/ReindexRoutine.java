@@ -24,7 +24,7 @@ public class ReindexRoutine extends AbstractRoutine<MutableDouble> {
 
     private static final Log LOG = LogFactory.getLog(ReindexRoutine.class);
     private static final SILType[] types = new SILType[] {};
-    private static final SILType<MutableDouble> RETURN_VALUE = TypeInst.NUMBER;
+    private static final SILType<MutableDouble> RETURN_TYPE = TypeInst.NUMBER;
 
     public ReindexRoutine(String name) {
         super(name, types, true);
@@ -37,7 +37,7 @@ public class ReindexRoutine extends AbstractRoutine<MutableDouble> {
 
     @Override
     public SILType<MutableDouble> getReturnType() {
-        return RETURN_VALUE;
+        return RETURN_TYPE;
     }
 
     @Override
