@@ -5,7 +5,6 @@ import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.project.version.Version;
 import com.dorrizo.jira.commons.jira.JiraManagers;
 import com.dorrizo.jira.commons.util.Converters;
-import com.dorrizo.sil.lang.value.SILValue;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -34,7 +33,7 @@ public abstract class AbstractVersionSILEvent implements SILEvent {
     // Parameter order is the id, then the SIL string form of the version. Scripts read them by
     // position.
     params.add(String.valueOf(versionId));
-    params.add(((SILValue) Converters.VERSION_TO_SIL.convert(version)).toStringValue());
+    params.add(Converters.VERSION_TO_SIL.convert(version).toStringValue());
     return params;
   }
 

@@ -5,7 +5,6 @@ import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.project.Project;
 import com.dorrizo.jira.commons.jira.JiraManagers;
 import com.dorrizo.jira.commons.util.Converters;
-import com.dorrizo.sil.lang.value.SILValue;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -30,7 +29,7 @@ public class ProjectCreatedSILEvent implements SILEvent {
     Project project = JiraManagers.getProjectManager().getProjectObj(projectId);
     // Positional order is the project id, then the SIL string form of the project.
     params.add(String.valueOf(projectId));
-    params.add(((SILValue) Converters.PROJECT_TO_SIL.convert(project)).toStringValue());
+    params.add(Converters.PROJECT_TO_SIL.convert(project).toStringValue());
     return params;
   }
 

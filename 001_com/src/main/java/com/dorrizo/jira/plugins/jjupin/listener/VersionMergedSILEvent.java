@@ -4,7 +4,6 @@ import com.atlassian.jira.event.project.VersionMergeEvent;
 import com.atlassian.jira.project.version.Version;
 import com.dorrizo.jira.commons.jira.JiraManagers;
 import com.dorrizo.jira.commons.util.Converters;
-import com.dorrizo.sil.lang.value.SILValue;
 
 import java.util.List;
 
@@ -32,7 +31,7 @@ public class VersionMergedSILEvent extends AbstractVersionSILEvent {
         // Appended after the base parameters: first the merged version id, then its SIL string
         // form. Anything reading the parameters by position depends on this order.
         params.add( String.valueOf( mergedVersionId ) );
-        params.add( ((SILValue) Converters.VERSION_TO_SIL.convert( version )).toStringValue() );
+        params.add( Converters.VERSION_TO_SIL.convert( version ).toStringValue() );
 
         return params;
     }

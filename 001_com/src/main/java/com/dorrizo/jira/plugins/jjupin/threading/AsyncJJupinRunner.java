@@ -49,9 +49,8 @@ public final class AsyncJJupinRunner {
      * T is chosen by the caller, so a wrong type fails with ClassCastException at the caller's
      * assignment, not here.
      */
-    @SuppressWarnings("unchecked")
     public static <T> T getGenericTaskResult( final int taskKey ) {
-        return (T) AsyncJJupinRunner.getInstance().getGenericTaskResultInternal(taskKey);
+        return AsyncJJupinRunner.getInstance().getGenericTaskResultInternal(taskKey);
     }
     
     public static boolean hasTaskResult( final int taskKey ) {
@@ -125,11 +124,11 @@ public final class AsyncJJupinRunner {
     }
 
     private <T> T getGenericTaskResultInternal( final int taskKey ) {
-        return (T) this.runner.getResult(taskKey);
+        return this.runner.getResult(taskKey);
     }
     
     private String[] getTaskResultInternal( final int taskKey ) {
-        return (String[]) this.runner.getResult(taskKey);
+        return this.runner.getResult(taskKey);
     }
     
     private boolean hasTaskResultInternal( final int taskKey ) {

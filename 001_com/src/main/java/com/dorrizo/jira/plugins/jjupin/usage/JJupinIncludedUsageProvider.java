@@ -13,8 +13,7 @@ import java.util.Set;
 public class JJupinIncludedUsageProvider implements UsageProvider {
     @Override
     public Set<Usage> getUsage(File file) {
-        Set<Usage> temp = SilUsageHelper.getInstance().getIncludedSilUsage(file);
-        return temp;
+        return SilUsageHelper.getInstance().getIncludedSilUsage(file);
     }
 
     /**

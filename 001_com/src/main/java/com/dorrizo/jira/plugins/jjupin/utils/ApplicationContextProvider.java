@@ -25,11 +25,11 @@ public final class ApplicationContextProvider {
      */
     public static <T> T getBean(String name, Class<T> clazz) {
         if (context != null) {
-            return (T) context.getBean(name, clazz);
+            return context.getBean(name, clazz);
         }
 
         if (beanFactory != null) {
-            return (T) beanFactory.getBean(name, clazz);
+            return beanFactory.getBean(name, clazz);
         }
 
         return null;

@@ -42,8 +42,7 @@ import org.apache.commons.logging.LogFactory;
 public class LiveFieldHideAllExceptRoutine extends AbstractRoutine<MutableString> {
 
 	private static final Log LOG = LogFactory.getLog(LiveFieldHideAllExceptRoutine.class);
-	@SuppressWarnings("unchecked")
-	private static final SILType<MutableString> RETURN_TYPE = (SILType) TypeInst.STRING;
+	private static final SILType<MutableString> RETURN_TYPE = TypeInst.STRING;
 	public static final String DETAILS_PANEL = "details_panel";
 	public static final String PEOPLE_PANEL = "people_panel";
 	public static final String DATES_PANEL = "dates_panel";

@@ -72,9 +72,8 @@ public class LiveFieldInstantHookRoutine extends AbstractRoutine<MutableString> 
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public SILType<MutableString> getReturnType() {
-        return (SILType) TypeInst.STRING;
+        return TypeInst.STRING;
     }
 
 }

@@ -31,8 +31,7 @@ public class LiveFieldMessageRoutine extends AbstractRoutine<MutableString> {
 	private static final Log LOG = LogFactory.getLog(LiveFieldMessageRoutine.class);
 	@SuppressWarnings("rawtypes")
 	private static SILType[] types = {TypeInst.STRING, TypeInst.STRING};
-	@SuppressWarnings("unchecked")
-	private static final SILType<MutableString> RETURN_TYPE = (SILType) TypeInst.STRING;
+	private static final SILType<MutableString> RETURN_TYPE = TypeInst.STRING;
 	private FieldActionType type;
 
 	@SuppressWarnings("rawtypes")

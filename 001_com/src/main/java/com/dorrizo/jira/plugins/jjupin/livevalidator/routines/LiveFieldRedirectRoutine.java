@@ -34,8 +34,7 @@ public class LiveFieldRedirectRoutine extends AbstractRoutine<MutableString> {
 	private static final Log LOG = LogFactory.getLog(LiveFieldRedirectRoutine.class);
 	@SuppressWarnings("rawtypes")
 	private static SILType[] types = {TypeInst.STRING};
-	@SuppressWarnings("unchecked")
-	private static final SILType<MutableString> RETURN_TYPE = (SILType) TypeInst.STRING;
+	private static final SILType<MutableString> RETURN_TYPE = TypeInst.STRING;
 
 	@SuppressWarnings("rawtypes")
 	public LiveFieldRedirectRoutine(String name) {

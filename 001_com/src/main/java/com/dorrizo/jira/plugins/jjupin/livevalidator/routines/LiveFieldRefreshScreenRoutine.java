@@ -41,9 +41,8 @@ public class LiveFieldRefreshScreenRoutine extends AbstractRoutine<MutableString
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public SILType<MutableString> getReturnType() {
-		return (SILType) TypeInst.STRING;
+		return TypeInst.STRING;
 	}
 
 }

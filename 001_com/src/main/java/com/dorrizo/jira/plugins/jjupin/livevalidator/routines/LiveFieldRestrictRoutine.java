@@ -32,8 +32,7 @@ public class LiveFieldRestrictRoutine extends AbstractRoutine<MutableString> {
 			{TypeInst.STRING, TypeInst.STRING_ARR},
 			{TypeInst.STRING, TypeInst.STRING_ARR, TypeInst.BOOLEAN}
 	};
-	@SuppressWarnings("unchecked")
-	private static final SILType<MutableString> RETURN_TYPE = (SILType) TypeInst.STRING;
+	private static final SILType<MutableString> RETURN_TYPE = TypeInst.STRING;
 
 	@SuppressWarnings("rawtypes")
 	public LiveFieldRestrictRoutine(String name) {

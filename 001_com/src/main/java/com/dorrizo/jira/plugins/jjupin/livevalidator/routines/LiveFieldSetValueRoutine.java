@@ -35,8 +35,7 @@ public class LiveFieldSetValueRoutine extends AbstractRoutine<MutableString> {
 			{TypeInst.STRING, null},
 			{TypeInst.STRING, null, TypeInst.BOOLEAN}
 	};
-	@SuppressWarnings("unchecked")
-	private static final SILType<MutableString> RETURN_TYPE = (SILType) TypeInst.STRING;
+	private static final SILType<MutableString> RETURN_TYPE = TypeInst.STRING;
 
 	@SuppressWarnings("rawtypes")
 	public LiveFieldSetValueRoutine(String name) {

@@ -411,8 +411,8 @@ public class SilUsageHelper
 		    	SILNode systemNode = astNode.getChild(0);
 		    	SILNode fileNode = astNode.getChild(1);
 
-		    	if((Object) systemNode instanceof ASTValueNode
-		    			&& (Object) fileNode instanceof ASTValueNode
+		    	if(systemNode instanceof ASTValueNode
+		    			&& fileNode instanceof ASTValueNode
 		    			&& fileNode.getValue() != null && systemNode.getValue() != null)
 		    	{
 		    		String systemName = systemNode.getValue().toStringValue();
@@ -492,7 +492,7 @@ public class SilUsageHelper
 			return null;
 		}
 
-    	if((Object) fileNode instanceof ASTValueNode && fileNode.getValue() != null)
+    	if(fileNode instanceof ASTValueNode && fileNode.getValue() != null)
     	{
     		return fileNode.getValue().toStringValue();
     	}

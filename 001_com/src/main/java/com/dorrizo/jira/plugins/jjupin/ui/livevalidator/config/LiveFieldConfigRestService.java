@@ -48,8 +48,7 @@ public class LiveFieldConfigRestService {
                               final @FormParam("silPath") String silPath) {
         LiveFieldsConfiguration config = new LiveFieldsConfiguration(name, desc, silPath);
         LiveFieldsConfiguration newConfig = LiveFieldsAccessor.getInstance().createConfiguration(config);
-        LiveFieldConfigDescriptor lfcd = new LiveFieldConfigDescriptor(newConfig);
-        return Response.ok(lfcd).build();
+        return Response.ok(new LiveFieldConfigDescriptor(newConfig)).build();
     }
 
     @Path("/editconfig")
