@@ -329,8 +329,8 @@ public class LiveFieldRestService {
 	}
 
 
-	private void notifyEndScript(PageHookStore hookStore, HttpSession res) {
-		List<Hook> hooks = LocalReturnStore.getHooks(res);
+	private void notifyEndScript(PageHookStore hookStore, HttpSession session) {
+		List<Hook> hooks = LocalReturnStore.getHooks(session);
 		if (hooks == null || hooks.size() == 0) {
 			return;
 		}
@@ -340,9 +340,9 @@ public class LiveFieldRestService {
 				LOG.debug(String.format("Saving hook in store: %s", h));
 			}
 			if (h.isInstantHook()) {
-				hookStore.addInstantHook(h, res);
+				hookStore.addInstantHook(h, session);
 			} else {
-				hookStore.addHook(h, res);
+				hookStore.addHook(h, session);
 			}
 		}
 	}

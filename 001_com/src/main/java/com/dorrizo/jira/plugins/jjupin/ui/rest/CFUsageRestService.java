@@ -170,11 +170,11 @@ public class CFUsageRestService
 	{
 		Map< Long, String > ret = new LinkedHashMap< Long, String >();
 		FieldScreenManager fsManager = JiraManagers.getFieldScreenManager();
-		Collection< FieldScreenTab > screens = fsManager.getFieldScreenTabs( cfId );
+		Collection< FieldScreenTab > tabs = fsManager.getFieldScreenTabs( cfId );
 
-		if ( screens != null && screens.size() > 0 )
+		if ( tabs != null && tabs.size() > 0 )
 		{
-			for ( FieldScreenTab fst : screens )
+			for ( FieldScreenTab fst : tabs )
 			{
 				FieldScreen fs = fst.getFieldScreen();
 

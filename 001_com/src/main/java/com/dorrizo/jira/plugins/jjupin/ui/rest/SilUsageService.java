@@ -43,7 +43,7 @@ public class SilUsageService
 
 	@POST
 	@Path("/showUnused")
-	public Response getTree( @FormParam( "showUnused" ) boolean showUnused )
+	public Response setShowUnused( @FormParam( "showUnused" ) boolean showUnused )
 	{
 		( (DualStateSilFileTree)TreeManager.getTree( "silprog" ) ).setShowUnused( showUnused );
 
@@ -66,8 +66,7 @@ public class SilUsageService
 			if ( LOG.isDebugEnabled() )
 				LOG.debug( String.format( "Returning included usages for task %s", id ) );
 
-			@SuppressWarnings("unchecked")
-			Set< Usage > includedUsages = (Set<Usage>) CommonAsyncRunner.getGenericTaskResult( id );
+			Set< Usage > includedUsages = CommonAsyncRunner.getGenericTaskResult( id );
 			SilProgramUsageDescriptorFactory factory = SilProgramUsageDescriptorFactory.getInstance();
 
 			return Response.ok( new GetSilFileUsageResponse( factory.getSilProgramUsageDescriptors( includedUsages ) ) ).build();

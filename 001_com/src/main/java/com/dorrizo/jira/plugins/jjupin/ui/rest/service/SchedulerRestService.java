@@ -74,7 +74,7 @@ public class SchedulerRestService {
      */
     @DELETE
     @Path("/jobs/{id}")
-    public Response deleteScript(@PathParam("id") long id) {
+    public Response deleteJob(@PathParam("id") long id) {
         Response r = checkPermission();
         if (r != null) {
             return r;
