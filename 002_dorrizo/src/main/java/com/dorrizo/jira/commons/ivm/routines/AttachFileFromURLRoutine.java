@@ -124,7 +124,7 @@ public class AttachFileFromURLRoutine extends AbstractRoutine<MutableBoolean> {
 
 	private boolean copyWithinMaxSize(InputStream in, OutputStream out) throws IOException {
 		long maxSize = getMaxSize();
-		byte[] buffer = new byte[4096];
+		byte[] buffer = new byte[FileUtils.DEFAULT_BUFFER_SIZE];
 		long total = 0;
 		int read;
 		while ((read = in.read(buffer)) != -1) {

@@ -40,7 +40,6 @@ import com.opensymphony.workflow.loader.StepDescriptor;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 

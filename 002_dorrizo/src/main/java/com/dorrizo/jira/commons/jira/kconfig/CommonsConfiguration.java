@@ -62,7 +62,7 @@ public class CommonsConfiguration {
   public static int getRunThreads() {
     String s = PluginConfiguration.getConfigValue(CommonsConfiguration.class, COMMON_RUNNER_THREADS);
     // The default is 3 threads when no usable number is stored.
-    return StringUtils.intValue(s, 3);
+    return StringUtils.intValue(s, AsyncRunner.DEFAULT_NO_THRS);
   }
 
   /**

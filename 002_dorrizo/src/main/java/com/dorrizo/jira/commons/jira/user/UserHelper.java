@@ -9,6 +9,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.exception.DataAccessException;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.security.roles.ProjectRole;
 import com.atlassian.jira.security.roles.ProjectRoleActors;
 import com.atlassian.jira.security.roles.ProjectRoleManager;
@@ -508,8 +509,8 @@ public class  UserHelper {
 
 	// global permissions: 0 = administer, 44 = system admin
 	private static boolean isAdmin(final ApplicationUser u, final PermissionManager permMgr) {
-		 return permMgr.hasPermission(0, u) ||
-				permMgr.hasPermission(44, u);
+		 return permMgr.hasPermission(Permissions.ADMINISTER, u) ||
+				permMgr.hasPermission(Permissions.SYSTEM_ADMIN, u);
 	}
 	private static boolean isProjectManager(final ApplicationUser u, List<Project> prjList) {
 		if (prjList != null) {

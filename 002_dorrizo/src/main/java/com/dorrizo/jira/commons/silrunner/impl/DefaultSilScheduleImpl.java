@@ -7,7 +7,6 @@ import com.atlassian.scheduler.config.JobId;
 import com.atlassian.scheduler.config.RunMode;
 import com.atlassian.scheduler.config.Schedule;
 import com.atlassian.scheduler.status.JobDetails;
-import com.google.common.collect.ImmutableMap;
 import com.dorrizo.jira.commons.silrunner.SILJobDef;
 import com.dorrizo.sil.lang.type.TimeInterval;
 

@@ -227,7 +227,7 @@ public class CommonsLauncher extends AbstractPluginLauncher {
 
         map.put("common.runner.checkpoint.interval", String.valueOf(AsyncRunner.DEFAULT_CKPT_INTERVAL));
         // 3 matches the fallback used in CommonsParametersAction.setNoThreads.
-        map.put("common.runner.threads", String.valueOf(3));
+        map.put("common.runner.threads", String.valueOf(AsyncRunner.DEFAULT_NO_THRS));
         map.put("common.runner.ttl", String.valueOf(AsyncRunner.DEFAULT_TASK_TIMEOUT));
 
         map.put("raw.parameters.page", "false");

@@ -59,7 +59,7 @@ public class CommonsParametersAction extends JiraWebActionSupport {
 
     public void setNoThreads(String noThreads) {
         // The default of 3 matches the launcher's default for common.runner.threads.
-        this.noThreads = StringUtils.intValue(noThreads, 3);
+        this.noThreads = StringUtils.intValue(noThreads, AsyncRunner.DEFAULT_NO_THRS);
     }
 
     public String getTimeToLive() {

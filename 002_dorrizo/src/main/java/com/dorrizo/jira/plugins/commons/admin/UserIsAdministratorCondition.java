@@ -3,6 +3,7 @@ package com.dorrizo.jira.plugins.commons.admin;
 import com.atlassian.jira.plugin.webfragment.conditions.AbstractWebCondition;
 import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
 import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.user.ApplicationUser;
 import com.dorrizo.jira.commons.jira.JiraManagers;
 
@@ -24,6 +25,6 @@ public class UserIsAdministratorCondition extends AbstractWebCondition {
 		// Either permission is enough.
 		PermissionManager perm = JiraManagers.getPermissionManager(); 
 		//check if we have global permissions (0: administer, 44: system admin)
-		return ( loggedInUser != null && perm.hasPermission( 0, loggedInUser ) ) || perm.hasPermission( 44, loggedInUser );
+		return ( loggedInUser != null && perm.hasPermission( Permissions.ADMINISTER, loggedInUser ) ) || perm.hasPermission( Permissions.SYSTEM_ADMIN, loggedInUser );
 	}
 }

@@ -6,6 +6,7 @@ import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.crowd.embedded.impl.ImmutableUser;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.security.GlobalPermissionManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.security.groups.GroupManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
@@ -100,7 +101,7 @@ public class DeactivateUserRoutine extends AbstractRoutine<MutableBoolean> {
         GroupManager groupManager = ComponentAccessor.getGroupManager();
 
         // global permission ids to look up groups for
-        int[] globalPerms = new int[] { 0, 44, 1 };
+        int[] globalPerms = new int[] { Permissions.ADMINISTER, Permissions.SYSTEM_ADMIN, Permissions.USE };
         Set<Group> globalGroups = new HashSet<Group>();
         GlobalPermissionManager gpm = ComponentAccessor.getGlobalPermissionManager();
         for(int perm: globalPerms) {

@@ -1,5 +1,6 @@
 package com.dorrizo.jira.plugins.commons.gadget.routines;
 
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.user.ApplicationUser;
 import com.dorrizo.common.util.MutableString;
 import com.dorrizo.common.util.StringUtils;
@@ -59,7 +60,7 @@ public class GadgetMultiUserPickerRoutine extends AbstractRoutine<MutableString>
 		// descriptor.
 		ApplicationUser user = CurrentUserHelper.getLoggedInUser();		
 		// global permission id 27 (user picker / browse users)
-		boolean hasBrowsePermission = JiraManagers.getPermissionManager().hasPermission(27, user);
+		boolean hasBrowsePermission = JiraManagers.getPermissionManager().hasPermission(Permissions.USER_PICKER, user);
 
 		ScreenBuilder.addField(new GadgetFieldDescriptor( sLabel, GadgetInputType.MULTI_USER_PICKER, 		
 				new MultiUserInputDescriptor( values ) , 

@@ -1,5 +1,6 @@
 package com.dorrizo.jira.plugins.commons.gadget.routines;
 
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.user.ApplicationUser;
 import com.dorrizo.common.util.MutableString;
 import com.dorrizo.common.util.StringUtils;
@@ -60,7 +61,7 @@ public class GadgetUserPickerRoutine extends AbstractRoutine<MutableString> {
         // stored with the field descriptor.
         ApplicationUser user = CurrentUserHelper.getLoggedInUser();
         boolean hasBrowsePermission = JiraManagers.getPermissionManager().
-            hasPermission(27, user);
+            hasPermission(Permissions.USER_PICKER, user);
         // The default value is passed through unchecked; isRequired and description go to the
         // descriptor as given.
         ScreenBuilder.addField(new GadgetFieldDescriptor(sLabel, GadgetInputType.USER_PICKER,
