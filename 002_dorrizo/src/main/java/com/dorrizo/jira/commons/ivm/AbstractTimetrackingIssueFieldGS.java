@@ -21,7 +21,7 @@ public abstract class AbstractTimetrackingIssueFieldGS extends AbstractStaticIss
 	{
 		// An entry can already be present from an earlier set on the same issue. Its old value is
 		// kept, so repeated sets still report the estimates from before the first change.
-		ModifiedValue modifiedValue = (ModifiedValue)issue.getModifiedFields().get("timetracking");
+		ModifiedValue modifiedValue = issue.getModifiedFields().get("timetracking");
 		
 		Long oldOriginalEstimate = null;
 		Long oldEstimate = null;

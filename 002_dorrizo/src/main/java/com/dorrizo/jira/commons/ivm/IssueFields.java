@@ -604,7 +604,7 @@ public class IssueFields {
 
             // A null array gives an empty list. Names that do not resolve to a group are skipped
             // without a log entry.
-            List<Group> groups = new ArrayList<Group>((int) value.size());
+            List<Group> groups = new ArrayList<Group>(value.size());
             for (SILValue groupName : value) {
                 Group group = GroupHelper.getGroup(groupName.toStringValue());
 
@@ -740,7 +740,7 @@ public class IssueFields {
 
             // Labels that fail validation are run through LabelParser.getCleanLabel. A label is
             // dropped, with a warning, only when cleaning returns null.
-            Set<Label> labels = new HashSet<Label>((int) value.size());
+            Set<Label> labels = new HashSet<Label>(value.size());
             StringBuilder sb = new StringBuilder();
 
             if (value.isNull()) {
@@ -1334,7 +1334,7 @@ public class IssueFields {
                 // fields, the first recorded old value is kept. Example: the issue holds 3600, and
                 // the script sets 7200 and then 10800 in the same update. The entry stays (3600,
                 // 10800), so the change still runs from the value before the edit.
-                ModifiedValue modifiedValue = (ModifiedValue) issue.getModifiedFields().get("timespent");
+                ModifiedValue modifiedValue = issue.getModifiedFields().get("timespent");
                 if (modifiedValue == null) {
                     modifiedValue = new ModifiedValue(issue.getTimeSpent(), newTimeSpent);
                 } else {

@@ -469,7 +469,7 @@ public final class JiraManagers
             {
                 // The cast names the same class that was requested. It holds for any component the
                 // registry returns and lets a null through unchanged.
-                projectRoleManager =  (ProjectRoleManager) ComponentAccessor.getComponent(ProjectRoleManager.class);
+                projectRoleManager = ComponentAccessor.getComponent(ProjectRoleManager.class);
             }
         }
         return projectRoleManager;
@@ -481,7 +481,7 @@ public final class JiraManagers
         {
             if (projectComponentManager == null)
             {
-                projectComponentManager = (ProjectComponentManager) ComponentAccessor.getComponent(ProjectComponentManager.class);
+                projectComponentManager = ComponentAccessor.getComponent(ProjectComponentManager.class);
             }
         }
         return projectComponentManager;
@@ -547,7 +547,7 @@ public final class JiraManagers
         {
             if (jiraHome == null)
             {
-                jiraHome = (JiraHome) ComponentAccessor.getComponent(JiraHome.class);
+                jiraHome = ComponentAccessor.getComponent(JiraHome.class);
             }
         }
         return jiraHome;
@@ -628,7 +628,7 @@ public final class JiraManagers
         {
             if (issueTypeManager == null)
             {
-                issueTypeManager = (IssueTypeManager) ComponentAccessor.getComponent(IssueTypeManager.class);
+                issueTypeManager = ComponentAccessor.getComponent(IssueTypeManager.class);
             }
         }
         return issueTypeManager;
@@ -669,7 +669,7 @@ public final class JiraManagers
         {
             if (issueSecuritySchemeManager == null)
             {
-                issueSecuritySchemeManager = (IssueSecuritySchemeManager) ComponentAccessor.getComponent(IssueSecuritySchemeManager.class);
+                issueSecuritySchemeManager = ComponentAccessor.getComponent(IssueSecuritySchemeManager.class);
             }
         }
         return issueSecuritySchemeManager;
@@ -787,7 +787,7 @@ public final class JiraManagers
         {
             if (issueLinkTypeManager == null)
             {
-                issueLinkTypeManager = (IssueLinkTypeManager) ComponentAccessor.getComponent(IssueLinkTypeManager.class);
+                issueLinkTypeManager = ComponentAccessor.getComponent(IssueLinkTypeManager.class);
             }
         }
         return issueLinkTypeManager;
@@ -892,7 +892,7 @@ public final class JiraManagers
         {
             if (fieldConfigSchemeManager == null)
             {
-                fieldConfigSchemeManager = (FieldConfigSchemeManager) ComponentAccessor.getComponent(FieldConfigSchemeManager.class);
+                fieldConfigSchemeManager = ComponentAccessor.getComponent(FieldConfigSchemeManager.class);
             }
         }
         return fieldConfigSchemeManager;
@@ -956,7 +956,7 @@ public final class JiraManagers
         {
             if (jiraDurationUtils == null)
             {
-                jiraDurationUtils = (JiraDurationUtils) ComponentAccessor.getComponent(JiraDurationUtils.class);
+                jiraDurationUtils = ComponentAccessor.getComponent(JiraDurationUtils.class);
             }
         }
         return jiraDurationUtils;
@@ -971,7 +971,7 @@ public final class JiraManagers
         {
             if (searchRequestService == null)
             {
-                searchRequestService = (SearchRequestService) ComponentAccessor.getComponent(SearchRequestService.class);
+                searchRequestService = ComponentAccessor.getComponent(SearchRequestService.class);
             }
         }
         return searchRequestService;
@@ -987,7 +987,7 @@ public final class JiraManagers
         {
             if (datePickerConverter == null)
             {
-                datePickerConverter = (DatePickerConverter) ComponentAccessor.getComponent(DatePickerConverter.class);
+                datePickerConverter = ComponentAccessor.getComponent(DatePickerConverter.class);
             }
         }
         return datePickerConverter;
@@ -1015,7 +1015,7 @@ public final class JiraManagers
         {
             if (searchProvider == null)
             {
-                searchProvider = (SearchProvider) ComponentAccessor.getComponent(SearchProvider.class);
+                searchProvider = ComponentAccessor.getComponent(SearchProvider.class);
             }
         }
         return searchProvider;
@@ -1051,7 +1051,7 @@ public final class JiraManagers
     public static MimeManager getMimeManager() {
         synchronized (JiraManagers.class) {
             if (mimeManager == null) {
-                mimeManager = (MimeManager) ComponentAccessor.getComponent(MimeManager.class);
+                mimeManager = ComponentAccessor.getComponent(MimeManager.class);
             }
         }
         return mimeManager;
@@ -1087,7 +1087,7 @@ public final class JiraManagers
     public static SearchService getSearchService() {
         synchronized (JiraManagers.class) {
             if (searchService == null) {
-                searchService = (SearchService) ComponentAccessor.getComponent(SearchService.class);
+                searchService = ComponentAccessor.getComponent(SearchService.class);
             }
         }
         return searchService;
@@ -1148,7 +1148,7 @@ public final class JiraManagers
         {
             if (permissionSchemeManager == null)
             {
-                permissionSchemeManager = (PermissionSchemeManager) ComponentAccessor.getComponent(PermissionSchemeManager.class);
+                permissionSchemeManager = ComponentAccessor.getComponent(PermissionSchemeManager.class);
             }
         }
         return permissionSchemeManager;
@@ -1160,7 +1160,7 @@ public final class JiraManagers
         {
             if (issueTypeScreenSchemeManager == null)
             {
-                issueTypeScreenSchemeManager = (IssueTypeScreenSchemeManager) ComponentAccessor.getComponent(IssueTypeScreenSchemeManager.class);
+                issueTypeScreenSchemeManager = ComponentAccessor.getComponent(IssueTypeScreenSchemeManager.class);
             }
         }
         return issueTypeScreenSchemeManager;
@@ -1172,7 +1172,7 @@ public final class JiraManagers
         {
             if (fieldScreenSchemeManager == null)
             {
-                fieldScreenSchemeManager = (FieldScreenSchemeManager) ComponentAccessor.getComponent(FieldScreenSchemeManager.class);
+                fieldScreenSchemeManager = ComponentAccessor.getComponent(FieldScreenSchemeManager.class);
             }
         }
         return fieldScreenSchemeManager;
@@ -1187,7 +1187,7 @@ public final class JiraManagers
         {
             if (searchRequestManager == null)
             {
-                searchRequestManager = (SearchRequestManager) ComponentAccessor.getComponent(SearchRequestManager.class);
+                searchRequestManager = ComponentAccessor.getComponent(SearchRequestManager.class);
             }
         }
         return searchRequestManager;
@@ -1199,7 +1199,7 @@ public final class JiraManagers
     public static TaskManager getTaskManager() {
         synchronized (JiraManagers.class) {
             if (taskManager == null) {
-                taskManager = (TaskManager)ComponentAccessor.getComponent(TaskManager.class);
+                taskManager = ComponentAccessor.getComponent(TaskManager.class);
             }
         }
         return taskManager;
@@ -1234,7 +1234,7 @@ public final class JiraManagers
         {
             if (issueUpdater == null)
             {
-                issueUpdater = (IssueUpdater) ComponentAccessor.getComponent(IssueUpdater.class);
+                issueUpdater = ComponentAccessor.getComponent(IssueUpdater.class);
             }
         }
         return issueUpdater;

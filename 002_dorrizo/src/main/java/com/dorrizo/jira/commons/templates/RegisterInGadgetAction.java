@@ -43,7 +43,7 @@ public class RegisterInGadgetAction implements TemplateAction {
         // second is a TextTemplateResource it is the parameter script; otherwise the params path
         // stays empty.
         TemplateResource paramResource = (template.getResources().get(1) instanceof TextTemplateResource) ?
-                (TemplateResource) template.getResources().get(1) : null;
+                template.getResources().get(1) : null;
 
         DBSilDescriptor dbSilDescriptor = null;
 

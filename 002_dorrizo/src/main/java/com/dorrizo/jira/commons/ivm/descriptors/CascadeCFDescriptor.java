@@ -74,7 +74,7 @@ public class CascadeCFDescriptor extends AbstractCustomFieldDescriptor<Map<Strin
 
 		// The parent lookup uses exact, case-sensitive equality, and the first matching option
 		// wins.
-		List<Option> options = (List<Option>)om.getOptions(relevantConfig);
+		List<Option> options = om.getOptions(relevantConfig);
 		for (Option o : options) {
 			if (o.getValue().equals(key)) {
 				cfValue.put(CascadingSelectCFType.PARENT_KEY, o);

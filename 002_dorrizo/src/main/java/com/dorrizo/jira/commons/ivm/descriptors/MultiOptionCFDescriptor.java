@@ -57,7 +57,7 @@ public class MultiOptionCFDescriptor extends AbstractCustomFieldDescriptor<List<
 				return null;
 			}
 
-			List<Option> validOptions = (List<Option>)om.getOptions(relevantConfig);
+			List<Option> validOptions = om.getOptions(relevantConfig);
 			// This loops over the configured options, not the input. Results follow configuration
 			// order, repeated input values collapse to one option, and unknown values are dropped.
 			for (Option o : validOptions) {

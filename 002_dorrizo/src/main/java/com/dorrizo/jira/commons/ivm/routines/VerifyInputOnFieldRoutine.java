@@ -1,6 +1,5 @@
 package com.dorrizo.jira.commons.ivm.routines;
 
-import com.atlassian.jira.issue.ModifiedValue;
 import com.atlassian.jira.issue.MutableIssue;
 import com.dorrizo.common.util.MutableBoolean;
 import com.dorrizo.common.util.StringUtils;
@@ -104,11 +103,11 @@ public class VerifyInputOnFieldRoutine extends AbstractRoutine<MutableBoolean> {
 
 		// A missing map, missing entry or null new value all mean nothing was entered.
 		if (issue.getModifiedFields() == null || issue.getModifiedFields().get(key) == null
-				|| ((ModifiedValue) issue.getModifiedFields().get(key)).getNewValue() == null) {
+				|| issue.getModifiedFields().get(key).getNewValue() == null) {
 			return SILValueFactory.bool(false);
 		}
 
-		return SILValueFactory.bool(!isNullOrEmpty(((ModifiedValue) issue.getModifiedFields().get(key)).getNewValue()));
+		return SILValueFactory.bool(!isNullOrEmpty(issue.getModifiedFields().get(key).getNewValue()));
 	}
 
 	/**

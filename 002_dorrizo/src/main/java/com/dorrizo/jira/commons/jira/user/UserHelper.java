@@ -440,7 +440,7 @@ public class  UserHelper {
 
 	public static Collection<ApplicationUser> getAllApplicationUsers() {
 
-		final UserKeyStore userKeyStore = (UserKeyStore) ComponentAccessor.getComponent(UserKeyStore.class);
+		final UserKeyStore userKeyStore = ComponentAccessor.getComponent(UserKeyStore.class);
 		// The returned collection is dereferenced at once, so it must be non-null.
 		final Collection<User> crowdUsers = JiraManagers.getUserManager().getAllUsers();
 

@@ -783,10 +783,10 @@ public final class IssueUtils {
      * nothing, and no event is dispatched.
      */
     private static void updateForTimeSpentIfNecessary(MutableIssue issue) {
-        ModifiedValue mv = (ModifiedValue) issue.getModifiedFields().get("timespent");
+        ModifiedValue mv = issue.getModifiedFields().get("timespent");
         if (mv != null) {
-            String fromString = mv.getOldValue() != null ? String.valueOf((Object) mv.getOldValue()) : "0";
-            String toString = mv.getNewValue() != null ? String.valueOf((Object) mv.getNewValue()) : "0";
+            String fromString = mv.getOldValue() != null ? String.valueOf(mv.getOldValue()) : "0";
+            String toString = mv.getNewValue() != null ? String.valueOf(mv.getNewValue()) : "0";
             if (fromString.equals(toString)) {
                 return;
             }
@@ -794,7 +794,7 @@ public final class IssueUtils {
             iub.setChangeItems(Lists.newArrayList(new ChangeItemBean[] { new ChangeItemBean("jira", "timespent", fromString, fromString,
                     toString, toString) }));
             iub.setDispatchEvent(false);
-            IssueUpdater issueUpdater = (IssueUpdater) ComponentAccessor.getComponentOfType(IssueUpdater.class);
+            IssueUpdater issueUpdater = ComponentAccessor.getComponentOfType(IssueUpdater.class);
             if (issueUpdater != null) {
                 issueUpdater.doUpdate(iub, false);
             } else {

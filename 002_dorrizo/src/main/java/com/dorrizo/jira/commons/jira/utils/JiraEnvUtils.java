@@ -193,11 +193,11 @@ public class JiraEnvUtils {
 
 
 	public static String getDaysPerWeek() {
-		return ((TimeTrackingConfiguration)ComponentAccessor.getOSGiComponentInstanceOfType(TimeTrackingConfiguration.class)).getDaysPerWeek().toString();
+		return ComponentAccessor.getOSGiComponentInstanceOfType(TimeTrackingConfiguration.class).getDaysPerWeek().toString();
 	}
 
 	public static String getHoursPerDay() {
-		return ((TimeTrackingConfiguration)ComponentAccessor.getOSGiComponentInstanceOfType(TimeTrackingConfiguration.class)).getHoursPerDay().toString();
+		return ComponentAccessor.getOSGiComponentInstanceOfType(TimeTrackingConfiguration.class).getHoursPerDay().toString();
 	}
 
 	public static String getServerId() {

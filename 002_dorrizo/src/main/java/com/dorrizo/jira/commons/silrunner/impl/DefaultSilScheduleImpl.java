@@ -184,11 +184,11 @@ public class DefaultSilScheduleImpl implements SilScheduleImpl{
 	}
 
 	private SchedulerService getSchedulerService() {
-		SchedulerService ret = (SchedulerService)ComponentAccessor.getComponentOfType(SchedulerService.class);
+		SchedulerService ret = ComponentAccessor.getComponentOfType(SchedulerService.class);
 
 		if(ret == null) {
 			// Falls back to the OSGi lookup when the component container has no SchedulerService.
-			ret = (SchedulerService)ComponentAccessor.getOSGiComponentInstanceOfType(SchedulerService.class);
+			ret = ComponentAccessor.getOSGiComponentInstanceOfType(SchedulerService.class);
 		}
 
 		return ret;

@@ -28,7 +28,7 @@ public class ClearOfbizCacheRoutine extends AbstractRoutine<MutableBoolean> {
     @SuppressWarnings({ "rawtypes", "unchecked" })
     @Override
     protected SILValue<MutableBoolean> executeRoutine(SILContext context, List<SILValue> params) {
-        EventPublisher publisher = (EventPublisher) ComponentAccessor.getComponent(EventPublisher.class);
+        EventPublisher publisher = ComponentAccessor.getComponent(EventPublisher.class);
         publisher.publish(ClearCacheEvent.INSTANCE); // clear the cache
 
         return SILValueFactory.bool();

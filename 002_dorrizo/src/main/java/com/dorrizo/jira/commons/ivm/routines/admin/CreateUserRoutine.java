@@ -62,7 +62,7 @@ public class CreateUserRoutine extends AbstractRoutine<MutableBoolean>{
         }
 
         try {
-            ((UserUtilImpl)ComponentAccessor.getComponentOfType(UserUtilImpl.class)).createUserNoNotification(
+            ComponentAccessor.getComponentOfType(UserUtilImpl.class).createUserNoNotification(
                     username.toStringValue(),
                     password.toStringValue(),
                     email.toStringValue(),

@@ -65,7 +65,7 @@ public class GetProjectComponentRoutine extends AbstractRoutine<List<Object>> {
         // The builder comes from RET_TYPE, so the field names set here belong to the component
         // struct type.
         StructSILType.StructValueBuilder<List<Object>> builder = RET_TYPE.builder();
-        List<Object> componentStruct = (List<Object>) builder
+        List<Object> componentStruct = builder
                 .field("id", SILValueFactory.number(projectComponent.getId()).getObject())
                 .field("name", SILValueFactory.string(projectComponent.getName()).getObject())
                 .field("description", SILValueFactory.string(projectComponent.getDescription()).getObject())

@@ -61,7 +61,7 @@ public class GetProjectIssueSecLevelsRoutine extends AbstractRoutine<KeyableArra
         Scheme sch = JiraManagers.getIssueSecuritySchemeManager().getSchemeFor(prj);
         List<Double> ret = new ArrayList<>();
         if (sch != null) {
-            IssueSecurityLevelManager mgr = (IssueSecurityLevelManager) ComponentAccessor
+            IssueSecurityLevelManager mgr = ComponentAccessor
                     .getComponent(IssueSecurityLevelManager.class);
             List<IssueSecurityLevel> lvls = mgr.getIssueSecurityLevels(sch.getId());
             // A null level list is treated like an empty one.

@@ -57,7 +57,7 @@ public class GetProjectUserIssueSecLevelsRoutine extends AbstractRoutine<Keyable
         // an unknown user is not an error here.
         String userName = StringUtils.trim(params.get(1).toStringValue());
         ApplicationUser user = UserHelper.toUserObject(userName);
-        IssueSecurityLevelManager mgr = (IssueSecurityLevelManager) ComponentAccessor
+        IssueSecurityLevelManager mgr = ComponentAccessor
                 .getComponent(IssueSecurityLevelManager.class);
         // An unresolved user is passed to the manager as null; which levels that yields is up to
         // the manager.

@@ -39,12 +39,12 @@ public class SetIssueTypeSchRoutine extends AbstractSetSchRoutine {
         }
 
         IssueTypeSchemeManager sm = JiraManagers.getIssueTypeSchemeManager();
-        FieldConfigSchemeManager configSchemeManager = (FieldConfigSchemeManager) ComponentAccessor.getComponentOfType(FieldConfigSchemeManager.class);
+        FieldConfigSchemeManager configSchemeManager = ComponentAccessor.getComponentOfType(FieldConfigSchemeManager.class);
         if (configSchemeManager == null) {
             LOG.error("Cannot set issue type scheme. Cannot find FieldConfigSchemeManager.");
             return false;
         }
-        JiraContextTreeManager treeManager = (JiraContextTreeManager) ComponentAccessor.getComponentOfType(JiraContextTreeManager.class);
+        JiraContextTreeManager treeManager = ComponentAccessor.getComponentOfType(JiraContextTreeManager.class);
         if (treeManager == null) {
             LOG.error("Cannot set issue type scheme. Cannot find JiraContextTreeManager.");
             return false;

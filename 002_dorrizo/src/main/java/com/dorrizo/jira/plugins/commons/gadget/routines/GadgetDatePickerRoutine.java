@@ -99,7 +99,7 @@ public class GadgetDatePickerRoutine extends AbstractRoutine<MutableString> {
 	 * unavailable.
 	 */
 	private TimeZone getUserTimeZoneOrDefault() {
-		TimeZoneManager tzm = (TimeZoneManager)ComponentAccessor.getComponentOfType( TimeZoneManager.class);
+		TimeZoneManager tzm = ComponentAccessor.getComponentOfType( TimeZoneManager.class);
 		if (tzm == null) {
 			LOG.debug( "Could not get TimeZoneManager. Using default TimeZone." );
 			return TimeZone.getDefault();

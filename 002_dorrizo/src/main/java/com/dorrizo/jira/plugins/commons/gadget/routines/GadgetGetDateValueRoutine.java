@@ -45,7 +45,7 @@ public class GadgetGetDateValueRoutine extends AbstractRoutine< MutableDate > {
 		String dateFormat = ComponentAccessor.getApplicationProperties().getDefaultBackedString( "jira.date.time.picker.java.format" );
 		
 		// The user's zone, or the JVM default, is used only for this first parse.
-		TimeZoneManager tzm = (TimeZoneManager)ComponentAccessor.getComponentOfType( TimeZoneManager.class);
+		TimeZoneManager tzm = ComponentAccessor.getComponentOfType( TimeZoneManager.class);
 		TimeZone tz = null;
 		if (tzm == null) {
 			LOG.debug( "Could not get TimeZoneManager. Using default TimeZone." );

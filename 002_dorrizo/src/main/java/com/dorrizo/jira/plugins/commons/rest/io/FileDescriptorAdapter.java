@@ -89,7 +89,7 @@ public class FileDescriptorAdapter implements FileDescriptor {
 
     @Override
     public FileDescriptor getChild(File file) {
-        for (FileTreeDataNode child : (FileTreeDataNode[]) adaptee.getChildrenData()) {
+        for (FileTreeDataNode child : adaptee.getChildrenData()) {
             if (child.getFile().equals(file))
                 return new FileDescriptorAdapter(child, tree);
         }
