@@ -53,8 +53,7 @@ public class SILGeneralConfiguration {
 	}
 	
 	public static String getEmailTemplateDirParam() {
-	   String directory = PluginConfiguration.getConfigValue(SILGeneralConfiguration.class, "Email Template Directory");
-	   return directory;
+	   return PluginConfiguration.getConfigValue(SILGeneralConfiguration.class, "Email Template Directory");
 	}
 	
 	public static void setEmailTemplateDir(String dir) {

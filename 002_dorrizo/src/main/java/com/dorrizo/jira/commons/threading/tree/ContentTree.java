@@ -292,12 +292,10 @@ public abstract class ContentTree<T extends TreeDataNode> {
      */
 
     protected TreeNode<T> getRoot() {
-        TreeNode<T> root = null;
         final ReadWriteLock lock = rootNode.lock();
         try {
             lock.readLock().lock();
-            root = this.rootNode;
-            return root;
+            return this.rootNode;
         } finally {
             lock.readLock().unlock();
         }

@@ -130,9 +130,7 @@ public class AceRestService {
         // "4"}.
         value = value != null ? value : keyVal[1];
 
-        Map map = EasyMap.build(key, value);
-
-        return Response.ok(map).build();
+        return Response.ok(EasyMap.build(key, value)).build();
     }
 
     /**

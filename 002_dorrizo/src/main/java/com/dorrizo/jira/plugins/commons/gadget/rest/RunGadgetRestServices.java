@@ -221,8 +221,7 @@ public class RunGadgetRestServices
 		long idl = StringUtils.longValue(silid, 0l);
 		if (idl > 0 && (script = getService().get(idl)) != null)
 		{
-			RunnableSilDescriptor ret = new RunnableSilDescriptor(script);
-			return Response.ok(ret).build();
+			return Response.ok(new RunnableSilDescriptor(script)).build();
 		}
 		else 
 			return Response.ok(new SILGadgetRunErrorResponse("The script may have been deleted in the meantime.")).build();
