@@ -78,7 +78,7 @@ public class AttachFileFromURLRoutine extends AbstractRoutine<MutableBoolean> {
 				return SILValueFactory.bool();
 			}
 			int size = in.available();
-			if (isLessThanTenMB(size) && isEnoughUnableSpace(size)) {
+			if (isLessThanTenMB(size) && isEnoughUsableSpace(size)) {
 				out = new BufferedOutputStream(new FileOutputStream(copy));
 				if (!copyWithinMaxSize(in, out)) {
 					FileUtils.close(out);
@@ -147,7 +147,7 @@ public class AttachFileFromURLRoutine extends AbstractRoutine<MutableBoolean> {
 		return true;
 	}
 	
-	private boolean isEnoughUnableSpace(int size){
+	private boolean isEnoughUsableSpace(int size){
 		long usableSpace = new File(ComponentAccessor.getAttachmentPathManager().getAttachmentPath()).getUsableSpace();
 		if (size > usableSpace) {
 			LOG.warn(String.format("Not enough free space on disk. File size = %s, Free space = %s", FileSize.format(size), FileSize.format(usableSpace)));

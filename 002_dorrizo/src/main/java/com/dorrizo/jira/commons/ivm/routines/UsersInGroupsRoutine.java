@@ -83,10 +83,10 @@ public class UsersInGroupsRoutine extends AbstractRoutine<KeyableArraySILObject<
       {
         // Users whose names do not resolve to an ApplicationUser are dropped. The output holds
         // user keys.
-        ApplicationUser realMVP = UserHelper.toUserObject(u.getName());
-        if(realMVP != null)
+        ApplicationUser appUser = UserHelper.toUserObject(u.getName());
+        if(appUser != null)
         {
-          usernames.add(realMVP.getKey());
+          usernames.add(appUser.getKey());
         }
       }
       return SILValueFactory.stringArray(usernames);

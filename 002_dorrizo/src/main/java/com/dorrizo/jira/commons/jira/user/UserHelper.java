@@ -194,8 +194,8 @@ public class  UserHelper {
 			   				for (ApplicationUser ux : pra.getApplicationUsers()) {
 			   					// Actors are resolved again by key; anyone who does not resolve is
 			   					// left out.
-			   					final ApplicationUser uzzz = toUserObject(ux.getKey());
-			   					if (uzzz != null) ret.add(uzzz);
+			   					final ApplicationUser resolved = toUserObject(ux.getKey());
+			   					if (resolved != null) ret.add(resolved);
 			   				}
 			   			}
 			   		}
@@ -325,9 +325,9 @@ public class  UserHelper {
             	   userKeys.add(x);
            }
     	   for (String s : userKeys) {
-    		   ApplicationUser uzzz = toUserObject(s);
-    		   if (uzzz != null)
-    			   ret.add(uzzz);
+    		   ApplicationUser lead = toUserObject(s);
+    		   if (lead != null)
+    			   ret.add(lead);
     	   }
        }
        return ret;

@@ -61,22 +61,22 @@ public final class WorkflowUtils {
 			try {
 				if (project != null) {
 					Collection<Scheme> coll = JiraManagers.getWorkflowSchemeManager().getAssociatedSchemes(true);
-					for (Scheme sgv : coll) {
+					for (Scheme scheme : coll) {
 						// A scheme with no type or type "0" matches any issue type. When
 						// issueTypeId is null, every scheme is considered.
-						if (issueTypeId != null && sgv.getType() != null
-								&& !"0".equals(sgv.getType())) {
-							if (!sgv.getType().equals(issueTypeId)) {
+						if (issueTypeId != null && scheme.getType() != null
+								&& !"0".equals(scheme.getType())) {
+							if (!scheme.getType().equals(issueTypeId)) {
 								continue;
 							}
 						}
-						List<Project> prjs = JiraManagers.getWorkflowSchemeManager().getProjects(sgv);
+						List<Project> prjs = JiraManagers.getWorkflowSchemeManager().getProjects(scheme);
 						if (prjs != null) {
 							for (Project p : prjs) {
 								// The first scheme linked to the project wins, so iteration order
 								// decides between several matches.
 								if (project.getId().equals(p.getId())) {
-									return sgv.getId();
+									return scheme.getId();
 								}
 							}
 						}
@@ -130,11 +130,10 @@ public final class WorkflowUtils {
 			// matched instead.
 			jwf = JiraManagers.getWorkflowManager().getDefaultWorkflow();
 		}
-		List wfFactList = JiraManagers.getWorkflowDescriptorStoreList();
-		if (wfFactList != null && wfFactList.size() > 0) {
-			for (Object factObj : wfFactList) {
-				WorkflowDescriptorStore fact = (WorkflowDescriptorStore)factObj;
-				List<JiraWorkflowDTO> l = fact.getAllJiraWorkflowDTOs();
+		List<WorkflowDescriptorStore> stores = JiraManagers.getWorkflowDescriptorStoreList();
+		if (stores != null && stores.size() > 0) {
+			for (WorkflowDescriptorStore store : stores) {
+				List<JiraWorkflowDTO> l = store.getAllJiraWorkflowDTOs();
 				if (l != null) {
 					for (JiraWorkflowDTO dto : l) {
 						// Workflows are matched by name across all descriptor stores, and the

@@ -45,9 +45,9 @@ public class RunGadgetSilScriptServiceImpl implements RunGadgetSilScriptService 
     }
 
     @Override
-    public DBSecurityDescriptor addRules(DBSecurityDescriptor rscr) {
+    public DBSecurityDescriptor addRules(DBSecurityDescriptor rule) {
         checkIfAdmin();
-        return implSec.insert(rscr);
+        return implSec.insert(rule);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class RunGadgetSilScriptServiceImpl implements RunGadgetSilScriptService 
         }
 
         // get user object to use in project role method
-        ApplicationUser wavUser = UserHelper.toUserObject(user);
+        ApplicationUser appUser = UserHelper.toUserObject(user);
 
         //get projectroleManager :)
         ProjectRoleManager projectRoleManager = JiraManagers.getProjectRoleManager();
@@ -338,7 +338,7 @@ public class RunGadgetSilScriptServiceImpl implements RunGadgetSilScriptService 
                 }
 
                 // if current user is not associated to this project role -> continue
-                if(!projectRoleManager.isUserInProjectRole(wavUser, scriptsProjectRole, scriptsProject)) {
+                if(!projectRoleManager.isUserInProjectRole(appUser, scriptsProjectRole, scriptsProject)) {
                     continue;
                 }
 

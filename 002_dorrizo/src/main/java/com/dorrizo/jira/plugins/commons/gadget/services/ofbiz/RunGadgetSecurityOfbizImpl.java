@@ -54,13 +54,13 @@ public class RunGadgetSecurityOfbizImpl {
 
 	/**
 	 * Inserts a new row of DBSecurityDescriptor in the database
-	 * @param rscr entry to be inserted
+	 * @param rule entry to be inserted
 	 * @return the inserted DBSecurityDescriptor (with a valid id)
 	 */
-	public DBSecurityDescriptor insert(DBSecurityDescriptor rscr) {
+	public DBSecurityDescriptor insert(DBSecurityDescriptor rule) {
 		// Null input is only logged and returns null rather than throwing, so callers must check
 		// the result.
-		if (rscr == null) {
+		if (rule == null) {
 			LOG.warn("Can not add null security rule.");
 			return null;
 		}
@@ -68,9 +68,9 @@ public class RunGadgetSecurityOfbizImpl {
 		// the argument keeps the new id even when create fails.
 		try {
 			// set the id
-			rscr.setId(delegator.getNextSeqId(KRUN_SECURITY_ENTITY));
+			rule.setId(delegator.getNextSeqId(KRUN_SECURITY_ENTITY));
 			// convertit to OfBiz generic value
-			GenericValue value = toGenericValue(rscr);
+			GenericValue value = toGenericValue(rule);
 			// insert the data
 			value = getDelegator().create(value);
 			// get the id
@@ -82,7 +82,7 @@ public class RunGadgetSecurityOfbizImpl {
 			return ret;
 		} catch (Exception ex) {
 			String msg = String.format("Could not insert security rule %s",
-					rscr);
+					rule);
 			LOG.error(msg, ex);
 			// Every failure is logged and rethrown as OfbizDataException, which this method does
 			// not declare, so callers get no checked exception.
@@ -92,30 +92,30 @@ public class RunGadgetSecurityOfbizImpl {
 
 	/**
 	 * Updates a security rule entry
-	 * @param rscr entry to be updated (it must exist in the database)
+	 * @param rule entry to be updated (it must exist in the database)
 	 */
-	public void update(DBSecurityDescriptor rscr) {
-		if (rscr == null) {
+	public void update(DBSecurityDescriptor rule) {
+		if (rule == null) {
 			LOG.warn("Can not update null security rule.");
 			return;
 		}
 		try {
-			GenericPK pk = getPk(rscr.getId());
+			GenericPK pk = getPk(rule.getId());
 			GenericValue gv = getDelegator().findByPrimaryKey(pk);
 			// When no row has this id, nothing is stored and no error is raised; the id itself is
 			// never changed.
 			if (gv != null) {
 				// update the fields
-				gv.set(KRUN_SECURITY_SCRIPTID, rscr.getScriptId());
-				gv.set(KRUN_SECURITY_USER, rscr.getUser());
-				gv.set(KRUN_SECURITY_GROUP, rscr.getGroup());
-				gv.set(KRUN_SECURITY_PROJECT, rscr.getProject());
-				gv.set(KRUN_SECURITY_ROLE, rscr.getRole());
+				gv.set(KRUN_SECURITY_SCRIPTID, rule.getScriptId());
+				gv.set(KRUN_SECURITY_USER, rule.getUser());
+				gv.set(KRUN_SECURITY_GROUP, rule.getGroup());
+				gv.set(KRUN_SECURITY_PROJECT, rule.getProject());
+				gv.set(KRUN_SECURITY_ROLE, rule.getRole());
 				getDelegator().store(gv);
 			}
 		} catch (Exception ex) {
 			String msg = String.format(
-					"Could not update security rule %s", rscr);
+					"Could not update security rule %s", rule);
 			LOG.error(msg, ex);
 			throw new OfbizDataException(msg, ex);
 		}
