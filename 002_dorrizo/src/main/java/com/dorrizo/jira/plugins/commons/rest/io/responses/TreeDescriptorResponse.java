@@ -57,11 +57,12 @@ public class TreeDescriptorResponse {
 			// Only the root listing refreshes the tree first; child listings use its current
 			// state.
 			if (StringUtils.trim(path) != null) {
-				if (ft.getTree(path) == null) {
+				FileDescriptor node = ft.getTree(path);
+				if (node == null) {
 					this.error = String.format("No such path >>%s<<", path);
 					return;
 				}
-				for (FileDescriptor fd : ft.getTree(path).getChildren()) {
+				for (FileDescriptor fd : node.getChildren()) {
 					files.add(new TreeLevelDescriptor(fd));
 				}
 			} else {
