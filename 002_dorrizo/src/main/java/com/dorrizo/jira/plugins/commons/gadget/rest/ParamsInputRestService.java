@@ -5,6 +5,7 @@ import com.atlassian.templaterenderer.TemplateRenderer;
 import com.dorrizo.common.util.FileUtils;
 import com.dorrizo.common.util.StringUtils;
 import com.dorrizo.jira.commons.jira.JiraManagers;
+import com.dorrizo.jira.commons.jira.utils.JiraEnvUtils;
 import com.dorrizo.jira.plugins.commons.gadget.fields.GadgetFieldDescriptor;
 import com.dorrizo.jira.plugins.commons.gadget.fields.ScreenBuilder;
 import com.dorrizo.jira.plugins.commons.gadget.services.RunGadgetSilScriptService;
@@ -61,9 +62,10 @@ public class ParamsInputRestService {
             return Response.ok(getError(msg)).build();
         }
 
-        // Verify the script file
+        // Verify the script file: an existing file inside the SIL home
         File script = new File(scriptPath);
-        if (!script.exists() || script.isDirectory()) {
+        if (!script.exists() || script.isDirectory() || !script.getAbsoluteFile().toPath().normalize()
+                .startsWith(JiraEnvUtils.getActualSilHome().getAbsoluteFile().toPath().normalize())) {
             String msg = String.format("Invalid parameters SIL script file path: >>%s<<", scriptPath);
             LOG.error(msg);
             return Response.ok(getError(msg)).build();

@@ -82,6 +82,9 @@ public class GadgetProgramsHostTest {
         && screen.contains("<option value=\"pear\" selected=\"selected\">pear</option>")
         && screen.contains("<label for=\"parameter_value_3\">Loud *</label>") && screen.contains("shout it")
         && screen.contains("name=\"parameter_value_4\" value=\"5/Mar/24\""));
+    write("../../params-outside.sil", "gadget_createInput(\"Name\", \"World\");");
+    assertTrue(json(call("POST", "gad-ann", "/rest/dorrizo/commons/latest/input/screen", "scriptPath", path("../../params-outside.sil"))[1])
+        .get("error").asText().contains("Invalid parameters SIL script file path"));
 
     JsonNode done = poll("gad-ann", json(call("POST", "gad-ann", GADGET + "/runSpecial", "silid", id, "parameter_label_1", "Name",
         "parameter_value_1", "Ann", "parameter_label_2", "Fruits", "parameter_multi_value_2", "apple", "parameter_multi_value_2", "fig",
