@@ -445,7 +445,7 @@ public class CustomFieldDescriptorRegistry
  		}
  	};
 
- 	public static final CustomFieldDescriptorFactory<Set<Label>, KeyableArraySILObject<MutableString>> LABELS_CFDF = new AbstractCustomFieldDescriptorFactory<Set<Label>, KeyableArraySILObject<MutableString>>("sil.adapters.cf.multioption", "Label[] -> string[]", "Translates to a string array") {
+ 	public static final CustomFieldDescriptorFactory<Set<Label>, KeyableArraySILObject<MutableString>> LABELS_CFDF = new AbstractCustomFieldDescriptorFactory<Set<Label>, KeyableArraySILObject<MutableString>>("sil.adapters.cf.labels", "Label[] -> string[]", "Translates to a string array") {
  		public FieldDescriptor<Set<Label>, KeyableArraySILObject<MutableString>> createDescriptor(final Issue issue, final CustomField cf) {
  			return IssueFields.LABELS_DESCRIPTOR;
  		}

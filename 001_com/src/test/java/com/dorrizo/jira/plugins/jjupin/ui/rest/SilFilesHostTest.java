@@ -174,6 +174,9 @@ public class SilFilesHostTest {
     Class<?> registry = plugin.loadClass("com.dorrizo.jira.commons.ivm.CustomFieldDescriptorRegistry");
     Object factory = registry.getMethod("getCustomFieldTypeAdapterFactory", String.class).invoke(null, "com.example:rating");
     assertEquals("sil.adapters.cf.number", factory.getClass().getMethod("getKey").invoke(factory));
+    assertEquals("200", call("POST", "admin", J + "/cfd/save", "cfid", "com.example:choices", "adapterKey", "sil.adapters.cf.multioption")[0]);
+    factory = registry.getMethod("getCustomFieldTypeAdapterFactory", String.class).invoke(null, "com.example:choices");
+    assertEquals("Option[] -> string[]", factory.getClass().getMethod("getName").invoke(factory));
   }
 
   @Test
