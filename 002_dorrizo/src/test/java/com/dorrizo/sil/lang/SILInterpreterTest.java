@@ -107,6 +107,13 @@ public class SILInterpreterTest {
                 "line", ".", "hi", "sub:X", "3", "false"), run(program));
     }
 
+    @Test(timeout = 30000)
+    public void systemReadsTheErrorStreamWhileTheOutputRuns() throws Exception {
+        File noisy = write(tmp.getRoot(), "noisy.sh", "yes x | head -c 200000 >&2", "echo done");
+        assertEquals(Arrays.asList("done", "x"), run(write(tmp.getRoot(), "noisy.sil",
+                "string[] out = system(\"sh " + noisy.getAbsolutePath() + "\");", "return trim(out[1]), substring(out[2], 0, 1);")));
+    }
+
     @Test
     public void numbersKeepTheirMagnitudeAndEmptyNumbersSortLast() throws Exception {
         File program = write(tmp.getRoot(), "numbers.sil",

@@ -10,6 +10,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -136,9 +138,20 @@ public abstract class AbstractSystemRoutine<T>
                     // Execute...
                     final Process p = Runtime.getRuntime ().exec (cmd);
 
-                    // ... and read output / error as produced
+                    // ... and read output / error as produced, the error on a
+                    // thread of its own, so that neither pipe fills while the
+                    // other is read
+                    final FutureTask<String> errors = new FutureTask<String> (
+                        new Callable<String> () {
+                            @Override
+                            public String call ()
+                            {
+                                return processOutput (p.getErrorStream ());
+                            }
+                        });
+                    new Thread (errors).start ();
                     output.append (processOutput (p.getInputStream ()));
-                    error.append (processOutput (p.getErrorStream ()));
+                    error.append (errors.get ());
 
                     // Synchronously wait for completion.
                     p.waitFor ();
