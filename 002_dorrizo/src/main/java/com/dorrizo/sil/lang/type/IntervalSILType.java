@@ -176,7 +176,6 @@ public class IntervalSILType extends AbstractDefaultOpsSILType<MutableLong> {
         }
         switch (op) {
             case MINUS:
-            case NOT:
                 return (UnaryOperation<MutableLong, RET>) UNARY_MINUS_INTERVAL;
             default:
                 String msg = String.format("Operator %s not supported.", op.name());

@@ -191,10 +191,9 @@ public class NumberSILType extends AbstractDefaultOpsSILType<MutableDouble> {
             case PLUS:
                 return (UnaryOperation<MutableDouble, RET>) UNARY_PLUS;
             case MINUS:
-            // NOT shares the unary minus operation, so it negates the value: 5 becomes -5, not a
-            // boolean.
-            case NOT:
                 return (UnaryOperation<MutableDouble, RET>) UNARY_MINUS;
+            case NOT:
+                return (UnaryOperation<MutableDouble, RET>) NOT_NUMBER;
             case INCR:
                 return (UnaryOperation<MutableDouble, RET>) INCREMENT;
             case DECR:
@@ -442,6 +441,19 @@ public class NumberSILType extends AbstractDefaultOpsSILType<MutableDouble> {
             }
             object.decrement();
             return object;
+        }
+    };
+
+    private static final UnaryOperation<MutableDouble, MutableBoolean> NOT_NUMBER = new UnaryOperation<MutableDouble, MutableBoolean>() {
+        @Override
+        public SILType<MutableBoolean> getResultType() {
+            return TypeInst.BOOLEAN;
+        }
+
+        @Override
+        public MutableBoolean execute(MutableDouble object) {
+            // The logical negation of the number's truth value, as the cast to boolean gives it.
+            return ((MutableBoolean) TO_BOOLEAN.cast(object)).not();
         }
     };
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dorrizo.sil.lang.SILException;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +43,14 @@ public class SILGrammarTest {
                 "  !x < 3, x < 3 ? 1 : x < 10 ? 2 : 3;"));
         // && and || give a boolean, also where the left operand alone decides
         assertEquals(Arrays.asList("false", "false", "true"), run("return 0 && true, \"\" && true, 1 || false;"));
+        // ! negates a number's truth value, and an interval has none
+        assertEquals(Arrays.asList("false", "true"), run("number n = 5; return !n, !0;"));
+        try {
+            run("interval iv = \"2d\";", "return !iv;");
+            fail();
+        } catch (SILException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Operator NOT not supported"));
+        }
     }
 
     @Test
