@@ -150,9 +150,10 @@ public class SilConfigurationProvider
 
     public static File getMailTemplatesDirectory()
     {
-        // The result may be relative; the SilConfiguration contract resolves it against
-        // getSilHomeDirectory(). It is null under the default configuration.
-        return getConfig().getMailTemplatesDirectory();
+        // A relative directory is resolved against getSilHomeDirectory(), as the SilConfiguration
+        // contract says. It is null under the default configuration.
+        final File dir = getConfig().getMailTemplatesDirectory();
+        return dir == null || dir.isAbsolute() ? dir : new File( getSilHomeDirectory(), dir.getPath() );
     }
 
     /**
