@@ -546,6 +546,7 @@ public class NumberSILType extends AbstractDefaultOpsSILType<MutableDouble> {
 
         @Override
         public KeyableArraySILObject<MutableString> cast(MutableDouble object) {
+            if (object == null) return TypeInst.STRING_ARR.nullValue();
             // Wraps the number as a single-element string array.
             return new GenericArraySILObject<>(Lists.newArrayList(new MutableString(object.toString())));
         }
