@@ -200,7 +200,13 @@ public class SQLCallStoredProcedureWithOutParamsRoutine extends AbstractSqlRouti
          for (int paramIndex = 0; paramIndex < parameters.size(); paramIndex++) {
             String varType = parameters.get(paramIndex).type;
             if (varType.endsWith("OUT")) {
-               int type = dataTypesMapping.get(parameters.get(paramIndex).dataType);
+               Integer type = dataTypesMapping.get(parameters.get(paramIndex).dataType);
+               if (type == null) {
+                  LOG.error(String.format("Unknown data type >>%s<< of out parameter >>%s<<.",
+                        parameters.get(paramIndex).dataType, parameters.get(paramIndex).name));
+                  callableStatement.close();
+                  return null;
+               }
                callableStatement.registerOutParameter(paramIndex + 1, type);
             }
             if (varType.startsWith("IN")) {

@@ -109,9 +109,10 @@ public class SqlRoutinesTest {
                 }
             }
         });
-        assertEquals(Arrays.asList("42"), run(write(tmp.getRoot(), "out.sil",
+        assertEquals(Arrays.asList("42", "0"), run(write(tmp.getRoot(), "out.sil",
                 "string[] r = sqlCallStoredProcedureWithOutParams(\"derby\", \"TWICE\", {\"a\", \"INTEGER\", \"IN\", 21}, {\"b\", \"INTEGER\", \"OUT\"});",
-                "return r[\"b\"];")));
+                "string[] unknownType = sqlCallStoredProcedureWithOutParams(\"derby\", \"TWICE\", {\"a\", \"INTEGER\", \"IN\", 21}, {\"b\", \"NUMBER\", \"OUT\"});",
+                "return r[\"b\"], size(unknownType);")));
     }
 
     @Test
