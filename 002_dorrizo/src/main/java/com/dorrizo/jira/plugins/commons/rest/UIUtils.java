@@ -105,7 +105,7 @@ public class UIUtils {
 		return Response.ok(result).build();
 	}
 	
-	private static boolean isInsideSilHome(File file) throws IOException {
+	public static boolean isInsideSilHome(File file) throws IOException {
 		String base = JiraEnvUtils.getActualSilHome().getCanonicalPath();
 		String target = file.getCanonicalPath();
 		String prefix = base.endsWith(File.separator) ? base : base + File.separator;

@@ -5,14 +5,15 @@ import com.atlassian.templaterenderer.TemplateRenderer;
 import com.dorrizo.common.util.FileUtils;
 import com.dorrizo.common.util.StringUtils;
 import com.dorrizo.jira.commons.jira.JiraManagers;
-import com.dorrizo.jira.commons.jira.utils.JiraEnvUtils;
 import com.dorrizo.jira.plugins.commons.gadget.fields.GadgetFieldDescriptor;
 import com.dorrizo.jira.plugins.commons.gadget.fields.ScreenBuilder;
 import com.dorrizo.jira.plugins.commons.gadget.services.RunGadgetSilScriptService;
 import com.dorrizo.jira.plugins.commons.gadget.services.RunGadgetSilScriptServiceImpl;
+import com.dorrizo.jira.plugins.commons.rest.UIUtils;
 import com.dorrizo.sil.lang.value.SILValue;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -53,7 +54,7 @@ public class ParamsInputRestService {
     @POST
     @Path("/screen")
     @Produces(MediaType.APPLICATION_JSON)
-    public Response getParamsScreen(@FormParam("scriptPath") final String scriptPath) {
+    public Response getParamsScreen(@FormParam("scriptPath") final String scriptPath) throws IOException {
         
         // Verify the script path parameter
         if (StringUtils.trim(scriptPath) == null) {
@@ -64,8 +65,7 @@ public class ParamsInputRestService {
 
         // Verify the script file: an existing file inside the SIL home
         File script = new File(scriptPath);
-        if (!script.exists() || script.isDirectory() || !script.getAbsoluteFile().toPath().normalize()
-                .startsWith(JiraEnvUtils.getActualSilHome().getAbsoluteFile().toPath().normalize())) {
+        if (!script.exists() || script.isDirectory() || !UIUtils.isInsideSilHome(script)) {
             String msg = String.format("Invalid parameters SIL script file path: >>%s<<", scriptPath);
             LOG.error(msg);
             return Response.ok(getError(msg)).build();
